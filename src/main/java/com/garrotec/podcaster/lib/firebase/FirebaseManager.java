@@ -1,0 +1,936 @@
+package com.garrotec.podcaster.lib.firebase;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.garrotec.podcaster.model.Episode;
+import com.garrotec.podcaster.model.PodcastState;
+import com.garrotec.podcaster.model.Show;
+import com.garrotec.podcaster.model.ProgressHistory;
+import com.garrotec.podcaster.PodcastManager;
+import com.garrotec.podcaster.lib.BackgroundTask;
+import com.garrotec.podcaster.lib.Log;
+import com.garrotec.podcaster.lib.Utils;
+import com.garrotec.podcaster.lib.settings.PreferenceStore;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Mirrors local shows and episode progress to the user's Realtime Database node and manages
+ * messaging topics and analytics. Nothing here acts until setEnabled(true), and most sync paths
+ * also require syncEnabled() and a logged-in, verified user.
+ */
+public class FirebaseManager implements LoginManager.LoginListener {
+
+    public static final String TAG = "FirebaseManager";
+    public static final int SHOW_QUERY_LIMIT = 1000;
+    private DatabaseReference _dbRef;
+    private boolean _enabled;
+    private Context _context;
+    private ChildEventListener _showEventListener;
+
+    /**
+     * Callbacks for addShowToNode and removeShowFromNode. They fire from database completion
+     * callbacks, and onShowUpdated is skipped when there were no fields to write.
+     */
+    public interface FirebaseNodeListener {
+        void onShowUpdated(Show show, String nodeName);
+        void onShowUpdateFailed(Show show, String error);
+        void onShowRemoved(Show show, String nodeName);
+    }
+
+    public FirebaseManager(Context context) {
+        if (context == null) throw new IllegalArgumentException("Cannot create FirebaseManager with null context.");
+        // Keeps the application context rather than an Activity, because this object outlives
+        // screens and is registered as a login listener.
+        _context = context.getApplicationContext();
+        _dbRef = FirebaseDatabase.getInstance().getReference();
+        // Starts disabled, so no login listener is registered and every public call returns early
+        // until setEnabled(true).
+        _enabled = false;
+    }
+
+
+    /**
+     * Registers or removes this object as a login listener only when the state actually flips.
+     * Repeated calls with the same value therefore never register the listener twice.
+     */
+    public void setEnabled(boolean enabled) {
+        if (_enabled != enabled) {
+            Log.d(TAG, "Firebase set enabled: " + enabled);
+            _enabled = enabled;
+            if (_enabled) {
+                LoginManager.sharedInstance(_context).addLoginListener(this);
+            } else {
+                LoginManager.sharedInstance(_context).removeLoginListener(this);
+            }
+        }
+    }
+
+    public boolean isEnabled() {
+        return _enabled;
+    }
+
+    /**
+     * Every method that checks this returns early while it returns false. In that case only
+     * topics, featured refresh, user-node show removal, admin topic subscription and analytics
+     * remain active.
+     */
+    public static boolean syncEnabled() {
+        return false;
+    }
+
+    /**
+     * Runs on login and on refresh. The login counter is bumped on each call, so refreshes count
+     * as logins too.
+     */
+    private void verifyAndSyncUser() {
+        if (!isEnabled()) return;
+        LoginManager login = LoginManager.sharedInstance(_context);
+        if (login.isUserLoggedInAndVerified()) {
+            trackUserEvent(login.getUserId(), "login");
+            PodcastManager.getInstance(_context).syncFirebase();
+            if (login.isUserAdmin()) {
+                Log.d(TAG, "User is an administrator");
+                // Admins receive the admin topic on every verified login or refresh. The topic set
+                // ignores the duplicate.
+                subscribeTopic("admin");
+            }
+        }
+    }
+
+    /**
+     * The first sync for a user pushes every valid local show up. Later syncs pull the user's
+     * shows down instead. Either way, the child listener is then attached so remote additions
+     * arrive as local subscriptions.
+     */
+    public void sync() {
+        if (!isEnabled() || !syncEnabled()) return;
+        // Removes the shared listener before re-adding it below. Without this, repeated sync calls
+        // would stack listeners on the same path and each child would be handled several times.
+        _dbRef.removeEventListener(getGlobalShowEventListener());
+        LoginManager login = LoginManager.sharedInstance(_context);
+        if (login.isUserLoggedInAndVerified()) {
+            String userId = login.getUserId();
+            // The counter is per user id and stored locally. A reinstall or a second device starts
+            // again at 1, which repeats the full upload.
+            int syncCount = trackUserEvent(userId, "sync.shows");
+            // A count of 1 means this is the first sync on this device for this user.
+            if (syncCount <= 1) {
+                // One-time push of all local shows to the user node
+                List<Show> showList = PodcastManager.getInstance(_context).getAllShows();
+                for (int i=0; i<showList.size(); i++) {
+                    Show show = showList.get(i);
+                    if (show.isValid()) {
+                        Log.d(TAG, "Performing one-time sync to firebase: " + show.name + " (" + show.uid + ")");
+                        syncShow(show);
+                    }
+                }
+            } else {
+                pullUserShow("");
+            }
+            // Listen for shows added to the user node.
+            String showPath = String.format(Locale.US, "users/%s/shows", userId);
+            _dbRef.child(showPath).addChildEventListener(getGlobalShowEventListener());
+        }
+    }
+
+    /**
+     * Lazily creates a single listener instance. Because the instance is reused,
+     * removeEventListener in sync() can detach exactly the one that was added.
+     */
+    private synchronized ChildEventListener getGlobalShowEventListener() {
+        if (_showEventListener == null) {
+            _showEventListener = new ChildEventListener() {
+                @Override
+                public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                    String show_uid = dataSnapshot.getKey();
+                    // Children with no key or no rss value are ignored and leave local
+                    // subscriptions untouched.
+                    if (show_uid == null || show_uid.length() == 0) return;
+                    String rss = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "rss", "");
+                    if (rss == null || rss.length() == 0) return;
+                    String rss_uid = Utils.generateUidFromUrl(rss);
+                    // The rss url is treated as the source of the show id. A record stored under
+                    // any other key is deleted and rewritten under the id derived from the url.
+                    if (!rss_uid.equals(show_uid)) {
+                        Log.d(TAG, String.format(Locale.US, "Firebase Show Uid Changed: %s -> %s", show_uid, rss_uid));
+                        // User node shows keyed by an outdated uid are moved to the uid generated from the rss url.
+                        removeShowFromUserNode(show_uid);
+                        show_uid = rss_uid;
+                        // Copies every child value from the old record into the new key, so no
+                        // fields are lost in the move.
+                        overwriteShowOnUserNode(show_uid, dataSnapshot);
+                    }
+                    Log.d(TAG, "Checking show " + show_uid + " rss: " + rss);
+                    PodcastManager pm = PodcastManager.getInstance(_context);
+                    // Only adds a show that is missing locally. This never unsubscribes anything,
+                    // because removals are ignored (see onChildRemoved).
+                    if (!pm.isSubscribed(show_uid)) {
+                        Log.d(TAG, "Adding missing show subscription to local database: " + rss);
+                        pm.addShowByUrl(rss, false);
+                    }
+                }
+
+                @Override
+                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                }
+
+                @Override
+                public void onChildRemoved(DataSnapshot dataSnapshot) {
+                }
+
+                @Override
+                public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    Log.e(TAG, "Firebase sync error: " + databaseError.b());
+                }
+            };
+        }
+        return _showEventListener;
+    }
+
+    /**
+     * Increments and stores a per-user counter under "user.<uid>.<event>" and returns the new
+     * value. For example, the third sync for user abc stores 3 under user.abc.sync.shows.
+     */
+    private int trackUserEvent(String uid, String event) {
+        String counterKey = new StringBuilder("user.").append(uid).append(".").append(event).toString();
+        PreferenceStore store = PreferenceStore.defaultStore(_context);
+        int count = store.getInt(counterKey, 0) + 1;
+        store.putInt(counterKey, count);
+        Log.d(TAG, "User " + uid + " has performed event " + event + " a total of " + count + " times.");
+        return count;
+    }
+
+    // users/{uid}/episodes/{episode_uid}
+    public void pullEpisodes(final String episode_uid) {
+        if (!isEnabled() || !syncEnabled()) return;
+        LoginManager login = LoginManager.sharedInstance(_context);
+        if (login.isUserLoggedInAndVerified()) {
+            String path = String.format(Locale.US, "users/%s/episodes", login.getUserId());
+            if (episode_uid != null && episode_uid.length() > 0) {
+                path += "/" + episode_uid;
+            }
+            _dbRef.child(path).a(new ValueEventListener() {
+                @Override
+                public void onDataChange(final DataSnapshot dataSnapshot) {
+                    if (dataSnapshot == null || !dataSnapshot.a()) return;
+                    // The merge and database writes run on a background task rather than in the
+                    // database callback.
+                    BackgroundTask.run(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (episode_uid != null && episode_uid.length() > 0) {
+                                pullEpisode(episode_uid, dataSnapshot);
+                            } else {
+                                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                                    pullEpisode(snapshot.getKey(), snapshot);
+                                }
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    Log.e(TAG, "Firebsae sync error: " + databaseError.b());
+                }
+            });
+        }
+    }
+
+    /**
+     * Builds a fresh Episode holding only the id and, if present, the show id. It is then filled
+     * from the snapshot and written through updateEpisode. It is not merged with a locally loaded
+     * copy first.
+     */
+    private void pullEpisode(String uid, DataSnapshot snapshot) {
+        if (uid == null || uid.length() == 0 || snapshot == null) return;
+        if (!snapshot.a()) return;
+        Log.d(TAG, "Merging episode uid " + uid + " into db from firebase.");
+        Episode episode = new Episode();
+        episode.uid = uid;
+        String show = FirebaseHelper.getStringFromSnapshotChild(snapshot, "show", "");
+        if (show != null && show.length() > 0) {
+            episode.showUid = show;
+        }
+        // Nothing is written locally unless the snapshot actually changed one of the episode's
+        // fields.
+        boolean changes = pullSnapshotIntoEpisode(snapshot, episode);
+        if (changes) {
+            PodcastManager pm = PodcastManager.getInstance(_context);
+            if (pm.getDatabase().updateEpisode(episode)) {
+                Log.d(TAG, "Firebase merged episode: " + episode.title + " (" + episode.uid + ")");
+                syncPlayItemIfNeeded(episode);
+            }
+        }
+    }
+
+    /**
+     * Writes the given snapshot's children under users/<uid>/shows/<show_uid>. This is used to
+     * move a record to a new key.
+     */
+    private void overwriteShowOnUserNode(final String show_uid, DataSnapshot dataSnapshot) {
+        if (!isEnabled() || show_uid == null || show_uid.length() == 0) return;
+        LoginManager login = LoginManager.sharedInstance(_context);
+        if (login.isUserLoggedInAndVerified()) {
+            String showPath = String.format(Locale.US, "users/%s/shows/%s", login.getUserId(), show_uid);
+            DatabaseReference show = _dbRef.child(showPath);
+            final Map<String, Object> data = new HashMap<>();
+            for (DataSnapshot ss : dataSnapshot.getChildren()) {
+                data.put(ss.getKey(), ss.getValue());
+            }
+            show.a(data, new DatabaseReference.CompletionListener() {
+                @Override
+                public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
+                    if (databaseError != null) {
+                        Log.d(TAG, "Firebase - Failed to add show " + show_uid + " to user database: " + databaseError.b());
+                    } else {
+                        Log.d(TAG, "Firebase - Successfully added show " + show_uid + " to user database.");
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Keeps the in-memory now-playing episode consistent with a database merge. This only happens
+     * when the player is active and the episode ids match, ignoring case.
+     */
+    private void syncPlayItemIfNeeded(Episode episode) {
+        PodcastState state = PodcastManager.getInstance(_context).getPlayerState();
+        if (state != null && state.isActive() &&
+                state.episode.uid.equalsIgnoreCase(episode.uid)) {
+            if (state.episode.updateFrom(episode)) { // yes it's changed
+                Log.d(TAG, "Firebase has updated the now playing episode.");
+            }
+        }
+    }
+
+    // Clear the progress history
+    public void clearEpisodeProgress(Episode episode) {
+        // Deletes only the remote history child. The local episode is not touched here.
+        if (episode == null || episode.uid.length() == 0) return;
+        if (!isEnabled() || !isEnabled() || !syncEnabled()) return;
+        LoginManager login = LoginManager.sharedInstance(_context);
+        if (login.isUserLoggedInAndVerified()) {
+            String path = String.format(Locale.US, "users/%s/episodes/%s/history", login.getUserId(), episode.uid);
+            DatabaseReference fb = _dbRef.child(path);
+            fb.removeValue();
+        }
+    }
+
+    // returns true if the episode has changed, false if not.
+    private boolean merge(final Episode episode, DataSnapshot snapshot) {
+        boolean change = pullSnapshotIntoEpisode(snapshot, episode);
+        final Map<String, Object> ssdata = new HashMap<>();
+
+        // Progress is pushed only as a complete set: position zero or more, a non-empty history
+        // and a positive length. Partial progress is never uploaded.
+        boolean hasProgress = (episode.position >= 0 &&
+                episode.history.length() > 0 &&
+                episode.length > 0);
+        if (hasProgress) {
+            FirebaseHelper.putValueIfChanged(ssdata, snapshot, "position", episode.position);
+            FirebaseHelper.putValueIfChanged(ssdata, snapshot, "length", episode.length);
+            FirebaseHelper.putStringIfChangedAndNotEmpty(ssdata, snapshot, "history", episode.history);
+            FirebaseHelper.putStringIfChanged(ssdata, snapshot, "bookmarks", episode.bookmarks);
+        }
+        // Flag 16L is synced to the "favorite" key. A set flag writes true, and a cleared flag
+        // deletes the key instead of writing false.
+        boolean marked_favorite = episode.hasFlag(16L);
+        boolean remove_favorite = false;
+
+        if (marked_favorite) FirebaseHelper.putValueIfChanged(ssdata, snapshot, "favorite", marked_favorite);
+        else remove_favorite = snapshot.hasChild("favorite");
+
+        // Any remote "listened" child on an episode is always deleted below whenever it exists.
+        boolean marked_listened = snapshot.hasChild("listened");
+
+        // Skips the network write entirely when there is nothing to push or delete.
+        if (ssdata.size() > 0 || remove_favorite || marked_listened) {
+            String userid = LoginManager.sharedInstance(_context).getUserId();
+            final String epapth = String.format(Locale.US, "users/%s/episodes/%s", userid, episode.uid);
+            DatabaseReference _epref = _dbRef.child(epapth);
+            // Remove user favorites from everywhere if they are cleared in the local app.
+            if (remove_favorite) _epref.child("favorite").removeValue();
+            // Remove the episode listened key
+            if (marked_listened) _epref.child("listened").removeValue();
+            // The show id and updated date are added only once a write is already going to happen,
+            // so by themselves they never trigger one.
+            FirebaseHelper.putStringIfMissingOrEmpty(ssdata, snapshot, "show", episode.showUid);
+            FirebaseHelper.putStringIfChangedAndNotEmpty(ssdata, snapshot, "updated", episode.updated);
+            _epref.a(ssdata, new DatabaseReference.CompletionListener() {
+                @Override
+                public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
+                    if (databaseError != null) {
+                        Log.e(TAG, "Failed to update episode to node:" + epapth + " error: " + databaseError.b());
+                        return;
+                    }
+                    Log.d(TAG, "Firebase pushed " + ssdata.size() + " change(s) for episode " + episode.title + " (" + episode.uid + ") to user episode node");
+                }
+            });
+        }
+        return change;
+    }
+
+    /**
+     * Merges a remote episode record into the given episode and returns true if any field changed.
+     * Whichever record has the later "updated" date wins for position, bookmarks and favorite.
+     * History and length follow their own rules below.
+     */
+    private boolean pullSnapshotIntoEpisode(DataSnapshot dataSnapshot, Episode episode) {
+        if (dataSnapshot.getValue() == null || !dataSnapshot.a()) return false;
+        boolean _changes = false;
+
+        Date update = null;
+        String updatedKeyStr = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "updated", "");
+        if (updatedKeyStr != null && updatedKeyStr.length() > 0) {
+            update = Utils.getSQLGMTDate(updatedKeyStr);
+        }
+        Date eupdate = null;
+        if (episode.updated != null && episode.updated.length() > 0)
+            eupdate = Utils.getSQLGMTDate(episode.updated);
+
+        boolean useNewest;
+        // The remote record wins when the local episode has no date, or when the remote date is
+        // strictly later. Equal dates keep the local values.
+        if (eupdate == null || (update != null && update.compareTo(eupdate) > 0)) {
+            useNewest = true;
+        } else {
+            useNewest = false;
+        }
+
+        String history = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "history", "");
+        // A non-empty remote history that differs is always applied, whichever side is newer.
+        if (history != null && history.length() > 0) {
+            if (!history.equals(episode.history)) {
+                ProgressHistory progressHistory = new ProgressHistory(history);
+                episode.getChapterList().applyHistory(progressHistory);
+                episode.syncChapters();
+                _changes = true;
+            }
+        }
+        // Take the remote length when the local one is unknown or the remote record is newer.
+        if (episode.length <= 0 || useNewest) {
+            long length = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "length", episode.length);
+            if (length > 0 && length != episode.length) {
+                episode.length = length;
+                _changes = true;
+            }
+        }
+
+        if (useNewest) {
+            if (update != null) {
+                // Adopts the remote timestamp in its re-formatted form, so a later comparison sees
+                // the two as equal.
+                episode.updated = Utils.getSQLGMTDate(update);
+                _changes = true;
+            }
+            long offset = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "position", episode.position);
+            // A negative remote position is ignored. The default argument makes a missing key
+            // count as unchanged.
+            if (offset >= 0 && (offset != episode.position)) {
+                episode.position = offset;
+                _changes = true;
+            }
+            String bookmarks = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "bookmarks", null);
+            // A null means the key is missing and the local bookmarks are left alone. An empty
+            // string still replaces them.
+            if (bookmarks != null && !bookmarks.equals(episode.bookmarks)) {
+                episode.getBookmarkList().load(bookmarks);
+                episode.syncBookmarks();
+                _changes = true;
+            }
+            boolean fav = episode.hasFlag(16L);
+            boolean marked_favorite = FirebaseHelper.getBoolFromSnapshotChild(dataSnapshot, "favorite", fav);
+            if (fav != marked_favorite) {
+                if (marked_favorite) episode.setFlag(16L);
+                else episode.clearFlag(16L);
+                _changes = true;
+            }
+        }
+        return _changes;
+    }
+
+    /**
+     * Reads the remote episode once, then merges it. The local database is updated only when the
+     * remote data changed the episode.
+     */
+    public void syncEpisode(final Episode episode) {
+        if (!isEnabled() || !syncEnabled() || episode == null || !episode.isValid()) return;
+        LoginManager login = LoginManager.sharedInstance(_context);
+        if (login.isUserLoggedInAndVerified()) {
+            String userId = login.getUserId();
+            String path = String.format(Locale.US, "users/%s/episodes/%s", userId, episode.uid);
+            _dbRef.child(path).a(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    // The copy is taken before merge(), so it holds the episode's values from
+                    // before the merge.
+                    Episode copy = new Episode(episode);
+                    if (merge(episode, dataSnapshot)) {
+                        PodcastManager pm = PodcastManager.getInstance(_context);
+                        copy.showUid = "";
+                        if (pm.getDatabase().updateEpisode(copy)) {
+                            Log.d(TAG, "Firebase merged episode: " + episode.title + " (" + episode.uid + ")");
+                            syncPlayItemIfNeeded(copy);
+                        }
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    Log.e(TAG, "Firebase error syncing episode " + episode.title + "(" + episode.uid + "):" + databaseError.b());
+                }
+            });
+        }
+    }
+
+    // Links show to user node. These are stored at node users/{uid}/shows/{show_uid}
+    public void syncShow(final Show show) {
+        if (!isEnabled() || !syncEnabled() || show == null || !show.isValid()) return;
+        LoginManager login = LoginManager.sharedInstance(_context);
+        if (login.isUserLoggedInAndVerified()) {
+            String showPath = String.format(Locale.US, "users/%s/shows/%s", login.getUserId(), show.uid);
+            DatabaseReference user_show = _dbRef.child(showPath);
+            user_show.a(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    updateUserShow(show, dataSnapshot);
+                    // The snapshot key is the show id. The key is never empty here, so only that
+                    // show is pulled, not the whole list.
+                    pullUserShow(dataSnapshot.getKey());
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    Log.e(TAG, "Firebase - Failed to add show to user node: " + databaseError.b());
+                }
+            });
+        }
+    }
+
+    /**
+     * Builds a map of only the fields that differ from the remote record, then writes it in one
+     * call. No call is made when nothing differs.
+     */
+    private void updateUserShow(final Show show, DataSnapshot dataSnapshot) {
+        Map<String, Object> map = new HashMap<>();
+        FirebaseHelper.putValueIfChanged(map, dataSnapshot, "rss", show.url);
+        PodcastManager pm = PodcastManager.getInstance(_context);
+        List<Episode> episodes = pm.getEpisodes(show.uid, 0, 0);
+        // Starts the iterator at the end so previous() walks the episode list backwards.
+        ListIterator<Episode> li = episodes.listIterator(episodes.size());
+        String last_played = "";
+        // Walk back from the end while the episodes are marked as listened
+        while (li.hasPrevious()) {
+            Episode episode = li.previous();
+            if (!episode.hasFlag(8L)) break;
+            last_played = episode.published;
+        }
+        if (last_played != null && last_played.length() > 0) {
+            FirebaseHelper.putStringIfChanged(map, dataSnapshot, "played", last_played);
+        }
+        if (show.hasFlag(16L)) {
+            FirebaseHelper.putValueIfChanged(map, dataSnapshot, "favorite", true);
+        } else if (dataSnapshot.hasChild("favorite")) {
+            FirebaseHelper.putValueIfChanged(map, dataSnapshot, "favorite", false);
+        }
+        // listenTime is treated as a local delta not yet uploaded. It is added to both remote
+        // counters. For example, remote listened 600 with a local 120 gives 720.
+        if (show.listenTime > 0) { // Has listen changes
+            long firebasePlayed = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "listened", 0);
+            long firebaseUpdate = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "listenUpdate", 0);
+            long listenTotalUpdated = firebasePlayed + show.listenTime;
+            long listenUpdateUpdated = firebaseUpdate + show.listenTime;
+
+            FirebaseHelper.putValueIfChanged(map, dataSnapshot, "listened", listenTotalUpdated);
+            FirebaseHelper.putValueIfChanged(map, dataSnapshot, "listenUpdate", listenUpdateUpdated);
+
+            // Now updated, set back to 0;
+            show.listenTime = 0;
+            pm.getDatabase().updateShow(show);
+        }
+        if (map.size() > 0) {
+            dataSnapshot.getRef().a(map, new DatabaseReference.CompletionListener() {
+                @Override
+                public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
+                    if (databaseError != null) {
+                        Log.e(TAG, "Firebase - Failed to add show " + show.name + " to user node: " + databaseError.b());
+                    } else {
+                        Log.d(TAG, "Firebase - Successfully added show " + show.name + "  to user node.");
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * An empty or null id reads the whole users/<uid>/shows node. A given id reads a single show.
+     */
+    public void pullUserShow(final String show_uid) {
+        if (!isEnabled() || !syncEnabled()) return;
+        LoginManager login = LoginManager.sharedInstance(_context);
+        if (login.isUserLoggedInAndVerified()) {
+            String showPath = String.format(Locale.US, "users/%s/shows/", login.getUserId());
+            if (show_uid != null && show_uid.length() > 0) {
+                showPath += show_uid;
+            }
+            DatabaseReference user_show = _dbRef.child(showPath);
+            user_show.a(new ValueEventListener() {
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    Log.e(TAG, "Firebase - Syncing listened time for show " + show_uid + "  failed: " + databaseError.b());
+                }
+
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    // A single show is handed on even if it does not exist.
+                    // pullUserShowFromSnapshot then finds no matching local show, or reads only
+                    // defaults.
+                    if (show_uid != null && show_uid.length() > 0) {
+                        pullUserShowFromSnapshot(dataSnapshot);
+                    } else if (dataSnapshot.a()) {
+                        for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                            pullUserShowFromSnapshot(snapshot);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Applies the remote favorite and played state to the matching local show. Shows that do not
+     * exist locally are skipped.
+     */
+    private void pullUserShowFromSnapshot(final DataSnapshot dataSnapshot) {
+        if (dataSnapshot == null) return;
+        BackgroundTask.run(new Runnable() {
+            @Override
+            public void run() {
+                String show_uid = dataSnapshot.getKey();
+                PodcastManager pm = PodcastManager.getInstance(_context);
+                Show show = pm.findShow(show_uid);
+                if (show != null) {
+                    // Uses the local flag as the default, so a missing remote key never changes
+                    // it.
+                    boolean marked_favorite = FirebaseHelper.getBoolFromSnapshotChild(dataSnapshot, "favorite", show.hasFlag(16L));
+                    if (marked_favorite != show.hasFlag(16L)) {
+                        if (marked_favorite) show.setFlag(16L);
+                        else show.clearFlag(16L);
+                        pm.getDatabase().saveShow(show);
+                    }
+                    Log.d(TAG, "Firebase - Syncing listened time from show: " + show_uid);
+
+                    String last_played = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "played", "");
+                    if (last_played != null && last_played.length() > 0) {
+                        List<Episode> episodes = pm.getEpisodes(show_uid, -8, 0);
+                        for (int i=0; i<episodes.size(); i++) {
+                            Episode ep = episodes.get(i);
+                            if (ep.published != null && ep.published.length() > 0) {
+                                // The published strings are compared lexically. Any episode
+                                // published on or before the remote "played" value gets flag 8L
+                                // and has flag 4L cleared.
+                                if (last_played.compareTo(ep.published) >= 0) {
+                                    Log.d(TAG, "Firebase - updating episode as listened published: " + ep.published + " show last played: " + last_played);
+                                    ep.setFlag(8L);
+                                    ep.clearFlag(4L);
+                                    // Only episodes whose flags really changed are written back.
+                                    if (ep.hasChanges()) {
+                                        pm.getDatabase().updateEpisode(ep);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    public void addShowToNode(Show show, String nodeName) {
+        addShowToNode(show, nodeName, null);
+    }
+
+    public void addShowToNode(Show show, String nodeName, FirebaseNodeListener listener) {
+        addShowToNode(show, nodeName, null, listener);
+    }
+
+    // A generic method for adding to any node, will allow all autheticated users
+    // to submit, but only admins to write to non incoming nodes.
+    public void addShowToNode(final Show show, final String nodeName, final Map<String,Object> extras, final FirebaseNodeListener listener) {
+        if (!isEnabled() || !syncEnabled() || show == null || !show.isValid() || show.isPrivate()) return;
+        if (nodeName == null || nodeName.length() == 0) return;
+        if (!nodeName.equalsIgnoreCase("incoming") && !LoginManager.sharedInstance(_context).isUserAdmin()) return;
+        String showPath = nodeName + "/" + show.uid;
+        final DatabaseReference show_ref = _dbRef.child(showPath);
+        // Read the current node, then write the changed fields.
+        show_ref.a(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                Map<String, Object> map = new HashMap<>();
+                if (extras != null) {
+                    // Extras go in first. Show fields that differ from the node then overwrite
+                    // extras with the same key.
+                    map.putAll(extras);
+                }
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "rss", show.getRssUrl());
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "image", show.image);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "name", show.name);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "description", show.description);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "category", show.category);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "website", show.website);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "owner", show.owner);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "email", show.email);
+                // Recent and latest are written together, and only when both are set locally. The
+                // stored values are replaced only when the local recent is lexically later, or
+                // when the node has none.
+                if (show.recent.length() > 0 && show.latest.length() > 0) {
+                    // Dont' overwrite a more recent dated show.
+                    String recent = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "recent", "");
+                    if (recent == null || recent.length() == 0 || show.recent.compareTo(recent) > 0) { //compareTo will return 0 if same
+                        FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "recent", show.recent);
+                        FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "latest", show.latest);
+                    }
+                }
+                LoginManager login = LoginManager.sharedInstance(_context);
+                if (login.isUserLoggedIn()) {
+                    // "user" and "created" are written only if missing, so they keep the first
+                    // submitter and the first submission time.
+                    FirebaseHelper.putStringIfMissingOrEmpty(map, dataSnapshot, "user", login.getUserId());
+                }
+                FirebaseHelper.putStringIfMissingOrEmpty(map, dataSnapshot, "created", Utils.getSQLGMTDate());
+                // When nothing differs there is no write and no listener callback.
+                if (map.size() > 0) {
+                    show_ref.a(map, new DatabaseReference.CompletionListener() {
+                        @Override
+                        public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
+                            if (databaseError == null) {
+                                Log.d(TAG, "Firebase updated show " + show.name + " (" + show.uid + ") on node " + nodeName);
+                                if (listener != null) listener.onShowUpdated(show, nodeName);
+                            } else {
+                                Log.e(TAG, "Firebase failed to update show " + show.name + " (" + show.uid + ") on node " + nodeName + ": " + databaseError.b());
+                                if (listener != null) listener.onShowUpdateFailed(show, databaseError.b());
+                            }
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, "Firebase failed to query database node " + nodeName + ": " + databaseError.b());
+            }
+        });
+    }
+
+    /**
+     * Reads up to SHOW_QUERY_LIMIT children of "featured" and reduces their keys to one number.
+     * When that number changes, feature_show is set so the featured list can be shown again.
+     */
+    public void refreshFeaturedHash() {
+        if (!isEnabled()) return;
+        DatabaseReference db = FirebaseDatabase.getInstance().getReference();
+        db.child("featured").d().a(SHOW_QUERY_LIMIT).a(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getChildrenCount() == 0) return;
+                // The sum of the key hash codes does not depend on child order. For example, keys
+                // "a" and "b" give 97 + 98 = 195 in either order.
+                long hash = 0;
+                for (DataSnapshot node : dataSnapshot.getChildren()) {
+                    hash += node.getKey().hashCode();
+                }
+                PreferenceStore store = PreferenceStore.defaultStore(_context);
+                // A stored value of 0 counts as "never computed", so the first non-empty read
+                // always sets the flag.
+                boolean hasChanges = store.getLong("feature_hash", 0) != hash;
+                Log.d(TAG, "Calculated featured hash: " + hash + " changed: " + hasChanges);
+                if (hasChanges) {
+                    store.putBool("feature_show", true);
+                    store.putLong("feature_hash", hash);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, "Firebase - refreshing featured node failed: " + databaseError.b());
+            }
+        });
+    }
+
+    /**
+     * Deletes users/<uid>/shows/<show_uid>. This works even when syncEnabled() is false.
+     */
+    private void removeShowFromUserNode(final String show_uid) {
+        if (isEnabled() && show_uid != null && show_uid.length() != 0) {
+            LoginManager login = LoginManager.sharedInstance(_context);
+            if (login.isUserLoggedInAndVerified()) {
+                String showPath = String.format(Locale.US, "users/%s/shows/%s", login.getUserId(), show_uid);
+                DatabaseReference show = _dbRef.child(showPath);
+                show.removeValue(new DatabaseReference.CompletionListener() {
+                    @Override
+                    public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
+                        if (databaseError != null) {
+                            Log.e(TAG, "Firebase - Failed to remove show with uid " + show_uid + " from user node: " + databaseError.b());
+                        } else {
+                            Log.d(TAG, "Firebase - Successfully removed show with uid " + show_uid + " from user node.");
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    public void removeShowFromNode(Show show, String nodeName) {
+        removeShowFromNode(show, nodeName, null);
+    }
+
+    /**
+     * Uses the same node rules as addShowToNode: non-admins may only touch "incoming". The show
+     * must not be null, because isValid() is called before any null check.
+     */
+    public void removeShowFromNode(final Show show, final String nodeName, final FirebaseNodeListener listener) {
+        if (!isEnabled() || !syncEnabled() || !show.isValid() || show.isPrivate()) return;
+        if (nodeName == null || nodeName.length() == 0) return;
+        if (!nodeName.equalsIgnoreCase("incoming") && !LoginManager.sharedInstance(_context).isUserAdmin()) return;
+        String showPath = nodeName + "/" + show.uid;
+        _dbRef.child(showPath).removeValue(new DatabaseReference.CompletionListener() {
+            @Override
+            public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
+                if (databaseError != null) {
+                    Log.d(TAG, "Firebase failed to remove show " + show.name + " (" + show.uid + ") from node " + nodeName + ": " + databaseError.b());
+                    if (listener != null) listener.onShowUpdateFailed(show, databaseError.b());
+                } else {
+                    Log.d(TAG, "Firebase removed show " + show.name + " (" + show.uid + ") from node " + nodeName);
+                    if (listener != null) listener.onShowRemoved(show, nodeName);
+                }
+            }
+        });
+    }
+
+    /**
+     * Subscribes to the show's messaging topic, then links the show to the user node. The link is
+     * skipped inside syncShow while sync is off.
+     */
+    public void subscribe(Show item) {
+        if (!isEnabled() ||
+                item == null ||
+                !item.isValid()) return;
+        subscribeTopic(item.uid);
+        syncShow(item);
+    }
+
+    /**
+     * Unsubscribes from the topic and deletes the user-node record, even while sync is off.
+     */
+    public void unsubscribe(String show_uid) {
+        if (!isEnabled() ||
+                show_uid == null ||
+                show_uid.length() == 0) return;
+        unsubscribeTopic(show_uid);
+        removeShowFromUserNode(show_uid);
+    }
+
+    /**
+     * The local "topics" set records a topic after subscribeToTopic returns without throwing.
+     * isSubscribedTopic reads this set, not the messaging service.
+     */
+    public void subscribeTopic(String uid) {
+        if (!isEnabled() || uid == null) return;
+        try {
+            if (uid.length() == 0) return;
+            FirebaseMessaging.getInstance().subscribeToTopic(uid);
+            Log.d(TAG, "Firebase subscribed to topic: " + uid);
+            PreferenceStore.defaultStore(_context).putInStringSet("topics", uid);
+        } catch (Exception ex) {
+            Log.e(TAG, "Firebase failed to subscribe to topic: " + uid);
+        }
+    }
+
+    /**
+     * This works even while disabled, because it only reads the local topic set.
+     */
+    public boolean isSubscribedTopic(String uid) {
+        PreferenceStore store = PreferenceStore.defaultStore(_context);
+        return store.stringSetContains("topics", uid);
+    }
+
+    public void unsubscribeTopic(String uid) {
+        if (!isEnabled() || uid == null) return;
+        try {
+            if (uid.length() == 0) return;
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(uid);
+            Log.d(TAG, "Firebase unsubscribed from Topic: " + uid);
+            PreferenceStore.defaultStore(_context).removeFromStringSet("topics", uid);
+        } catch (Exception ex) {
+            Log.e(TAG, "Firebase failed to unsubscribe from topic: " + uid);
+        }
+    }
+
+    /**
+     * A null value is sent as an empty string. An empty or null key sends the event with no
+     * parameters.
+     */
+    public void logEvent(String event_name, final String key, final String value) {
+        if (event_name == null || event_name.length() == 0) return;
+        Bundle bundle = null;
+        if (key != null && key.length() > 0) {
+            String _value = value == null ? "" : value;
+            bundle = new Bundle();
+            bundle.putString(key, _value);
+        }
+        logEvent(event_name, bundle);
+    }
+
+    public void logEvent(String event_name, Bundle data) {
+        if (event_name == null || event_name.length() == 0) return;
+        Log.d(TAG, "Firebase - Sending analytics event name=" + event_name + " values: " + data);
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(_context);
+        analytics.logEvent(event_name, data);
+    }
+
+    @Override
+    public void onUserLoginStarted() {
+
+    }
+
+    @Override
+    public void onUserLoggedIn() {
+        verifyAndSyncUser();
+    }
+
+    @Override
+    public void onUserRefreshed() {
+        verifyAndSyncUser();
+    }
+
+    @Override
+    public void onUserLoggedOut() {
+
+    }
+
+    @Override
+    public void onLoginException(Exception ex, Map<String, Object> data) {
+
+    }
+}

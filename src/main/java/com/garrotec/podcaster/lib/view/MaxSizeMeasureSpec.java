@@ -1,0 +1,86 @@
+package com.garrotec.podcaster.lib.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.garrotec.podcaster.AppStyles;
+
+/**
+ * Holds the maximum width and height and clamps measure specs to them; a maximum of 0 or less
+ * means no limit.
+ */
+public class MaxSizeMeasureSpec extends View.MeasureSpec {
+
+    private int _maxWidth = 0;
+    private int _maxHeight = 0;
+
+    protected MaxSizeMeasureSpec(int maxWidth, int maxHeight) {
+        _maxWidth = maxWidth;
+        _maxHeight = maxHeight;
+    }
+
+    public static int[] attrs() {
+        return AppStyles.Styleables.MaxSizeMeasureSpec;
+    }
+
+    /**
+     * Indexes into the MaxSizeMeasureSpec styleable; they must match its attribute order.
+     */
+    public static int heightAttr() {
+        return 0;
+    }
+
+    public static int widthAttr() {
+        return 1;
+    }
+
+    public static MaxSizeMeasureSpec withAttrs(Context context, AttributeSet attrs) {
+        int mWidth = 0;
+        int mHeight = 0;
+
+        if (attrs != null) {
+            // A missing attribute reads as Integer.MAX_VALUE, which no spec size exceeds, so that
+            // side is left unclamped.
+            TypedArray mAttrs = context.obtainStyledAttributes(attrs, attrs());
+            mWidth = mAttrs.getDimensionPixelSize(widthAttr(), Integer.MAX_VALUE);
+            mHeight = mAttrs.getDimensionPixelSize(heightAttr(), Integer.MAX_VALUE);
+            mAttrs.recycle();
+        }
+
+        return withMaxSize(mWidth, mHeight);
+    }
+
+    public static MaxSizeMeasureSpec withMaxSize(int maxWidth, int maxHeight) {
+        return new MaxSizeMeasureSpec(maxWidth, maxHeight);
+    }
+
+    /**
+     * Only the size is lowered; the mode stays the same. For example, AT_MOST 800 with a 500
+     * maximum becomes AT_MOST 500.
+     */
+    public int fromHeightSpec(int heightSpec) {
+        int mSize = View.MeasureSpec.getSize(heightSpec);
+        if (_maxHeight > 0 && mSize > _maxHeight) {
+            int mMode = View.MeasureSpec.getMode(heightSpec);
+            heightSpec = View.MeasureSpec.makeMeasureSpec(_maxHeight, mMode);
+        }
+
+        return heightSpec;
+    }
+
+    /**
+     * Works the same as fromHeightSpec, using the maximum width.
+     */
+    public int fromWidthSpec(int widthSpec) {
+        int mSize = View.MeasureSpec.getSize(widthSpec);
+        if (_maxWidth > 0 && mSize > _maxWidth) {
+            int mMode = View.MeasureSpec.getMode(widthSpec);
+            widthSpec = View.MeasureSpec.makeMeasureSpec(_maxWidth, mMode);
+        }
+
+        return widthSpec;
+    }
+
+}
