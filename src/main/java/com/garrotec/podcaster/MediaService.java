@@ -33,6 +33,7 @@ import com.garrotec.podcaster.lib.Log;
 import com.garrotec.podcaster.lib.PlayerServiceInterface;
 import com.garrotec.podcaster.lib.Utils;
 import com.garrotec.podcaster.lib.WakeLockHelper;
+import com.garrotec.podcaster.lib.firebase.FirebaseManager;
 import com.garrotec.podcaster.lib.cast.v3.GoogleCastHelper;
 import com.garrotec.podcaster.lib.media.SimpleAudioPlayer2;
 import com.garrotec.podcaster.lib.media.SimpleMediaPlayerInf;
@@ -93,7 +94,7 @@ public class MediaService extends Service implements
 
             if (artwork != null) builder.setLargeIcon(artwork);
 
-            CharSequence title = playItem.currentEpisode.getTitle();
+            CharSequence title = playItem.currentEpisode.getTitleSpanned();
             CharSequence subtitle = playItem.canPlayCurrent() ? getString(R.string.live_stream) : playItem.show.getTitle();
 
             builder.setContentTitle(title);
@@ -172,10 +173,10 @@ public class MediaService extends Service implements
 
         if (playItem != null && playItem.isReady()) {
 
-            if (!playItem.show.hasFlag(65536L) && newLength > 0 && newLength != playItem.currentEpisode.length) {
-                Log.d(LOG_TAG, String.format(Locale.US, "Media length changed from %d to %d", playItem.currentEpisode.length, newLength));
-                playItem.currentEpisode.length = newLength;
-                playItem.currentEpisode.markChanged();
+            if (!playItem.show.hasFlag(65536L) && newLength > 0 && newLength != playItem.currentEpisode.duration) {
+                Log.d(LOG_TAG, String.format(Locale.US, "Media length changed from %d to %d", playItem.currentEpisode.duration, newLength));
+                playItem.currentEpisode.duration = newLength;
+                playItem.currentEpisode.markDirty();
             }
         }
     }
@@ -183,7 +184,7 @@ public class MediaService extends Service implements
     private void autoPlay() {
 
         if (playItem != null && playItem.isReady() && !isPlaying()) {
-            Log.d(LOG_TAG, "Auto playing episode: " + playItem.currentEpisode.getTitle());
+            Log.d(LOG_TAG, "Auto playing episode: " + playItem.currentEpisode.getTitleSpanned());
             playItem.playback.start();
             play();
         }
@@ -252,7 +253,7 @@ public class MediaService extends Service implements
         boolean playerSwapped = false;
         if (!isCurrentItem(podcast)) {
 
-            Log.d(LOG_TAG, "Switching episode to: " + ((podcast != null && podcast.isReady()) ? podcast.currentEpisode.getTitle() : "(null)"));
+            Log.d(LOG_TAG, "Switching episode to: " + ((podcast != null && podcast.isReady()) ? podcast.currentEpisode.getTitleSpanned() : "(null)"));
 
             // Stopping happens before playItem is replaced, so the old player is released while it
             // still belongs to the old episode.
@@ -687,7 +688,7 @@ public class MediaService extends Service implements
             updatePlaybackState((playing ? 1 : 0), getPlaybackPosition());
 
             updateMediaMetadata(
-                    episode.currentEpisode.getTitle(),
+                    episode.currentEpisode.getTitleSpanned(),
                     episode.canPlayCurrent() ? getString(R.string.live_stream) : episode.show.getTitle(),
                     episode.thumbnail);
 
@@ -824,7 +825,7 @@ public class MediaService extends Service implements
         setPlaybackSpeed(playbackSpeed);
 
         if (playItem != null && playItem.isReady()) {
-            seekTo(playItem.currentEpisode.position);
+            seekTo(playItem.currentEpisode.previewTime);
         }
     }
 
@@ -889,7 +890,7 @@ public class MediaService extends Service implements
                 if (!matchesPlayer) {
 
                     MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
-                    metadata.putString(MediaMetadata.KEY_TITLE, playItem.currentEpisode.getTitle().toString());
+                    metadata.putString(MediaMetadata.KEY_TITLE, playItem.currentEpisode.getTitleSpanned().toString());
                     metadata.putString(MediaMetadata.KEY_SUBTITLE, playItem.show.getTitle().toString());
 
                     String artworkUrl = ImageUtils.getArtworkUrl(this, playItem);
@@ -898,13 +899,13 @@ public class MediaService extends Service implements
                     }
 
                     MediaInfo artwork = new MediaInfo.Builder(playItem.currentEpisode.mediaUrl)
-                            .a(MediaInfo.STREAM_TYPE_BUFFERED).a(playItem.currentEpisode.mimeType)
-                            .a(playItem.currentEpisode.length).a(metadata).a();
+                            .a(MediaInfo.STREAM_TYPE_BUFFERED).a(playItem.currentEpisode.mediaType)
+                            .a(playItem.currentEpisode.duration).a(metadata).a();
 
                     Log.d(LOG_TAG, "Preparing remote player with uri: " + artwork.a());
                     // load() starts at the stored position and autoplays, so no separate seek or
                     // play call is needed.
-                    remotePlayer.load(artwork, true, playItem.currentEpisode.position);
+                    remotePlayer.load(artwork, true, playItem.currentEpisode.previewTime);
 
                     setVolume(1.0f);
                     // Speed is forced to 1.0 because setPlaybackSpeed() does not support casting.
@@ -1035,12 +1036,12 @@ public class MediaService extends Service implements
             newPos = newPos > length ? length : newPos;
 
             // Reset the played ending flag if you seek before that point
-            if (newPos < playItem.currentEpisode.position && playedEnding) {
+            if (newPos < playItem.currentEpisode.previewTime && playedEnding) {
                 playedEnding = false;
                 Log.d(LOG_TAG, "Reset tracking of played ending");
             }
 
-            playItem.currentEpisode.setPosition(newPos);
+            playItem.currentEpisode.setPreviewTime(newPos);
 
             // Fix the duration length if incorrect
             updateDuration(length);
@@ -1049,8 +1050,8 @@ public class MediaService extends Service implements
             // e.g. 12900 ms gives 12.
             long newPosSecs = newPos / 1000;
 
-            playItem.currentEpisode.getProgress().resetPosition(newPosSecs);
-            playItem.playback.resetPosition(newPosSecs);
+            playItem.currentEpisode.getChapterList().setLastPosition(newPosSecs);
+            playItem.playback.setLastPosition(newPosSecs);
 
             if (isCasting()) {
                 if (remotePlayer != null) {
@@ -1115,11 +1116,11 @@ public class MediaService extends Service implements
 
         if (playItem != null && playItem.isReady()) {
             if (isCasting()) {
-                retVal = remotePlayer == null ? playItem.currentEpisode.length : remotePlayer.g();
-                retVal = retVal < 0 ? playItem.currentEpisode.length : retVal;
+                retVal = remotePlayer == null ? playItem.currentEpisode.duration : remotePlayer.g();
+                retVal = retVal < 0 ? playItem.currentEpisode.duration : retVal;
             } else {
-                retVal = localPlayer == null ? playItem.currentEpisode.length : localPlayer.getDuration();
-                retVal = retVal < 0 ? playItem.currentEpisode.length : retVal;
+                retVal = localPlayer == null ? playItem.currentEpisode.duration : localPlayer.getDuration();
+                retVal = retVal < 0 ? playItem.currentEpisode.duration : retVal;
             }
         }
 
@@ -1134,11 +1135,11 @@ public class MediaService extends Service implements
 
         if (playItem != null && playItem.isReady()) {
             if (isCasting()) {
-                retVal = remotePlayer == null ? playItem.currentEpisode.position : remotePlayer.f();
-                retVal = retVal < 0 ? playItem.currentEpisode.position : retVal;
+                retVal = remotePlayer == null ? playItem.currentEpisode.previewTime : remotePlayer.f();
+                retVal = retVal < 0 ? playItem.currentEpisode.previewTime : retVal;
             } else {
-                retVal = localPlayer == null ? playItem.currentEpisode.position : localPlayer.getCurrentPosition();
-                retVal = retVal < 0 ? playItem.currentEpisode.position : retVal;
+                retVal = localPlayer == null ? playItem.currentEpisode.previewTime : localPlayer.getCurrentPosition();
+                retVal = retVal < 0 ? playItem.currentEpisode.previewTime : retVal;
             }
         }
 
@@ -1257,15 +1258,15 @@ public class MediaService extends Service implements
                 return;
             }
 
-            long startPosition = playItem.currentEpisode.position;
+            long startPosition = playItem.currentEpisode.previewTime;
 
             // Fix the duration length if incorrect
             updateDuration(localPlayer.getDuration());
 
             // Progress trackers are reset to the start second before the first tick, so the jump
             // from 0 to the saved position is not counted as listened.
-            playItem.currentEpisode.getProgress().resetPosition(startPosition / 1000);
-            playItem.playback.resetPosition(startPosition / 1000);
+            playItem.currentEpisode.getChapterList().setLastPosition(startPosition / 1000);
+            playItem.playback.setLastPosition(startPosition / 1000);
 
             restorePlaybackSettings();
             localPlayer.play();
@@ -1385,7 +1386,7 @@ public class MediaService extends Service implements
 
         if (playItem != null && playItem.isReady()) {
 
-            if (PodcastManager.getInstance(getApplicationContext()).hasShow(playItem.currentEpisode.showId)) {
+            if (PodcastManager.getInstance(getApplicationContext()).isSubscribed(playItem.currentEpisode.podcastUid)) {
                 saveProgress();
             }
 
@@ -1483,11 +1484,11 @@ public class MediaService extends Service implements
             // Convert millis to seconds, rounded to the nearest second
             long adjustedMillis = 500 + position;
             long positionSeconds = adjustedMillis / 1000;
-            playItem.currentEpisode.getProgress().updatePosition(positionSeconds);
-            playItem.playback.updatePosition(positionSeconds);
+            playItem.currentEpisode.getChapterList().mark(positionSeconds);
+            playItem.playback.mark(positionSeconds);
             // The stored position is snapped to whole seconds, so a later resume starts on a
             // second boundary, e.g. 12.7 s is saved as 13000 ms.
-            playItem.currentEpisode.setPosition(positionSeconds * 1000);
+            playItem.currentEpisode.setPreviewTime(positionSeconds * 1000);
 
             // Fix the duration length if incorrect
             updateDuration(duration);
@@ -1497,7 +1498,7 @@ public class MediaService extends Service implements
                 // An episode counts as played to the end once the position is within 5000 ms of
                 // the stored length, e.g. 3595000 ms of a 3600000 ms episode.
                 long millis_left = 5000; // Reaching the last 5 seconds counts as played to the end
-                boolean playedEnd = position + millis_left >= playItem.currentEpisode.length;
+                boolean playedEnd = position + millis_left >= playItem.currentEpisode.duration;
                 if (playedEnd != playedEnding) {
                     // playedEnding is only ever set here, never cleared. Only seekTo() moving
                     // backward, play(), resetState() or a new tick after a reset can clear it.
@@ -1521,7 +1522,7 @@ public class MediaService extends Service implements
             lastPlaybackSecond = positionSeconds;
 
             Bundle details = new Bundle();
-            details.putString("episode", playItem.currentEpisode.id);
+            details.putString("episode", playItem.currentEpisode.uid);
             details.putLong("playback_progress", position);
             details.putLong("playback_length", duration);
 
@@ -1541,54 +1542,54 @@ public class MediaService extends Service implements
             AppSettings settings = AppSettings.getInstance(this);
 
             // Marked as listened once 90% of the episode has been played.
-            if (playItem.currentEpisode.length > 0 &&
+            if (playItem.currentEpisode.duration > 0 &&
                     !playItem.currentEpisode.hasFlag(8L) &&
-                    playItem.currentEpisode.getProgress().getPlayedSeconds() >= (playItem.currentEpisode.length / 1000 * 0.9)) {
+                    playItem.currentEpisode.getChapterList().getTotalLength() >= (playItem.currentEpisode.duration / 1000 * 0.9)) {
 
-                Log.d(LOG_TAG, "Marking episode " + playItem.currentEpisode.guid + " as listened.");
+                Log.d(LOG_TAG, "Marking episode " + playItem.currentEpisode.uid + " as listened.");
 
-                playItem.currentEpisode.addFlag(8L);
-                playItem.currentEpisode.removeFlag(4L);
+                playItem.currentEpisode.setFlags(8L);
+                playItem.currentEpisode.clearFlags(4L);
 
                 // Check auto delete own settings and mark episode for removal if enabled
-                int autoDeleteSetting = settings.getInt(playItem.currentEpisode.showId, "auto_delete", 0);
+                int autoDeleteSetting = settings.getInt(playItem.currentEpisode.podcastUid, "auto_delete", 0);
                 // Auto removal only applies when the episode has flag 2 and the show's auto_delete
                 // setting is exactly 1.
                 if (playItem.currentEpisode.hasFlag(2L) && autoDeleteSetting == 1) {
-                    Log.d(LOG_TAG, "Auto marking episode " + playItem.currentEpisode.guid + " for removal");
-                    playItem.currentEpisode.addFlag(512L);
+                    Log.d(LOG_TAG, "Auto marking episode " + playItem.currentEpisode.uid + " for removal");
+                    playItem.currentEpisode.setFlags(512L);
                 }
             }
 
             // Save the episode state
-            playItem.currentEpisode.updateProgress();
-            playItem.currentEpisode.updatePlayState();
+            playItem.currentEpisode.syncChapters();
+            playItem.currentEpisode.syncBookmarks();
 
-            if (playItem.currentEpisode.hasChanges()) {
+            if (playItem.currentEpisode.isDirty()) {
 
                 // After the end has been reached, the saved position goes back to 0 so the next
                 // play starts from the beginning. This happens only when other changes are also
                 // being saved.
                 if (playedEnding) {
                     Log.d(LOG_TAG, "Playback has reached the end and will reset to beginning.");
-                    playItem.currentEpisode.position = 0;
+                    playItem.currentEpisode.previewTime = 0;
                 }
 
                 // Update the episode's updated date
-                manager.updateEpisodeDate(playItem.currentEpisode);
+                manager.touchUpdatedDate(playItem.currentEpisode);
 
-                Log.d(LOG_TAG, "Changed episode updated date to: " + playItem.currentEpisode.updatedDate + " and saving.");
-                playItem.saveEpisode(playItem.currentEpisode);
+                Log.d(LOG_TAG, "Changed episode updated date to: " + playItem.currentEpisode.updateStamp + " and saving.");
+                manager.getDatabase().saveEpisode(playItem.currentEpisode);
 
                 // Sync the episode
-                if (manager.getSyncFilter().shouldSync(playItem.currentEpisode)) {
+                if (manager.getFirebase().isEnabled() && FirebaseManager.syncEnabled()) {
                     Log.d(LOG_TAG, "Syncing episode to firebase.");
-                    manager.getSyncService().syncEpisode(playItem.currentEpisode);
+                    manager.getFirebase().syncEpisode(playItem.currentEpisode);
                 }
 
                 // Changes are cleared only after saving and syncing, so a repeated call without
                 // new changes skips the save.
-                playItem.currentEpisode.clearChanges();
+                playItem.currentEpisode.clearDirty();
             }
 
             // Only whole minutes are credited and the remainder is dropped, e.g. 119 s adds 1
@@ -1599,13 +1600,13 @@ public class MediaService extends Service implements
 
             if (listenMinutes >= 1) {
                 Log.d(LOG_TAG, "Listened to show for " + listenMinutes + " minute(s).");
-                playItem.show.listenedMinutes += listenMinutes;
-                playItem.show.recentListenedMinutes += listenMinutes;
+                playItem.show.publishedAt += listenMinutes;
+                playItem.show.updatedAt += listenMinutes;
 
                 // Sync show with firebase
-                if (manager.getSyncFilter().shouldSync(playItem.show)) {
+                if (manager.getFirebase().isEnabled() && FirebaseManager.syncEnabled()) {
                     Log.d(LOG_TAG, "Syncing show to firebase.");
-                    manager.getSyncService().syncShow(playItem.show);
+                    manager.getFirebase().syncShow(playItem.show);
                 }
             }
         }

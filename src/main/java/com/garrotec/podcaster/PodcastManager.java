@@ -1229,7 +1229,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         this.getDatabase().deleteShow(show.guid);
         this.getFirebase().logEvent("unsubscribe", "show", show.title);
         this.getFirebase().unsubscribe(show.guid);
-        boolean filesRemoved = Utils.fileRemoveDirectory(DownloadUtils.getShowDirectory(this.context, show));
+        boolean filesRemoved = Utils.fileRemoveDirectory(DownloadUtils.getShowFilePath(this.context, show));
         Log.d("PodcastManager", "Removed show: " + show.title + " Files Removed: " + filesRemoved);
     }
     // endregion

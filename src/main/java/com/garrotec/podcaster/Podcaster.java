@@ -81,7 +81,7 @@ public class Podcaster {
             InputStream inputStream = res.openRawResource(R.raw.config);
 
             InputStreamReader inputReader = new InputStreamReader(inputStream);
-            Gson gson = new GsonBuilder().a().b();
+            Gson gson = new GsonBuilder().setPrettyPrinting().create();
             JsonReader jsonReader = gson.newJsonReader(inputReader);
             this.config = gson.fromJson(jsonReader, JsonObject.class);
 
@@ -210,7 +210,7 @@ public class Podcaster {
                 PodcastEpisode episode = episodes.get(i);
                 podcastManager.updatePlaylistEntry(episode);
                 podcastManager.deleteDownload(episode);
-                podcastManager.getDatabase().removeEpisode(show.guid, episode.uid);
+                podcastManager.getDatabase().deleteEpisode(show.guid, episode.uid);
             }
 
             Map<String, Object> result = podcastManager.buildResultMap(show, null, null);
@@ -317,8 +317,8 @@ public class Podcaster {
             return;
         }
 
-        for (int i = 0; i < showArray.a(); ++i) {
-            JsonObject showObj = showArray.a(i).l();
+        for (int i = 0; i < showArray.size(); ++i) {
+            JsonObject showObj = showArray.get(i).getAsJsonObject();
             String uid = JsonHelper.getString(showObj, "uid", "");
             String title = JsonHelper.getString(showObj, "title", "");
             String website = JsonHelper.getString(showObj, "website", "");
@@ -350,10 +350,10 @@ public class Podcaster {
                     Uri.Builder uriBuilder = new Uri.Builder();
                     uriBuilder.scheme("res");
                     uriBuilder.path(String.valueOf(resId));
-                    show.imageUrl = uriBuilder.build().toString();
+                    show.category = uriBuilder.build().toString();
                 }
 
-                PodcastManager.getInstance(appContext).getDatabase().insertShow(show);
+                PodcastManager.getInstance(appContext).getDatabase().upsertShow(show);
                 Log.d(TAG, String.format(Locale.US, "Added podcast from config: uid: %s title: %s url: %s"
                         , uid, title, url));
 
@@ -370,8 +370,8 @@ public class Podcaster {
 
         JsonArray menuArray = JsonHelper.getJsonArray(config, "menu");
         if (menuArray != null) {
-            for (int i = 0; i < menuArray.a(); ++i) {
-                result.add(menuArray.a(i).l());
+            for (int i = 0; i < menuArray.size(); ++i) {
+                result.add(menuArray.get(i).getAsJsonObject());
             }
         }
         return result;

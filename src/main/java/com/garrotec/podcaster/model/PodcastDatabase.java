@@ -960,11 +960,11 @@ public class PodcastDatabase {
                 // SUM over no rows is NULL, and getLong reads that as 0, so a show with no
                 // episodes gets zero totals.
                 show.total = cursor.getLong(0);
-                show.sizeBytes = cursor.getLong(1);
+                show.totalSize = cursor.getLong(1);
                 show.completed = cursor.getLong(2);
-                show.downloadedBytes = cursor.getLong(3);
+                show.soFar = cursor.getLong(3);
                 show.skipped = cursor.getLong(4);
-                show.playbackTime = cursor.getLong(5);
+                show.playback = cursor.getLong(5);
             }
 
             Utils.tryCloseHandle(cursor);
@@ -1007,11 +1007,11 @@ public class PodcastDatabase {
 
                 if (cursor.moveToFirst()) {
                     calculatedShow.total = cursor.getLong(0);
-                    calculatedShow.sizeBytes = cursor.getLong(1);
+                    calculatedShow.totalSize = cursor.getLong(1);
                     calculatedShow.completed = cursor.getLong(2);
-                    calculatedShow.downloadedBytes = cursor.getLong(3);
+                    calculatedShow.soFar = cursor.getLong(3);
                     calculatedShow.skipped = cursor.getLong(4);
-                    calculatedShow.playbackTime = cursor.getLong(5);
+                    calculatedShow.playback = cursor.getLong(5);
                 }
 
                 Utils.tryCloseHandle(cursor);

@@ -516,7 +516,7 @@ public class PodcastEpisode
 		
 		// At least one range always exists because pos starts at 0, so the index is never
 		// negative.
-		Progress entry = list.getRange(Utils.randInt(r, 0, list.getRangeCount() - 1));
+		LongRange entry = list.getRange(Utils.randInt(r, 0, list.getRangeCount() - 1));
 		
 		this.previewTime = entry.getEnd() * 1000L;
 

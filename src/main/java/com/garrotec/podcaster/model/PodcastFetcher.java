@@ -7,11 +7,15 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import b.ab;
-import b.ad;
-import b.n;
-import b.w;
-import b.z;
+import okhttp3.Authenticator;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.garrotec.podcaster.lib.Utils;
 import com.garrotec.tomleykis.R;
@@ -58,7 +62,7 @@ public class PodcastFetcher
 			return (code > 0) ? message + " (" + code + ")" : message;
 		}
 		
-		public static FetchException fromResponse(ab response)
+		public static FetchException fromResponse(Response response)
 		{
 			FetchException ex = null;
 			if (response == null)
@@ -67,7 +71,7 @@ public class PodcastFetcher
 			}
 			else
 			{
-				ex = new FetchException(response.b(), response.d());
+				ex = new FetchException(response.code(), response.message());
 			}
 			
 			return ex;
@@ -151,8 +155,8 @@ public class PodcastFetcher
 					this.podcastInfo.author = JsonHelper.getString(show, "link", "");
 					this.podcastInfo.category = JsonHelper.getString(show, "itunes.image.href", "");
 					this.podcastInfo.owner = Utils.getSQLGMTDate();
-					this.podcastInfo.localPath = JsonHelper.getString(show, "itunes.owner.itunes.name");
-					this.podcastInfo.progressText = JsonHelper.getString(show, "itunes.owner.itunes.email");
+					this.podcastInfo.localPath = JsonHelper.getString(show, "itunes.owner.itunes.name", "");
+					this.podcastInfo.progressText = JsonHelper.getString(show, "itunes.owner.itunes.email", "");
 					
 					if (JsonHelper.getString(show, "atom.link.rel", "").equalsIgnoreCase("self"))
 					{
@@ -500,31 +504,31 @@ public class PodcastFetcher
 		
 		if (taskData != null)
 		{
-			b.b.a_2 logger = new b.b.a_2();
-			logger.a(b.b.a_2.a_3.BASIC);
+			HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
+			logger.setLevel(HttpLoggingInterceptor.Level.BASIC);
 			
-			w.a_2 builder = new w().y();
+			OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
 
-			builder.a(10L, TimeUnit.SECONDS)
-			       .b(15L, TimeUnit.SECONDS)
-			       .a(logger)
-			       .a((b.c_2) null)
-			       .a(new b.b_2()
+			builder.connectTimeout(10L, TimeUnit.SECONDS)
+			       .readTimeout(15L, TimeUnit.SECONDS)
+			       .addInterceptor(logger)
+			       .cache((Cache) null)
+			       .authenticator(new Authenticator()
 			       {
 			           // Answers an auth challenge with basic credentials when the task has them
 			           @Override
-			           public z a(ad route, ab response)
+			           public Request authenticate(Route route, Response response)
 			           {
-			        	   z output = null;
+			        	   Request output = null;
 			        	   
 			        	   if (taskData.username != null && taskData.username.length() > 0 && taskData.password != null && taskData.password.length() > 0)
 			        	   {
-			        		   String credential = n.a(taskData.username, taskData.password);
+			        		   String credential = Credentials.basic(taskData.username, taskData.password);
 			        		   // If the request already carried these credentials, returning null
 			        		   // stops retrying after a rejected login.
-			        		   if (!credential.equals(response.a().a("Authorization")))
+			        		   if (!credential.equals(response.request().header("Authorization")))
 			        		   {
-			        			   output = response.a().e().a("Authorization", credential).a();
+			        			   output = response.request().newBuilder().header("Authorization", credential).build();
 			        		   }
 			        	   }
 			        	   
@@ -532,20 +536,20 @@ public class PodcastFetcher
 			           }
 			        });
 			
-			z.a_2 agent = new z.a_2();			
-			agent.a(taskData.url).a(b.d.a);
+			Request.Builder agent = new Request.Builder();			
+			agent.url(taskData.url).cacheControl(CacheControl.FORCE_NETWORK);
 			
-			ab response = builder.a().a(agent.a()).a();
+			Response response = builder.build().newCall(agent.build()).execute();
 
 			// On a non-success status the response is closed and its code and message are thrown
 			// as a FetchException.
-			if (response.c())
+			if (response.isSuccessful())
 			{
-				output = response.g().c();
+				output = response.body().byteStream();
 			}
 			else
 			{
-				Log.e("PodcastFetcher", "Failed to connect to url: " + response.d());
+				Log.e("PodcastFetcher", "Failed to connect to url: " + response.message());
 				response.close();
 				throw FetchException.fromResponse(response);
 			}

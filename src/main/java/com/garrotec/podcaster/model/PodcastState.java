@@ -73,7 +73,7 @@ public class PodcastState {
         if (newEpisode != null) {
             if ((currentEpisode != null) && (newEpisode != currentEpisode)) {
                 if (newEpisode.equals(currentEpisode)) {
-                    currentEpisode.getChapterList().markDirty();
+                    currentEpisode.getChapterList().clear();
                     currentEpisode.chapters = "";
                     if (playback != null) {
                         playback.clear();
@@ -83,7 +83,7 @@ public class PodcastState {
             for (int i = 0; i < episodes.size(); i++) {
                 PodcastEpisode episode = episodes.get(i);
                 if ((newEpisode != episode) && (newEpisode.equals(episode))) {
-                    episode.getChapterList().markDirty();
+                    episode.getChapterList().clear();
                     episode.chapters = "";
                 }
             }

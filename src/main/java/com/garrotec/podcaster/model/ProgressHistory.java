@@ -61,6 +61,25 @@ public class ProgressHistory
         return -1;
     }
 
+    /**
+     * The start-returning twin of findMatch: the start of the first range at least minLength long
+     * whose start lies within n +/- tolerance, or -1.
+     */
+    public long findRangeStart(long n, long tolerance, long minLength) {
+        long start = n - tolerance;
+        long end = n + tolerance;
+        for (int index=0; index < ranges.size(); index++) {
+            LongRange range = ranges.get(index);
+            if (range.getLength() >= minLength && range.getStart() >= start && range.getStart() <= end) {
+                return range.getStart();
+            }
+            if (end < range.getStart()) {
+                break;
+            }
+        }
+        return -1;
+    }
+
     public LongRange getRange(int index) {
         return ranges.elementAt(index);
     }
@@ -169,6 +188,14 @@ public class ProgressHistory
 
     public void clear() {
         ranges.clear();
+    }
+
+    /**
+     * Begins a new listening session: no ranges, and no anchor until the next position.
+     */
+    public void start() {
+        clear();
+        lastPosition = -1;
     }
 
     public void addPoint(long n) {

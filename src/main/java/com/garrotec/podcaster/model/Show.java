@@ -35,6 +35,9 @@ public class Show {
     public transient long soFar;
     public transient long skipped;
     public transient long playback;
+    /** Title and date of the newest episode at the last fetch (firebase "latest" and "recent"). */
+    public transient String downloadUrl;
+    public transient String localFile;
     private transient boolean changed;
 
     public Show() {
@@ -59,6 +62,8 @@ public class Show {
         totalSize = 0;
         soFar = 0;
         playback = 0;
+        downloadUrl = "";
+        localFile = "";
         changed = false;
     }
 
@@ -89,6 +94,8 @@ public class Show {
             this.totalSize = srcShow.totalSize;
             this.soFar = srcShow.soFar;
             this.playback = srcShow.playback;
+            this.downloadUrl = srcShow.downloadUrl;
+            this.localFile = srcShow.localFile;
         }
     }
 

@@ -3,7 +3,7 @@ package com.garrotec.podcaster.lib.firebase;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.garrotec.podcaster.model.Episode;
+import com.garrotec.podcaster.model.PodcastEpisode;
 import com.garrotec.podcaster.model.PodcastState;
 import com.garrotec.podcaster.model.Show;
 import com.garrotec.podcaster.model.ProgressHistory;
@@ -134,8 +134,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 List<Show> showList = PodcastManager.getInstance(_context).getAllShows();
                 for (int i=0; i<showList.size(); i++) {
                     Show show = showList.get(i);
-                    if (show.isValid()) {
-                        Log.d(TAG, "Performing one-time sync to firebase: " + show.name + " (" + show.uid + ")");
+                    if (show.hasIdentity()) {
+                        Log.d(TAG, "Performing one-time sync to firebase: " + show.title + " (" + show.guid + ")");
                         syncShow(show);
                     }
                 }
@@ -265,18 +265,18 @@ public class FirebaseManager implements LoginManager.LoginListener {
         if (uid == null || uid.length() == 0 || snapshot == null) return;
         if (!snapshot.a()) return;
         Log.d(TAG, "Merging episode uid " + uid + " into db from firebase.");
-        Episode episode = new Episode();
+        PodcastEpisode episode = new PodcastEpisode();
         episode.uid = uid;
         String show = FirebaseHelper.getStringFromSnapshotChild(snapshot, "show", "");
         if (show != null && show.length() > 0) {
-            episode.showUid = show;
+            episode.podcastUid = show;
         }
         // Nothing is written locally unless the snapshot actually changed one of the episode's
         // fields.
         boolean changes = pullSnapshotIntoEpisode(snapshot, episode);
         if (changes) {
             PodcastManager pm = PodcastManager.getInstance(_context);
-            if (pm.getDatabase().updateEpisode(episode)) {
+            if (pm.getDatabase().saveEpisodeToShows(episode)) {
                 Log.d(TAG, "Firebase merged episode: " + episode.title + " (" + episode.uid + ")");
                 syncPlayItemIfNeeded(episode);
             }
@@ -314,18 +314,18 @@ public class FirebaseManager implements LoginManager.LoginListener {
      * Keeps the in-memory now-playing episode consistent with a database merge. This only happens
      * when the player is active and the episode ids match, ignoring case.
      */
-    private void syncPlayItemIfNeeded(Episode episode) {
+    private void syncPlayItemIfNeeded(PodcastEpisode episode) {
         PodcastState state = PodcastManager.getInstance(_context).getPlayerState();
-        if (state != null && state.isActive() &&
-                state.episode.uid.equalsIgnoreCase(episode.uid)) {
-            if (state.episode.updateFrom(episode)) { // yes it's changed
+        if (state != null && state.playing &&
+                state.currentEpisode.uid.equalsIgnoreCase(episode.uid)) {
+            if (state.currentEpisode.merge(episode)) { // yes it's changed
                 Log.d(TAG, "Firebase has updated the now playing episode.");
             }
         }
     }
 
     // Clear the progress history
-    public void clearEpisodeProgress(Episode episode) {
+    public void clearEpisodeProgress(PodcastEpisode episode) {
         // Deletes only the remote history child. The local episode is not touched here.
         if (episode == null || episode.uid.length() == 0) return;
         if (!isEnabled() || !isEnabled() || !syncEnabled()) return;
@@ -338,19 +338,19 @@ public class FirebaseManager implements LoginManager.LoginListener {
     }
 
     // returns true if the episode has changed, false if not.
-    private boolean merge(final Episode episode, DataSnapshot snapshot) {
+    private boolean merge(final PodcastEpisode episode, DataSnapshot snapshot) {
         boolean change = pullSnapshotIntoEpisode(snapshot, episode);
         final Map<String, Object> ssdata = new HashMap<>();
 
         // Progress is pushed only as a complete set: position zero or more, a non-empty history
         // and a positive length. Partial progress is never uploaded.
-        boolean hasProgress = (episode.position >= 0 &&
-                episode.history.length() > 0 &&
-                episode.length > 0);
+        boolean hasProgress = (episode.previewTime >= 0 &&
+                episode.chapters.length() > 0 &&
+                episode.duration > 0);
         if (hasProgress) {
-            FirebaseHelper.putValueIfChanged(ssdata, snapshot, "position", episode.position);
-            FirebaseHelper.putValueIfChanged(ssdata, snapshot, "length", episode.length);
-            FirebaseHelper.putStringIfChangedAndNotEmpty(ssdata, snapshot, "history", episode.history);
+            FirebaseHelper.putValueIfChanged(ssdata, snapshot, "position", episode.previewTime);
+            FirebaseHelper.putValueIfChanged(ssdata, snapshot, "length", episode.duration);
+            FirebaseHelper.putStringIfChangedAndNotEmpty(ssdata, snapshot, "history", episode.chapters);
             FirebaseHelper.putStringIfChanged(ssdata, snapshot, "bookmarks", episode.bookmarks);
         }
         // Flag 16L is synced to the "favorite" key. A set flag writes true, and a cleared flag
@@ -375,8 +375,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
             if (marked_listened) _epref.child("listened").removeValue();
             // The show id and updated date are added only once a write is already going to happen,
             // so by themselves they never trigger one.
-            FirebaseHelper.putStringIfMissingOrEmpty(ssdata, snapshot, "show", episode.showUid);
-            FirebaseHelper.putStringIfChangedAndNotEmpty(ssdata, snapshot, "updated", episode.updated);
+            FirebaseHelper.putStringIfMissingOrEmpty(ssdata, snapshot, "show", episode.podcastUid);
+            FirebaseHelper.putStringIfChangedAndNotEmpty(ssdata, snapshot, "updated", episode.updateStamp);
             _epref.a(ssdata, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
@@ -396,7 +396,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
      * Whichever record has the later "updated" date wins for position, bookmarks and favorite.
      * History and length follow their own rules below.
      */
-    private boolean pullSnapshotIntoEpisode(DataSnapshot dataSnapshot, Episode episode) {
+    private boolean pullSnapshotIntoEpisode(DataSnapshot dataSnapshot, PodcastEpisode episode) {
         if (dataSnapshot.getValue() == null || !dataSnapshot.a()) return false;
         boolean _changes = false;
 
@@ -406,8 +406,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
             update = Utils.getSQLGMTDate(updatedKeyStr);
         }
         Date eupdate = null;
-        if (episode.updated != null && episode.updated.length() > 0)
-            eupdate = Utils.getSQLGMTDate(episode.updated);
+        if (episode.updateStamp != null && episode.updateStamp.length() > 0)
+            eupdate = Utils.getSQLGMTDate(episode.updateStamp);
 
         boolean useNewest;
         // The remote record wins when the local episode has no date, or when the remote date is
@@ -421,18 +421,18 @@ public class FirebaseManager implements LoginManager.LoginListener {
         String history = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "history", "");
         // A non-empty remote history that differs is always applied, whichever side is newer.
         if (history != null && history.length() > 0) {
-            if (!history.equals(episode.history)) {
+            if (!history.equals(episode.chapters)) {
                 ProgressHistory progressHistory = new ProgressHistory(history);
-                episode.getChapterList().applyHistory(progressHistory);
+                episode.getChapterList().merge(progressHistory);
                 episode.syncChapters();
                 _changes = true;
             }
         }
         // Take the remote length when the local one is unknown or the remote record is newer.
-        if (episode.length <= 0 || useNewest) {
-            long length = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "length", episode.length);
-            if (length > 0 && length != episode.length) {
-                episode.length = length;
+        if (episode.duration <= 0 || useNewest) {
+            long length = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "length", episode.duration);
+            if (length > 0 && length != episode.duration) {
+                episode.duration = length;
                 _changes = true;
             }
         }
@@ -441,29 +441,29 @@ public class FirebaseManager implements LoginManager.LoginListener {
             if (update != null) {
                 // Adopts the remote timestamp in its re-formatted form, so a later comparison sees
                 // the two as equal.
-                episode.updated = Utils.getSQLGMTDate(update);
+                episode.updateStamp = Utils.getSQLGMTDate(update);
                 _changes = true;
             }
-            long offset = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "position", episode.position);
+            long offset = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "position", episode.previewTime);
             // A negative remote position is ignored. The default argument makes a missing key
             // count as unchanged.
-            if (offset >= 0 && (offset != episode.position)) {
-                episode.position = offset;
+            if (offset >= 0 && (offset != episode.previewTime)) {
+                episode.previewTime = offset;
                 _changes = true;
             }
             String bookmarks = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "bookmarks", null);
             // A null means the key is missing and the local bookmarks are left alone. An empty
             // string still replaces them.
             if (bookmarks != null && !bookmarks.equals(episode.bookmarks)) {
-                episode.getBookmarkList().load(bookmarks);
+                episode.getBookmarkList().parse(bookmarks);
                 episode.syncBookmarks();
                 _changes = true;
             }
             boolean fav = episode.hasFlag(16L);
             boolean marked_favorite = FirebaseHelper.getBoolFromSnapshotChild(dataSnapshot, "favorite", fav);
             if (fav != marked_favorite) {
-                if (marked_favorite) episode.setFlag(16L);
-                else episode.clearFlag(16L);
+                if (marked_favorite) episode.setFlags(16L);
+                else episode.clearFlags(16L);
                 _changes = true;
             }
         }
@@ -474,7 +474,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
      * Reads the remote episode once, then merges it. The local database is updated only when the
      * remote data changed the episode.
      */
-    public void syncEpisode(final Episode episode) {
+    public void syncEpisode(final PodcastEpisode episode) {
         if (!isEnabled() || !syncEnabled() || episode == null || !episode.isValid()) return;
         LoginManager login = LoginManager.sharedInstance(_context);
         if (login.isUserLoggedInAndVerified()) {
@@ -483,13 +483,11 @@ public class FirebaseManager implements LoginManager.LoginListener {
             _dbRef.child(path).a(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    // The copy is taken before merge(), so it holds the episode's values from
-                    // before the merge.
-                    Episode copy = new Episode(episode);
                     if (merge(episode, dataSnapshot)) {
+                        PodcastEpisode copy = new PodcastEpisode(episode);
                         PodcastManager pm = PodcastManager.getInstance(_context);
-                        copy.showUid = "";
-                        if (pm.getDatabase().updateEpisode(copy)) {
+                        copy.podcastUid = "";
+                        if (pm.getDatabase().saveEpisodeToShows(copy)) {
                             Log.d(TAG, "Firebase merged episode: " + episode.title + " (" + episode.uid + ")");
                             syncPlayItemIfNeeded(copy);
                         }
@@ -506,10 +504,10 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
     // Links show to user node. These are stored at node users/{uid}/shows/{show_uid}
     public void syncShow(final Show show) {
-        if (!isEnabled() || !syncEnabled() || show == null || !show.isValid()) return;
+        if (!isEnabled() || !syncEnabled() || show == null || !show.hasIdentity()) return;
         LoginManager login = LoginManager.sharedInstance(_context);
         if (login.isUserLoggedInAndVerified()) {
-            String showPath = String.format(Locale.US, "users/%s/shows/%s", login.getUserId(), show.uid);
+            String showPath = String.format(Locale.US, "users/%s/shows/%s", login.getUserId(), show.guid);
             DatabaseReference user_show = _dbRef.child(showPath);
             user_show.a(new ValueEventListener() {
                 @Override
@@ -536,15 +534,15 @@ public class FirebaseManager implements LoginManager.LoginListener {
         Map<String, Object> map = new HashMap<>();
         FirebaseHelper.putValueIfChanged(map, dataSnapshot, "rss", show.url);
         PodcastManager pm = PodcastManager.getInstance(_context);
-        List<Episode> episodes = pm.getEpisodes(show.uid, 0, 0);
+        List<PodcastEpisode> episodes = pm.getEpisodes(show.guid, 0, 0);
         // Starts the iterator at the end so previous() walks the episode list backwards.
-        ListIterator<Episode> li = episodes.listIterator(episodes.size());
+        ListIterator<PodcastEpisode> li = episodes.listIterator(episodes.size());
         String last_played = "";
         // Walk back from the end while the episodes are marked as listened
         while (li.hasPrevious()) {
-            Episode episode = li.previous();
+            PodcastEpisode episode = li.previous();
             if (!episode.hasFlag(8L)) break;
-            last_played = episode.published;
+            last_played = episode.pubDate;
         }
         if (last_played != null && last_played.length() > 0) {
             FirebaseHelper.putStringIfChanged(map, dataSnapshot, "played", last_played);
@@ -556,27 +554,27 @@ public class FirebaseManager implements LoginManager.LoginListener {
         }
         // listenTime is treated as a local delta not yet uploaded. It is added to both remote
         // counters. For example, remote listened 600 with a local 120 gives 720.
-        if (show.listenTime > 0) { // Has listen changes
+        if (show.updatedAt > 0) { // Has listen changes
             long firebasePlayed = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "listened", 0);
             long firebaseUpdate = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "listenUpdate", 0);
-            long listenTotalUpdated = firebasePlayed + show.listenTime;
-            long listenUpdateUpdated = firebaseUpdate + show.listenTime;
+            long listenTotalUpdated = firebasePlayed + show.updatedAt;
+            long listenUpdateUpdated = firebaseUpdate + show.updatedAt;
 
             FirebaseHelper.putValueIfChanged(map, dataSnapshot, "listened", listenTotalUpdated);
             FirebaseHelper.putValueIfChanged(map, dataSnapshot, "listenUpdate", listenUpdateUpdated);
 
             // Now updated, set back to 0;
-            show.listenTime = 0;
-            pm.getDatabase().updateShow(show);
+            show.updatedAt = 0;
+            pm.getDatabase().saveShow(show);
         }
         if (map.size() > 0) {
             dataSnapshot.getRef().a(map, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
                     if (databaseError != null) {
-                        Log.e(TAG, "Firebase - Failed to add show " + show.name + " to user node: " + databaseError.b());
+                        Log.e(TAG, "Firebase - Failed to add show " + show.title + " to user node: " + databaseError.b());
                     } else {
-                        Log.d(TAG, "Firebase - Successfully added show " + show.name + "  to user node.");
+                        Log.d(TAG, "Firebase - Successfully added show " + show.title + "  to user node.");
                     }
                 }
             });
@@ -635,28 +633,28 @@ public class FirebaseManager implements LoginManager.LoginListener {
                     // it.
                     boolean marked_favorite = FirebaseHelper.getBoolFromSnapshotChild(dataSnapshot, "favorite", show.hasFlag(16L));
                     if (marked_favorite != show.hasFlag(16L)) {
-                        if (marked_favorite) show.setFlag(16L);
-                        else show.clearFlag(16L);
+                        if (marked_favorite) show.addFlags(16L);
+                        else show.removeFlags(16L);
                         pm.getDatabase().saveShow(show);
                     }
                     Log.d(TAG, "Firebase - Syncing listened time from show: " + show_uid);
 
                     String last_played = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "played", "");
                     if (last_played != null && last_played.length() > 0) {
-                        List<Episode> episodes = pm.getEpisodes(show_uid, -8, 0);
+                        List<PodcastEpisode> episodes = pm.getEpisodes(show_uid, -8, 0);
                         for (int i=0; i<episodes.size(); i++) {
-                            Episode ep = episodes.get(i);
-                            if (ep.published != null && ep.published.length() > 0) {
+                            PodcastEpisode ep = episodes.get(i);
+                            if (ep.pubDate != null && ep.pubDate.length() > 0) {
                                 // The published strings are compared lexically. Any episode
                                 // published on or before the remote "played" value gets flag 8L
                                 // and has flag 4L cleared.
-                                if (last_played.compareTo(ep.published) >= 0) {
-                                    Log.d(TAG, "Firebase - updating episode as listened published: " + ep.published + " show last played: " + last_played);
-                                    ep.setFlag(8L);
-                                    ep.clearFlag(4L);
+                                if (last_played.compareTo(ep.pubDate) >= 0) {
+                                    Log.d(TAG, "Firebase - updating episode as listened published: " + ep.pubDate + " show last played: " + last_played);
+                                    ep.setFlags(8L);
+                                    ep.clearFlags(4L);
                                     // Only episodes whose flags really changed are written back.
-                                    if (ep.hasChanges()) {
-                                        pm.getDatabase().updateEpisode(ep);
+                                    if (ep.isDirty()) {
+                                        pm.getDatabase().saveEpisodeToShows(ep);
                                     }
                                 }
                             }
@@ -678,10 +676,10 @@ public class FirebaseManager implements LoginManager.LoginListener {
     // A generic method for adding to any node, will allow all autheticated users
     // to submit, but only admins to write to non incoming nodes.
     public void addShowToNode(final Show show, final String nodeName, final Map<String,Object> extras, final FirebaseNodeListener listener) {
-        if (!isEnabled() || !syncEnabled() || show == null || !show.isValid() || show.isPrivate()) return;
+        if (!isEnabled() || !syncEnabled() || show == null || !show.hasIdentity() || show.needsAttention()) return;
         if (nodeName == null || nodeName.length() == 0) return;
         if (!nodeName.equalsIgnoreCase("incoming") && !LoginManager.sharedInstance(_context).isUserAdmin()) return;
-        String showPath = nodeName + "/" + show.uid;
+        String showPath = nodeName + "/" + show.guid;
         final DatabaseReference show_ref = _dbRef.child(showPath);
         // Read the current node, then write the changed fields.
         show_ref.a(new ValueEventListener() {
@@ -693,23 +691,23 @@ public class FirebaseManager implements LoginManager.LoginListener {
                     // extras with the same key.
                     map.putAll(extras);
                 }
-                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "rss", show.getRssUrl());
-                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "image", show.image);
-                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "name", show.name);
-                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "description", show.description);
-                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "category", show.category);
-                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "website", show.website);
-                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "owner", show.owner);
-                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "email", show.email);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "rss", show.url);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "image", show.category);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "name", show.title);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "description", show.summary);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "category", show.copyright);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "website", show.author);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "owner", show.localPath);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "email", show.progressText);
                 // Recent and latest are written together, and only when both are set locally. The
                 // stored values are replaced only when the local recent is lexically later, or
                 // when the node has none.
-                if (show.recent.length() > 0 && show.latest.length() > 0) {
+                if (show.localFile.length() > 0 && show.downloadUrl.length() > 0) {
                     // Dont' overwrite a more recent dated show.
                     String recent = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "recent", "");
-                    if (recent == null || recent.length() == 0 || show.recent.compareTo(recent) > 0) { //compareTo will return 0 if same
-                        FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "recent", show.recent);
-                        FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "latest", show.latest);
+                    if (recent == null || recent.length() == 0 || show.localFile.compareTo(recent) > 0) { //compareTo will return 0 if same
+                        FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "recent", show.localFile);
+                        FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "latest", show.downloadUrl);
                     }
                 }
                 LoginManager login = LoginManager.sharedInstance(_context);
@@ -725,10 +723,10 @@ public class FirebaseManager implements LoginManager.LoginListener {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
                             if (databaseError == null) {
-                                Log.d(TAG, "Firebase updated show " + show.name + " (" + show.uid + ") on node " + nodeName);
+                                Log.d(TAG, "Firebase updated show " + show.title + " (" + show.guid + ") on node " + nodeName);
                                 if (listener != null) listener.onShowUpdated(show, nodeName);
                             } else {
-                                Log.e(TAG, "Firebase failed to update show " + show.name + " (" + show.uid + ") on node " + nodeName + ": " + databaseError.b());
+                                Log.e(TAG, "Firebase failed to update show " + show.title + " (" + show.guid + ") on node " + nodeName + ": " + databaseError.b());
                                 if (listener != null) listener.onShowUpdateFailed(show, databaseError.b());
                             }
                         }
@@ -810,18 +808,18 @@ public class FirebaseManager implements LoginManager.LoginListener {
      * must not be null, because isValid() is called before any null check.
      */
     public void removeShowFromNode(final Show show, final String nodeName, final FirebaseNodeListener listener) {
-        if (!isEnabled() || !syncEnabled() || !show.isValid() || show.isPrivate()) return;
+        if (!isEnabled() || !syncEnabled() || !show.hasIdentity() || show.needsAttention()) return;
         if (nodeName == null || nodeName.length() == 0) return;
         if (!nodeName.equalsIgnoreCase("incoming") && !LoginManager.sharedInstance(_context).isUserAdmin()) return;
-        String showPath = nodeName + "/" + show.uid;
+        String showPath = nodeName + "/" + show.guid;
         _dbRef.child(showPath).removeValue(new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
                 if (databaseError != null) {
-                    Log.d(TAG, "Firebase failed to remove show " + show.name + " (" + show.uid + ") from node " + nodeName + ": " + databaseError.b());
+                    Log.d(TAG, "Firebase failed to remove show " + show.title + " (" + show.guid + ") from node " + nodeName + ": " + databaseError.b());
                     if (listener != null) listener.onShowUpdateFailed(show, databaseError.b());
                 } else {
-                    Log.d(TAG, "Firebase removed show " + show.name + " (" + show.uid + ") from node " + nodeName);
+                    Log.d(TAG, "Firebase removed show " + show.title + " (" + show.guid + ") from node " + nodeName);
                     if (listener != null) listener.onShowRemoved(show, nodeName);
                 }
             }
@@ -835,8 +833,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
     public void subscribe(Show item) {
         if (!isEnabled() ||
                 item == null ||
-                !item.isValid()) return;
-        subscribeTopic(item.uid);
+                !item.hasIdentity()) return;
+        subscribeTopic(item.guid);
         syncShow(item);
     }
 

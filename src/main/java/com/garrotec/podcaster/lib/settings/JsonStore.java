@@ -111,8 +111,7 @@ public class JsonStore implements SettingsStore
             // ConcurrentModificationException on the next hasNext().
             for(final Iterator<String> iter = entryKeys.iterator(); iter.hasNext();)
             {
-                final String key = iter.next();
-                _rootNode.a(key);
+                iter.next();
                 iter.remove();
             }
             apply();
@@ -726,7 +725,7 @@ public class JsonStore implements SettingsStore
             // Saves only when the key was present, so removing an absent key causes no disk write.
             if (contains(key))
             {
-                _rootNode.a(key);
+                _rootNode.remove(key);
                 apply();
             }
         }
@@ -747,7 +746,7 @@ public class JsonStore implements SettingsStore
             if (contains(group, key))
             {
                 final JsonObject groupsNode = getChildNode(group, _rootNode);
-                groupsNode.a(key);
+                groupsNode.remove(key);
                 apply();
             }
         }
@@ -764,7 +763,7 @@ public class JsonStore implements SettingsStore
         if (isLoaded())
         {
             Gson gson = new GsonBuilder()
-                    .a()
+                    .setPrettyPrinting()
                     .create();
             str = gson.toJson(_rootNode);
         }
@@ -780,8 +779,8 @@ public class JsonStore implements SettingsStore
     {
         // If no usable child exists under group, a new empty object replaces it. The caller then
         // always gets an object it can write into.
-        JsonElement groupNode = parentNode.c(group);
-        if (groupNode == null || !groupNode.i())
+        JsonElement groupNode = parentNode.get(group);
+        if (groupNode == null || !groupNode.isJsonObject())
         {
             // Doesn't exist, create the group like a nicer person.
             groupNode = new JsonObject();
@@ -846,7 +845,7 @@ public class JsonStore implements SettingsStore
                     stream = atomicStore.startWrite();
 
                     Gson gson = new GsonBuilder()
-                            .a()
+                            .setPrettyPrinting()
                             .create();
 
                     JsonWriter jsonWriter = gson.newJsonWriter(new OutputStreamWriter(stream));
@@ -855,7 +854,7 @@ public class JsonStore implements SettingsStore
                     // the file is not cut short.
                     jsonWriter.flush();
 
-                    atomicStore.a(stream);
+                    atomicStore.finishWrite(stream);
                     Log.d(TAG, "Saved " + _name + " with " + _rootNode.size() + " properties to "
                             + settingsFile.getAbsolutePath());
 
@@ -868,7 +867,7 @@ public class JsonStore implements SettingsStore
                     // to abandon.
                     if (stream != null)
                     {
-                        atomicStore.b(stream);
+                        atomicStore.failWrite(stream);
                     }
                 }
             }

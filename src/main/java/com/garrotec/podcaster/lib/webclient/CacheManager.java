@@ -8,7 +8,7 @@ import com.garrotec.podcaster.lib.Log;
 import com.garrotec.podcaster.lib.Utils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
@@ -103,18 +103,18 @@ public class CacheManager {
 	 * @param filename Name of the file containing json string to inflate.
 	 * @return A json object if found on the file system.
 	 */
-	public static o getJson(String filename) {
+	public static JsonObject getJson(String filename) {
 		// Any failure to open or parse the file is logged and returns null, the same as a cache
 		// miss.
-		o result = null;
+		JsonObject result = null;
 
 		try {
 			final String file = getUniqueFilename(filename, "json", ".json");
 			final FileInputStream stream = new FileInputStream(file);
 			final GsonBuilder gb = new GsonBuilder();
-			final Gson gson = gb.a().create();
+			final Gson gson = gb.setPrettyPrinting().create();
 			JsonReader reader = gson.newJsonReader(new InputStreamReader(stream));
-			result = gson.fromJson(reader, o.class);
+			result = gson.fromJson(reader, JsonObject.class);
 			reader.close();
 			Log.d(TAG, "Read json from file " + file);
 		} catch(Exception ex) {
@@ -141,8 +141,8 @@ public class CacheManager {
 	 * @return Returns a json object if it exists in the cache path and is not expired.
 	 * If it does not exist in the cache path, returns null.
 	 */
-	public static o getJsonWithCacheMode(String filename, int cacheSeconds) {
-		o result = null;
+	public static JsonObject getJsonWithCacheMode(String filename, int cacheSeconds) {
+		JsonObject result = null;
 		// A null or empty name is never looked up and returns null.
 		if(filename != null && filename.length() > 0) {
 			boolean checkCache = haveJson(filename);
@@ -173,15 +173,15 @@ public class CacheManager {
 	 * @param filename Identifying name of the file to store.
 	 * @param json Json object to store as text in cache.
 	 */
-	public static void putJson(String filename, o json) {
+	public static void putJson(String filename, JsonObject json) {
 		// Overwrites any existing file for this name, which also resets its age to zero.
 		final String file = getUniqueFilename(filename, "json", ".json");
 
 		try{
 			final GsonBuilder gb = new GsonBuilder();
-			final Gson gson = gb.a().create();
+			final Gson gson = gb.setPrettyPrinting().create();
 			JsonWriter writer = gson.newJsonWriter(new FileWriter(file));
-			writer.c("  ");
+			writer.setIndent("  ");
 			gson.toJson(json, writer);
 			writer.close();
 			Log.d(TAG, "Saved json to file " + file);

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.ab;
-import b.ac;
-import b.b.a_2;
-import b.v;
-import b.w;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.garrotec.podcaster.lib.Log;
 
@@ -130,7 +130,7 @@ public class TransfersManager {
             TransferError error = null;
 
             try {
-                w client = buildOKClient();
+                OkHttpClient client = buildOKClient();
 
                 File saveFile = new File(getSavePath());
                 long resumeBytes = 0;
@@ -146,13 +146,13 @@ public class TransfersManager {
 
                 // The Range header is always sent, even when starting from byte 0, so every
                 // download is requested as "bytes=N-".
-                ab response = client.a(buildOKRequest(mTransferURL, resumeBytes)).a();
-                ac body = response.g();
+                Response response = client.newCall(buildOKRequest(mTransferURL, resumeBytes)).execute();
+                ResponseBody body = response.body();
 
                 // On a non-success status the body is parsed as a JSON error with "Type" and
                 // "Message"; anything else falls back to a generic message.
-                if (!response.c()) {
-                    int code = response.b();
+                if (!response.isSuccessful()) {
+                    int code = response.code();
                     WebError webError = createWebClientErrorFromBody(code, body);
 
                     Log.d(TAG, "Transfer failed with code: " + webError.statusCode() + " message: " + webError.message());
@@ -168,15 +168,15 @@ public class TransfersManager {
                         // only when both the main type and the subtype disagree; a single mismatch
                         // is logged and the download proceeds.
                         if (mMimeType != null && mMimeType.length() > 0) {
-                            v actualType = body.a();
-                            v expectedType = v.a(mMimeType);
+                            MediaType actualType = body.contentType();
+                            MediaType expectedType = MediaType.parse(mMimeType);
                             if (actualType != null && expectedType != null) {
-                                boolean fullMatch = expectedType.a().contains(actualType.a());
-                                boolean subMatch = expectedType.b().contains(actualType.b());
+                                boolean fullMatch = expectedType.type().contains(actualType.type());
+                                boolean subMatch = expectedType.subtype().contains(actualType.subtype());
 
                                 if (!fullMatch && !subMatch) {
                                     error = new TransferError();
-                                    error.statusCode = response.b();
+                                    error.statusCode = response.code();
                                     error.errorMessage = "Failed to transfer file. Expected type: " + expectedType.toString() + " but got type: " + actualType.toString();
                                     mIsComplete = false;
 
@@ -184,15 +184,15 @@ public class TransfersManager {
                                 }
 
                                 if (!fullMatch) {
-                                    Log.w(TAG, "Expected type: " + expectedType.a() + " but got type: " + actualType.a());
+                                    Log.w(TAG, "Expected type: " + expectedType.type() + " but got type: " + actualType.type());
                                 }
                                 if (!subMatch) {
-                                    Log.w(TAG, "Expected sub type: " + expectedType.b() + " but got type: " + actualType.b());
+                                    Log.w(TAG, "Expected sub type: " + expectedType.subtype() + " but got type: " + actualType.subtype());
                                 }
                             }
                         }
 
-                        InputStream inputStream = body.c();
+                        InputStream inputStream = body.byteStream();
                         // Appending must match resumeBytes: the file length was read above, so
                         // bytes are added after the existing content instead of replacing it.
                         FileOutputStream outputStream = new FileOutputStream(saveFile, shouldResume);
@@ -200,7 +200,7 @@ public class TransfersManager {
                         // The body length covers only the requested range, so the bytes already on
                         // disk are added to get the full size. For example, 300 bytes on disk plus
                         // a 700-byte body gives 1000, and the first 100-byte read reports 0.4.
-                        long totalSize = body.b();
+                        long totalSize = body.contentLength();
                         totalSize += resumeBytes;
 
                         final int BUF_SIZE = 4096;
@@ -234,7 +234,7 @@ public class TransfersManager {
                         Log.e(TAG, "Exception reading stream: " + exception.getMessage());
 
                         error = new TransferError();
-                        error.statusCode = response.b();
+                        error.statusCode = response.code();
                         error.errorMessage = "Failed to save file: " + exception.getMessage();
                         mIsComplete = false;
                     }
@@ -384,31 +384,31 @@ public class TransfersManager {
 
     }
 
-    private w buildOKClient() {
+    private OkHttpClient buildOKClient() {
         // BASIC logging records the request and response lines of every transfer.
-        a_2 logger = new a_2();
-        logger.a(a_2.a_3.BASIC);
+        HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
+        logger.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-        w.a_2 builder = new w.a_2();
-        builder.a(logger);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(logger);
 
-        return builder.a();
+        return builder.build();
     }
 
-    private z buildOKRequest(String url, long resumeSize) {
+    private Request buildOKRequest(String url, long resumeSize) {
         // A negative offset is clamped to 0 so the Range header stays well formed.
         if (resumeSize < 0) resumeSize = 0;
 
-        return new z.a_2()
-                .a(url)
-                .b("Range", "bytes=" + String.valueOf(resumeSize) + "-")
-                .a();
+        return new Request.Builder()
+                .url(url)
+                .addHeader("Range", "bytes=" + String.valueOf(resumeSize) + "-")
+                .build();
     }
 
-    private WebError createWebClientErrorFromBody(int statusCode, ac body) {
+    private WebError createWebClientErrorFromBody(int statusCode, ResponseBody body) {
         if (body != null) {
             try {
-                String bodyStr = body.e();
+                String bodyStr = body.string();
                 JSONObject jsonObject = new JSONObject(bodyStr);
 
                 return new WebError(statusCode, jsonObject);

@@ -74,7 +74,7 @@ public class NowPlayingActivity extends BaseActivity {
         // current episode to name.
         if (manager.isPlaying()) {
             PodcastState podcastState = manager.getPlayerState();
-            String sceneLabel = String.format(Locale.US, "ListScene: %s", podcastState.currentEpisode.getTitle());
+            String sceneLabel = String.format(Locale.US, "ListScene: %s", podcastState.currentEpisode.getTitleSpanned());
             GAHelper.sendView(sceneLabel);
         }
     }

@@ -349,7 +349,7 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
     private PodcastEpisode getDisplayEpisode(int position) {
         PodcastEpisode episode = getEpisode(position);
         if (isNowPlaying(episode)) {
-            return this.downloadManager.getPlayerState().episode;
+            return this.downloadManager.getPlayerState().currentEpisode;
         }
         return episode;
     }
@@ -362,7 +362,7 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
 
     private boolean isPlaybackActive() {
         if (this.downloadManager.isPlaying()) {
-            return this.downloadManager.getPlayerState().active;
+            return this.downloadManager.getPlayerState().playing;
         }
         return false;
     }
@@ -373,7 +373,7 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
      */
     private boolean isNowPlaying(PodcastEpisode episode) {
         if (this.downloadManager.isPlaying()) {
-            return this.downloadManager.getPlayerState().episode.uid.equalsIgnoreCase(episode.uid);
+            return this.downloadManager.getPlayerState().currentEpisode.uid.equalsIgnoreCase(episode.uid);
         }
         return false;
     }

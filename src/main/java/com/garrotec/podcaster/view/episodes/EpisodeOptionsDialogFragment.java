@@ -23,7 +23,7 @@ import com.garrotec.podcaster.lib.webclient.TransfersManager;
 import com.garrotec.podcaster.lib.webclient.TransfersManager.TransferError;
 import com.garrotec.podcaster.lib.webclient.TransfersManager.TransferListener;
 import com.garrotec.podcaster.lib.webclient.TransfersManager.TransferTask;
-import com.garrotec.podcaster.model.Episode;
+import com.garrotec.podcaster.model.PodcastEpisode;
 import com.garrotec.podcaster.model.Show;
 import com.garrotec.podcaster.view.activity.SettingsActivity;
 import com.garrotec.podcaster.view.activity.WebActivity;
@@ -39,9 +39,9 @@ import java.util.Map;
  * either concerns the shown episode or show.
  */
 public class EpisodeOptionsDialogFragment extends DialogFragment implements OnClickListener, Listener, TransferListener{
-    private List<Episode> mEpisodes = new ArrayList<Episode>();
+    private List<PodcastEpisode> mEpisodes = new ArrayList<PodcastEpisode>();
     private int mEpisodeIndex = 0;
-    private Episode mEpisode;
+    private PodcastEpisode mEpisode;
     private Show mShow;
 
     @SuppressWarnings("unchecked")
@@ -51,7 +51,7 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
         // priority, and a show matches by guid rather than by identity.
         if(params.containsKey("show") || params.containsKey("episodes")){
             Show show = (Show)params.get("show");
-            List<Episode> episodes = (List<Episode>)params.get("episodes");
+            List<PodcastEpisode> episodes = (List<PodcastEpisode>)params.get("episodes");
 
             if(hasEpisode() && episodes != null && episodes.contains(mEpisode)){
                 refreshViews();
@@ -119,7 +119,7 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
             }
             else if(id == R.id.favoriteButton){
                 // flag 16 marks the episode as favorite
-                pm.setFavorite(mEpisode, !mEpisode.hasFlag(16L));
+                pm.setEpisodeFlag(mEpisode, !mEpisode.hasFlag(16L));
                 refreshViews();
             }
             else if(id == R.id.settingsButton){
@@ -145,8 +145,8 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
             Object obj = task.getTag();
             // Only transfers tagged with an Episode equal to the shown one count. Other tags, null
             // tags or no shown episode all give false.
-            if(obj != null && obj instanceof Episode){
-                result = ((Episode)obj).equals(mEpisode);
+            if(obj != null && obj instanceof PodcastEpisode){
+                result = ((PodcastEpisode)obj).equals(mEpisode);
             }
         }
 
@@ -286,7 +286,7 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
             playlistButton.setText(pm.removeFromPlaylist(mEpisode) ? R.string.remove_from_playlist : R.string.add_to_playlist);
 
             // Clear progress is disabled and dimmed when the episode's chapter list is empty.
-            final boolean disabled = mEpisode.getChapterList().getCount() == 0;
+            final boolean disabled = mEpisode.getChapterList().getRangeCount() == 0;
             clearProgressButton.setEnabled(disabled ? false : true);
             clearProgressButton.setAlpha(disabled ? 0.5f : 1f);
 
@@ -315,7 +315,7 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
     }
 
     private boolean hasShow(){
-        return mShow != null && mShow.isValid();
+        return mShow != null && mShow.hasIdentity();
     }
 
     private boolean hasEpisode(){
@@ -326,7 +326,7 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
      * A null list is ignored. Otherwise the list is copied, so later changes to the caller's list
      * do not affect the dialog.
      */
-    public void setEpisodes(int index, List<Episode> episodes){
+    public void setEpisodes(int index, List<PodcastEpisode> episodes){
         if(episodes != null){
             mEpisodes.clear();
             mEpisodes.addAll(episodes);

@@ -128,10 +128,10 @@ public class MyPodcastsFragment extends ListFragment
         Show playapod = new Show();
         // The id "playapod" is how onItemClick recognizes this synthetic row. It must not collide
         // with a real show id.
-        playapod.id = "playapod";
+        playapod.guid = "playapod";
         playapod.title = getString(installed ? R.string.open_playapod : R.string.download_playapod);
         playapod.summary = getString(installed ? R.string.open_playapod_summary : R.string.download_playapod_summary);
-        playapod.image = ImageUtils.imageForResource(R.drawable.ic_show_default);
+        playapod.category = ImageUtils.getResourceUriString(R.drawable.ic_show_default);
         adapter.addPodcast(playapod);
     }
 
@@ -144,14 +144,14 @@ public class MyPodcastsFragment extends ListFragment
         sections.get("groups").clear();
         if (sections.get("all").size() > 1) {
             Show allPodcasts = new Show();
-            allPodcasts.image = ImageUtils.imageForResource(R.drawable.ic_all_shows);
+            allPodcasts.category = ImageUtils.imageForResource(R.drawable.ic_all_shows);
             Show.aggregate(allPodcasts, sections.get("all"));
             allPodcasts.title = getString(R.string.all_shows);
             sections.get("groups").add(allPodcasts);
         }
         if (sections.get("fav").size() > 1) {
             Show favPodcasts = new Show();
-            favPodcasts.image = ImageUtils.imageForResource(R.drawable.ic_fav_shows);
+            favPodcasts.category = ImageUtils.imageForResource(R.drawable.ic_fav_shows);
             Show.aggregate(favPodcasts, sections.get("fav"));
             favPodcasts.title = getString(R.string.favorite_shows);
             sections.get("groups").add(favPodcasts);
@@ -261,7 +261,7 @@ public class MyPodcastsFragment extends ListFragment
         boolean showError = false;
 
         Podcaster podcaster = Podcaster.getInstance(getActivity());
-        String error = podcaster.getError(entry.podcast.id);
+        String error = podcaster.getError(entry.podcast.guid);
         // A non-empty error from Podcaster is enough to send a show that needs attention to the
         // login form, even when no login is otherwise required.
         if (error.length() > 0) showError = true;
@@ -270,17 +270,17 @@ public class MyPodcastsFragment extends ListFragment
         if (entry.podcast.hasFlag(65536L)) {
             // Show is a live stream. Play it immediately.
             PodcastManager.getInstance(getActivity()).addLiveStream(entry.podcast);
-            startActivity(Utils.buildNowPlayingIntent(getActivity(), entry.podcast.id, ""));
+            startActivity(Utils.buildNowPlayingIntent(getActivity(), entry.podcast.guid, ""));
         } else if (entry.podcast.needsAttention() && (podcaster.requiresLogin(entry.podcast) || showError)) {
             // Show requires login. Bring up log in form.
             Intent intent = new Intent(getContext(), EmailLoginActivity.class);
-            intent.putExtra("show", entry.podcast.id);
+            intent.putExtra("show", entry.podcast.guid);
             intent.putExtra("title", entry.podcast.getTitle());
 
             // Request code 3000 must match the check in onActivityResult, which refreshes the show
             // named in the result.
             startActivityForResult(intent, 3000);
-        } else if (entry.podcast.id.equals("playapod")) {
+        } else if (entry.podcast.guid.equals("playapod")) {
             // Show is a fake "playapod" show. Launch playapod.
             if (Utils.canOpenUri(getActivity(), "com.tmsoft.playapod://")) {
                 Utils.openPlayapod(getActivity());
@@ -302,7 +302,7 @@ public class MyPodcastsFragment extends ListFragment
                 builder.append(" (").append(getString(R.string.nav_new)).append(")");
             }
 
-            intent.putExtra("show", entry.podcast.id);
+            intent.putExtra("show", entry.podcast.guid);
             intent.putExtra("title", title);
             intent.putExtra("filter", 0);
             startActivity(intent);

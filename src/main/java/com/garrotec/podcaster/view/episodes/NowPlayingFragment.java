@@ -292,7 +292,7 @@ public class NowPlayingFragment extends SyncListenerFragment implements
             PodcastManager manager = PodcastManager.getInstance(getActivity());
 
             if (manager.isPlaying()) {
-                if (manager.getPlayerState().currentEpisode.getBookmarks().hasMatch(positionSeconds, getBookmarkTolerance())) {
+                if (manager.getPlayerState().currentEpisode.getBookmarkList().hasMatch(positionSeconds, getBookmarkTolerance())) {
                     views.bookmarkButton.setImageResource(R.drawable.ic_bookmark_filled);
                     views.bookmarkButton.setColorFilter(favoriteFilter);
                 }
@@ -321,7 +321,7 @@ public class NowPlayingFragment extends SyncListenerFragment implements
 
             if (manager.isPlaying() && controller.isReady()) {
                 PodcastState state = manager.getPlayerState();
-                setActivityTitle(state.currentEpisode.getTitle());
+                setActivityTitle(state.currentEpisode.getTitleSpanned());
                 // Play/pause also works on an item with no known duration when canPlayCurrent()
                 // allows it. Seeking needs a positive duration.
                 setViewEnabled(views.playPauseButton, state.currentEpisode.duration > 0 || state.canPlayCurrent());
@@ -358,7 +358,7 @@ public class NowPlayingFragment extends SyncListenerFragment implements
                 // position. Without this, the once-a-second poll would snap the bar back under the
                 // finger.
                 long currentPositionMs = (seeking && seekPositionMs >= 0)
-                        ? seekPositionMs : state.currentEpisode.position;
+                        ? seekPositionMs : state.currentEpisode.previewTime;
 
                 long durationMs = state.currentEpisode.duration;
 
@@ -366,9 +366,9 @@ public class NowPlayingFragment extends SyncListenerFragment implements
                         currentPositionMs / 1000,
                         durationMs / 1000);
 
-                views.progressView.setProgressHistory(state.currentEpisode.getProgressHistory());
+                views.progressView.setProgressHistory(state.currentEpisode.getChapterList());
                 views.progressView.setRecent(state.playback);
-                views.progressView.setBookmarks(state.currentEpisode.getBookmarks());
+                views.progressView.setBookmarks(state.currentEpisode.getBookmarkList());
 
                 boolean isTimerRunning = controller.isTimerRunning();
                 views.timerButton.setImageResource(isTimerRunning ? R.drawable.ic_timer_filled : R.drawable.ic_timer);
@@ -637,7 +637,7 @@ public class NowPlayingFragment extends SyncListenerFragment implements
 
             if (manager.isPlaying()) {
                 PodcastState state = manager.getPlayerState();
-                SettingsActivity.launchSettings(getActivity(), state.currentEpisode.showUid);
+                SettingsActivity.launchSettings(getActivity(), state.currentEpisode.podcastUid);
             }
             else {
                 // Nothing is playing, so show app settings.
@@ -663,8 +663,8 @@ public class NowPlayingFragment extends SyncListenerFragment implements
 
             if (manager.isPlaying()) {
                 PodcastState state = manager.getPlayerState();
-                ProgressHistory progress = state.currentEpisode.getBookmarks();
-                long positionSeconds = state.currentEpisode.position / 1000;
+                ProgressHistory progress = state.currentEpisode.getBookmarkList();
+                long positionSeconds = state.currentEpisode.previewTime / 1000;
                 long tolerance = getBookmarkTolerance();
 
                 // The bookmark button toggles. It removes any bookmark within the tolerance of the
@@ -674,13 +674,13 @@ public class NowPlayingFragment extends SyncListenerFragment implements
                     progress.removeRange(positionSeconds, tolerance);
 
                     if (progress.getRangeCount() == 0) {
-                        state.currentEpisode.removeFlags(32L);
+                        state.currentEpisode.clearFlags(32L);
                     }
                 } else {
                     progress.addPoint(positionSeconds);
 
                     if (progress.getRangeCount() > 0) {
-                        state.currentEpisode.addFlags(32L);
+                        state.currentEpisode.setFlags(32L);
                     }
                 }
 
@@ -692,7 +692,7 @@ public class NowPlayingFragment extends SyncListenerFragment implements
             if (manager.isPlaying()) {
                 PodcastState state = manager.getPlayerState();
                 Intent infoIntent = new Intent(getActivity(), WebActivity.class);
-                infoIntent.putExtra("showUid", state.currentEpisode.showUid);
+                infoIntent.putExtra("showUid", state.currentEpisode.podcastUid);
                 infoIntent.putExtra("episodeUid", state.currentEpisode.uid);
                 startActivity(infoIntent);
             }
@@ -933,14 +933,14 @@ public class NowPlayingFragment extends SyncListenerFragment implements
             PodcastState state = manager.getPlayerState();
             long positionSeconds = positionMs / 1000;
 
-            long bookmarkStart = state.currentEpisode.getBookmarks().findRangeStart(positionSeconds,
+            long bookmarkStart = state.currentEpisode.getBookmarkList().findRangeStart(positionSeconds,
                     getBookmarkTolerance() * 2, 0);
 
             if (bookmarkStart >= 0) {
                 result = bookmarkStart * 1000;
             }
             else {
-                long resumeStart = state.currentEpisode.getProgressHistory().findRangeStart(positionSeconds,
+                long resumeStart = state.currentEpisode.getChapterList().findRangeStart(positionSeconds,
                         getBookmarkTolerance() * 2, 5);
 
                 if (resumeStart >= 0) {

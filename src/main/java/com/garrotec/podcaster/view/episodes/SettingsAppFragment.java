@@ -38,7 +38,7 @@ import com.garrotec.podcaster.lib.firebase.LoginManager;
 import com.garrotec.podcaster.lib.settings.PreferenceStore;
 import com.garrotec.podcaster.lib.webclient.TransfersManager;
 import com.garrotec.podcaster.model.AppSettings;
-import com.garrotec.podcaster.model.Episode;
+import com.garrotec.podcaster.model.PodcastEpisode;
 import com.garrotec.podcaster.model.PodcastState;
 import com.garrotec.podcaster.model.Show;
 import com.garrotec.podcaster.view.activity.SettingsActivity;
@@ -187,9 +187,9 @@ public class SettingsAppFragment extends BaseSettingsFragment {
 
                 // This loads every episode, fills in defaults, and saves them all back in a single
                 // call.
-                List<Episode> episodes = podcastManager.getAllEpisodes(0, 0);
+                List<PodcastEpisode> episodes = podcastManager.getAllEpisodes(0, 0);
                 for (int i = 0; i < episodes.size(); i++) {
-                    Episode episode = episodes.get(i);
+                    PodcastEpisode episode = episodes.get(i);
                     episode.fillDefaults();
                 }
 
@@ -253,7 +253,7 @@ public class SettingsAppFragment extends BaseSettingsFragment {
                 }
 
                 //Clear the podcast database
-                podcastManager.getDatabase().clearAll();
+                podcastManager.getDatabase().reset();
 
                 //Recursively delete data directory
                 String dataDir = Utils.getDataDir(activity);
@@ -706,10 +706,10 @@ public class SettingsAppFragment extends BaseSettingsFragment {
                 Show show = shows.get(i);
 
                 //Remove the first episode of each show from the recent list
-                List<Episode> episodes = podcastManager.getEpisodes(show.guid, 0, 1);
+                List<PodcastEpisode> episodes = podcastManager.getEpisodes(show.guid, 0, 1);
                 if (episodes.size() > 0) {
-                    Episode episode = episodes.get(0);
-                    if (podcastManager.getDatabase().deleteRecent(episode.podcastUid, episode.uid)) {
+                    PodcastEpisode episode = episodes.get(0);
+                    if (podcastManager.getDatabase().deleteEpisode(episode.podcastUid, episode.uid)) {
                         removed++;
                     }
                 }

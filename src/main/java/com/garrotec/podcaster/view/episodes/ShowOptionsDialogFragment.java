@@ -164,8 +164,8 @@ public class ShowOptionsDialogFragment extends DialogFragment implements View.On
         b.setAlpha(currentShow.completed > 0 ? 1.0f : 0.5f);
         
         b = (Button) root.findViewById(R.id.listenedButton);
-        b.setEnabled(currentShow.downloadedBytes > 0);
-        b.setAlpha(currentShow.downloadedBytes > 0 ? 1.0f : 0.5f);
+        b.setEnabled(currentShow.soFar > 0);
+        b.setAlpha(currentShow.soFar > 0 ? 1.0f : 0.5f);
 
 	}
 	

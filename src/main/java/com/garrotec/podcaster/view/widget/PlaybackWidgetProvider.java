@@ -68,8 +68,8 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.mediaRoot, View.VISIBLE);
 
             PodcastState playerState = podcastManager.getPlayerState();
-            CharSequence title = playerState.currentEpisode.getTitle();
-            CharSequence subtitle = playerState.canPlayCurrent() ? context.getString(R.string.live_stream) : playerState.show.getName();
+            CharSequence title = playerState.currentEpisode.getTitleSpanned();
+            CharSequence subtitle = playerState.canPlayCurrent() ? context.getString(R.string.live_stream) : playerState.show.getTitle();
 
             remoteViews.setTextViewText(R.id.mediaTitle, title);
             remoteViews.setTextViewText(R.id.mediaSubtitle, subtitle);
