@@ -17,7 +17,9 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -78,6 +80,7 @@ public class MediaService extends Service implements
     // Sleep timer functionality
     private int sleepTimerSeconds = 0;
     private Timer progressTimer;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Builds the media notification. Compact view shows rewind, play/pause and fast-forward, which
@@ -156,7 +159,7 @@ public class MediaService extends Service implements
 
             // Set media session token with MediaStyle API
             if (mediaSession != null) {
-                style.setMediaSession(mediaSession.c());
+                style.setMediaSession(mediaSession.getSessionToken());
             }
             style.setShowActionsInCompactView(1, 2, 3);
             builder.setStyle(style);
@@ -203,11 +206,11 @@ public class MediaService extends Service implements
         if (active) {
             requestAudioFocus();
             if (mediaSession != null) {
-                mediaSession.b(AudioManager.STREAM_MUSIC);
-                mediaSession.a(true);
+                mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
+                mediaSession.setActive(true);
             }
         } else if (mediaSession != null) {
-            mediaSession.a(false);
+            mediaSession.setActive(false);
         }
     }
 
@@ -216,7 +219,7 @@ public class MediaService extends Service implements
         if (details != null) {
             intent.putExtras(details);
         }
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastPlaybackState(String action, int playbackState, long currentListenedSeconds) {
@@ -239,7 +242,7 @@ public class MediaService extends Service implements
                 builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, artwork);
             }
 
-            MediaMetadataCompat metadata = builder.a();
+            MediaMetadataCompat metadata = builder.build();
             mediaSession.setMetadata(metadata);
         }
     }
@@ -326,28 +329,34 @@ public class MediaService extends Service implements
         progressTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
+                // ExoPlayer 2.14 wants its calls on the main thread, so the tick runs there.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
 
-                // The field is copied to a local so a release on another thread can't null it
-                // between the checks and the calls.
-                SimpleMediaPlayerInf player = localPlayer;
+                        // The field is copied to a local so a release on another thread can't null it
+                        // between the checks and the calls.
+                        SimpleMediaPlayerInf player = localPlayer;
 
-                // Only tick if the player is ready
-                if (player != null) {
+                        // Only tick if the player is ready
+                        if (player != null) {
 
-                    long position = player.getCurrentPosition();
-                    long duration = player.getDuration();
+                            long position = player.getCurrentPosition();
+                            long duration = player.getDuration();
 
-                    // If we were unable to determine the length or position of the media playing, we should just continue on...
-                    if (position >= 0 && duration >= 0) {
+                            // If we were unable to determine the length or position of the media playing, we should just continue on...
+                            if (position >= 0 && duration >= 0) {
 
-                        onPlaybackProgress(position, duration);
+                                onPlaybackProgress(position, duration);
 
-                        // Tick the timer
-                        tickSleepTimer(1);
+                                // Tick the timer
+                                tickSleepTimer(1);
+                            }
+                        } else {
+                            stopProgressTimer();
+                        }
                     }
-                } else {
-                    stopProgressTimer();
-                }
+                });
             }
         }, 0, 1000);
     }
@@ -547,7 +556,7 @@ public class MediaService extends Service implements
 
         ComponentName myEventReceiver = new ComponentName(this, RemoteControlReceiver.class);
         mediaSession = new MediaSessionCompat(this, LOG_TAG, myEventReceiver, buttonReceiverIntent);
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         // Assign a callback for Media Style Controls
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
@@ -612,8 +621,8 @@ public class MediaService extends Service implements
     private void stopMediaSession() {
         if (mediaSession != null) {
             Log.d(LOG_TAG, "Shutting down Media Session");
-            mediaSession.a(false);
-            mediaSession.b();
+            mediaSession.setActive(false);
+            mediaSession.release();
             mediaSession = null;
         }
     }
@@ -774,7 +783,7 @@ public class MediaService extends Service implements
             // Listen for playback progress updates.
             remotePlayer.addProgressListener(new RemoteMediaClient.ProgressListener() {
                 @Override
-                public void a(long position, long duration) {
+                public void onProgressUpdated(long position, long duration) {
 
                     // Tick the timer
                     tickSleepTimer(1);
@@ -812,8 +821,8 @@ public class MediaService extends Service implements
 
             Log.d(LOG_TAG, "Shutting down remote player.");
 
-            if (remotePlayer.m() || remotePlayer.n()) {
-                remotePlayer.c();
+            if (remotePlayer.isPlaying() || remotePlayer.isPaused()) {
+                remotePlayer.stop();
             }
 
             remotePlayer = null;
@@ -880,11 +889,11 @@ public class MediaService extends Service implements
                 // A remote player already holding this episode's URL is resumed rather than
                 // reloaded, so the cast position is kept.
                 boolean matchesPlayer = false;
-                if (remotePlayer.q() != null) {
+                if (remotePlayer.getCurrentItem() != null) {
 
-                    MediaInfo media = remotePlayer.i();
+                    MediaInfo media = remotePlayer.getMediaInfo();
 
-                    matchesPlayer = (media != null && media.a().equals(playItem.currentEpisode.mediaUrl));
+                    matchesPlayer = (media != null && media.getContentId().equals(playItem.currentEpisode.mediaUrl));
                 }
 
                 if (!matchesPlayer) {
@@ -899,10 +908,10 @@ public class MediaService extends Service implements
                     }
 
                     MediaInfo artwork = new MediaInfo.Builder(playItem.currentEpisode.mediaUrl)
-                            .a(MediaInfo.STREAM_TYPE_BUFFERED).a(playItem.currentEpisode.mediaType)
-                            .a(playItem.currentEpisode.duration).a(metadata).a();
+                            .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setContentType(playItem.currentEpisode.mediaType)
+                            .setStreamDuration(playItem.currentEpisode.duration).setMetadata(metadata).build();
 
-                    Log.d(LOG_TAG, "Preparing remote player with uri: " + artwork.a());
+                    Log.d(LOG_TAG, "Preparing remote player with uri: " + artwork.getContentId());
                     // load() starts at the stored position and autoplays, so no separate seek or
                     // play call is needed.
                     remotePlayer.load(artwork, true, playItem.currentEpisode.previewTime);
@@ -915,7 +924,7 @@ public class MediaService extends Service implements
                     Log.d(LOG_TAG, "Resuming remote player.");
                     restorePlaybackSettings();
                     //noinspection ConstantConditions
-                    remotePlayer.d();
+                    remotePlayer.play();
                 }
             } else {
 
@@ -965,7 +974,7 @@ public class MediaService extends Service implements
 
         if (isCasting()) {
             if (remotePlayer != null) {
-                remotePlayer.b();
+                remotePlayer.pause();
             }
 
         } else if (localPlayer != null) {
@@ -1055,7 +1064,7 @@ public class MediaService extends Service implements
 
             if (isCasting()) {
                 if (remotePlayer != null) {
-                    remotePlayer.a(newPos);
+                    remotePlayer.seek(newPos);
                 }
             } else if (localPlayer != null) {
                 localPlayer.seekTo(newPos);
@@ -1067,7 +1076,7 @@ public class MediaService extends Service implements
         boolean retVal = false;
 
         if (isCasting()) {
-            retVal = remotePlayer != null && (remotePlayer.m() || remotePlayer.o());
+            retVal = remotePlayer != null && (remotePlayer.isPlaying() || remotePlayer.isBuffering());
         } else {
             retVal = localPlayer != null && localPlayer.isPlaying();
         }
@@ -1084,7 +1093,7 @@ public class MediaService extends Service implements
 
         if (isCasting()) {
             if (remotePlayer != null) {
-                remotePlayer.a(volume);
+                remotePlayer.setStreamVolume(volume);
             }
         } else if (localPlayer != null) {
             localPlayer.setVolume(volume);
@@ -1095,7 +1104,7 @@ public class MediaService extends Service implements
         boolean retVal = false;
 
         if (isCasting()) {
-            retVal = remotePlayer != null && remotePlayer.n();
+            retVal = remotePlayer != null && remotePlayer.isPaused();
         } else {
             retVal = localPlayer != null && localPlayer.isPaused();
         }
@@ -1116,7 +1125,7 @@ public class MediaService extends Service implements
 
         if (playItem != null && playItem.isReady()) {
             if (isCasting()) {
-                retVal = remotePlayer == null ? playItem.currentEpisode.duration : remotePlayer.g();
+                retVal = remotePlayer == null ? playItem.currentEpisode.duration : remotePlayer.getStreamDuration();
                 retVal = retVal < 0 ? playItem.currentEpisode.duration : retVal;
             } else {
                 retVal = localPlayer == null ? playItem.currentEpisode.duration : localPlayer.getDuration();
@@ -1135,7 +1144,7 @@ public class MediaService extends Service implements
 
         if (playItem != null && playItem.isReady()) {
             if (isCasting()) {
-                retVal = remotePlayer == null ? playItem.currentEpisode.previewTime : remotePlayer.f();
+                retVal = remotePlayer == null ? playItem.currentEpisode.previewTime : remotePlayer.getApproximateStreamPosition();
                 retVal = retVal < 0 ? playItem.currentEpisode.previewTime : retVal;
             } else {
                 retVal = localPlayer == null ? playItem.currentEpisode.previewTime : localPlayer.getCurrentPosition();
@@ -1177,7 +1186,7 @@ public class MediaService extends Service implements
 
         // Only a remote player that was actively playing hands over to local playback. A paused
         // one stays stopped.
-        boolean pausedPlaying = (remotePlayer != null && remotePlayer.m());
+        boolean pausedPlaying = (remotePlayer != null && remotePlayer.isPlaying());
         releaseRemotePlayer();
 
         if (pausedPlaying) {
@@ -1288,19 +1297,19 @@ public class MediaService extends Service implements
      * is treated like the local end of stream.
      */
     @Override
-    public void f() {
+    public void onStatusUpdated() {
 
         if (remotePlayer == null) {
             return;
         }
 
-        MediaStatus status = remotePlayer.h();
+        MediaStatus status = remotePlayer.getMediaStatus();
 
         if (status != null) {
 
             final int STATE_PAUSED = 3;
-            int state = status.b();
-            int reason = status.c();
+            int state = status.getPlayerState();
+            int reason = status.getIdleReason();
 
             Log.d(LOG_TAG, "Cast Session status changed to state: " + state + " reason: " + reason);
 
@@ -1337,7 +1346,7 @@ public class MediaService extends Service implements
     }
 
     @Override
-    public void g() {
+    public void onMetadataUpdated() {
 
     }
 
@@ -1437,9 +1446,9 @@ public class MediaService extends Service implements
                     break;
             }
 
-            builder.a(actions);
+            builder.setActions(actions);
             builder.setState(androidState, position, speed);
-            mediaSession.setPlaybackState(builder.a());
+            mediaSession.setPlaybackState(builder.build());
         }
     }
 
@@ -1613,22 +1622,22 @@ public class MediaService extends Service implements
     }
 
     @Override
-    public void h() {
+    public void onQueueStatusUpdated() {
 
     }
 
     @Override
-    public void i() {
+    public void onPreloadStatusUpdated() {
 
     }
 
     @Override
-    public void j() {
+    public void onSendingRemoteMediaRequest() {
 
     }
 
     @Override
-    public void k() {
+    public void onAdBreakStatusUpdated() {
 
     }
 
@@ -1804,9 +1813,9 @@ public class MediaService extends Service implements
                         // happens immediately.
                         if (isCasting() && remotePlayer != null) {
 
-                            remotePlayer.c().a(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
+                            remotePlayer.stop().setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
                                 @Override
-                                public void a(RemoteMediaClient.MediaChannelResult mediaChannelResult) {
+                                public void onResult(RemoteMediaClient.MediaChannelResult mediaChannelResult) {
                                     saveProgress();
                                     setPlayItem(item, autoPlay);
                                 }

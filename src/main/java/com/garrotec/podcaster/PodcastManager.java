@@ -243,6 +243,8 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
     private void setNowPlaying(PodcastEpisode episode, boolean andPlay) {
         PodcastState state = this.getPlayerState();
         PreferenceStore store = PreferenceStore.defaultStore(this.context);
+        // The service shares this state, so the outgoing episode's position is saved before it goes.
+        if (this.isPlaying() && !state.canPlayCurrent()) this.getDatabase().saveEpisode(state.currentEpisode);
         if (episode != null && episode.isValid()) {
             Show show = this.findShow(episode.podcastUid);
             if (show == null) show = new Show();

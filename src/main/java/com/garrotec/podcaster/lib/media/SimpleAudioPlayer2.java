@@ -10,16 +10,16 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -70,7 +70,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayerInf, ExoPlayer.Event
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(mContext);
 
         // Exo Player
-        SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, loadControl);
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(mContext, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         // Registers this instance for state and error callbacks; onPlayerStateChanged drives the
         // listener notifications.
         player.addListener(this);
@@ -98,7 +98,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayerInf, ExoPlayer.Event
                 Uri uri = Uri.parse(contentName);
                 DataSource.Factory extractorsFactory = new DefaultDataSourceFactory(mContext, null, dataSourceFactory);
                 ExtractorsFactory factory = new DefaultExtractorsFactory();
-                mediaSource = new ExtractorMediaSource(uri, extractorsFactory, factory, null, null);
+                mediaSource = new ProgressiveMediaSource.Factory(extractorsFactory, factory).createMediaSource(MediaItem.fromUri(uri));
                 // A positive repeatCount plays the source that many times in total, a negative one
                 // loops without end, and zero plays it once unwrapped.
                 if(repeatCount > 0){
@@ -264,7 +264,6 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayerInf, ExoPlayer.Event
     public synchronized void releaseDataSource(){
         if(mAudioSource != null){
             stop();
-            mAudioSource.releaseSource();
             mAudioSource = null;
         }
     }
@@ -293,7 +292,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayerInf, ExoPlayer.Event
     public void setAudioAttributes(AudioAttributes audioAttributes){
         // Checks only for null, not for release, so it still reaches a released player.
         if(mPlayer != null){
-            mPlayer.setAudioAttributes(audioAttributes);
+            mPlayer.setAudioAttributes(audioAttributes, false);
         }
     }
 
@@ -358,7 +357,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayerInf, ExoPlayer.Event
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
@@ -425,7 +424,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayerInf, ExoPlayer.Event
     }
 
     @Override
-    public void onPositionDiscontinuity() {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 

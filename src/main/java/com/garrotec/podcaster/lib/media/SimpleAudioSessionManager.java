@@ -214,7 +214,7 @@ public class SimpleAudioSessionManager implements AudioManager.OnAudioFocusChang
 
 
         _mediaSession = new MediaSessionCompat(_context, TAG, cn, buttonPendingIntent);
-        _mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        _mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         MediaSessionCompat.Callback callback = new MediaSessionCompat.Callback() {
 
@@ -289,8 +289,8 @@ public class SimpleAudioSessionManager implements AudioManager.OnAudioFocusChang
         };
         _mediaSession.setCallback(callback);
 
-        _mediaSession.b(3);
-        _mediaSession.a(true);
+        _mediaSession.setPlaybackToLocal(3);
+        _mediaSession.setActive(true);
     }
 
 	/**
@@ -427,7 +427,8 @@ public class SimpleAudioSessionManager implements AudioManager.OnAudioFocusChang
 
             PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
 
-            stateBuilder.a(duration);
+            stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP
+                    | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SEEK_TO);
 
             stateBuilder.setState( state, pos, speed );
 
@@ -480,8 +481,8 @@ public class SimpleAudioSessionManager implements AudioManager.OnAudioFocusChang
 
             Log.d(TAG, "Shutting down Media Session");
 
-            _mediaSession.a(false);
-            _mediaSession.b();
+            _mediaSession.setActive(false);
+            _mediaSession.release();
             // Cleared so the metadata and state setters turn into no-ops and the token getter
             // returns null.
             _mediaSession = null;

@@ -34,8 +34,8 @@ public class EpisodeListActivity extends BaseActivity {
         EpisodeListFragment fragment = EpisodeListFragment.newInstance(rssUrl, index, indexLimit);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Adds the fragment under a fixed tag and commits the transaction.
-        ft.a(R.id.fragmentContainer, fragment, "EpisodeListFragment");
-        ft.d();
+        ft.add(R.id.fragmentContainer, fragment, "EpisodeListFragment");
+        ft.commit();
     }
     @Override
     public void onStart() {

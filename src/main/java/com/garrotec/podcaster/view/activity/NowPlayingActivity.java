@@ -38,8 +38,8 @@ public class NowPlayingActivity extends BaseActivity {
         }
         NowPlayingFragment fragment = NowPlayingFragment.newInstance();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.a(R.id.fragmentContainer, fragment, "NowPlayingFragment");
-        ft.d();
+        ft.add(R.id.fragmentContainer, fragment, "NowPlayingFragment");
+        ft.commit();
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.garrotec.podcaster.MediaService;
 import com.garrotec.podcaster.PodcastManager;
@@ -52,7 +52,7 @@ public class PlaybackWidgetReceiver extends BroadcastReceiver {
             loadIntent.putExtra("auto_play", launchActivity);
 
             if (launchActivity) {
-                a_2.a(context, loadIntent);
+                ContextCompat.startForegroundService(context, loadIntent);
             } else {
                 // Pass the action into the service.
                 loadIntent.putExtra("widgetAction", widgetAction);

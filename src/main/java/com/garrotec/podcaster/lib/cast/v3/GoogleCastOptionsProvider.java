@@ -28,12 +28,12 @@ public class GoogleCastOptionsProvider implements OptionsProvider {
 	public CastOptions getCastOptions(Context context) {
 		// Uses the default media receiver app
 		CastMediaOptions.Builder mediaOptionsBuilder = new CastMediaOptions.Builder();
-		mediaOptionsBuilder.a(null);
+		mediaOptionsBuilder.setNotificationOptions(null);
 
 		return new CastOptions.Builder()
 				.setReceiverApplicationId("CC1AD845")
 				.setCastMediaOptions(mediaOptionsBuilder.build())
-				.a(true)
+				.setStopReceiverApplicationWhenEndingSession(true)
 				.build();
 	}
 }

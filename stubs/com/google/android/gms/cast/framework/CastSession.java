@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Cast (play-services-cast-framework), a device this host does not have: no
+ * cast device is ever found, so no session starts. Only the members the app calls.
+ */
+package com.google.android.gms.cast.framework;
+
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+public abstract class CastSession extends Session {
+    public abstract RemoteMediaClient getRemoteMediaClient();
+}

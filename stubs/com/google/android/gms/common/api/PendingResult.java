@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Cast (play-services-cast-framework), a device this host does not have: no
+ * cast device is ever found, so no session starts. Only the members the app calls.
+ */
+package com.google.android.gms.common.api;
+
+public interface PendingResult<R extends Result> {
+    void setResultCallback(ResultCallback<? super R> callback);
+}
