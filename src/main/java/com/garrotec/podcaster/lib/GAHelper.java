@@ -36,7 +36,7 @@ public class GAHelper
 		if(GAHelper.mTracker == null)
 		{
 			Log.d(TAG, "Initializing Analytics Tracker");
-			GAHelper.mTracker = GAHelper.mAnalytics.a(trackingId);
+			GAHelper.mTracker = GAHelper.mAnalytics.newTracker(trackingId);
 		}
 		
 		if(enableAdvertising)
@@ -44,7 +44,7 @@ public class GAHelper
 			Log.d(TAG, "Enabling advertising collection");
 			// Advertising collection is only ever switched on here, never off, so passing false
 			// later leaves an earlier true in place.
-			GAHelper.mTracker.c(true);
+			GAHelper.mTracker.enableAdvertisingIdCollection(true);
 		}
 	}
 	
@@ -69,13 +69,13 @@ public class GAHelper
 		if(GAHelper.mTracker == null)
 		{
 			Log.d(TAG, "Initializing Analytics Tracker");
-			GAHelper.mTracker = GAHelper.mAnalytics.a(trackingId);
+			GAHelper.mTracker = GAHelper.mAnalytics.newTracker(trackingId);
 		}
 		
 		if(enableAdvertising)
 		{
 			Log.d(TAG, "Enabling advertising collection");
-			GAHelper.mTracker.c(true);
+			GAHelper.mTracker.enableAdvertisingIdCollection(true);
 		}
 	}
 	
@@ -99,7 +99,7 @@ public class GAHelper
 		}
 
 		mAnalytics.enableAutoActivityReports(activity.getApplication());
-		mAnalytics.a(activity);
+		mAnalytics.reportActivityStart(activity);
 	}
 	
 	public static void onActivityStop(Activity activity)
@@ -109,7 +109,7 @@ public class GAHelper
 			return;
 		}
 
-		mAnalytics.c(activity);
+		mAnalytics.reportActivityStop(activity);
 	}
 	
 	public static void sendEvent(String category, String action, String label)
@@ -124,7 +124,7 @@ public class GAHelper
 			return;
 		}
 
-		Map<String, String> map = new HitBuilders.EventBuilder().a(category).b(action).c(label).setValue(value).build();
+		Map<String, String> map = new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value).build();
 		mTracker.send(map);
 	}
 	
@@ -135,7 +135,7 @@ public class GAHelper
 			return;
 		}
 
-		Map<String, String> map = new HitBuilders.SocialBuilder().a(network).b(action).c(target).build();
+		Map<String, String> map = new HitBuilders.SocialBuilder().setNetwork(network).setAction(action).setTarget(target).build();
 		mTracker.send(map);
 	}
 	
@@ -146,9 +146,7 @@ public class GAHelper
 			return;
 		}
 
-		// The category goes into b and the name into c, unlike sendEvent where a gets the first
-		// argument.
-		Map<String, String> map = new HitBuilders.TimingBuilder().b(category).setValue(time).c(name).a(label).build();
+		Map<String, String> map = new HitBuilders.TimingBuilder().setCategory(category).setValue(time).setVariable(name).setLabel(label).build();
 		mTracker.send(map);
 	}
 	
@@ -161,7 +159,7 @@ public class GAHelper
 
 		// Custom dimension and metric index 1 must match slot 1 as configured for the tracking
 		// property.
-		Map<String, String> map = (new HitBuilders.TimingBuilder().b(category).setValue(time).c(name).a("").setCustomDimension(1, dimValue).setCustomMetric(1, metricValue)).build();
+		Map<String, String> map = (new HitBuilders.TimingBuilder().setCategory(category).setValue(time).setVariable(name).setLabel("").setCustomDimension(1, dimValue).setCustomMetric(1, metricValue)).build();
 		mTracker.send(map);
 	}
 	
@@ -174,8 +172,8 @@ public class GAHelper
 
 		// The screen name is set on the tracker before sending, so it stays attached to later hits
 		// too.
-		mTracker.a(activityName);
-		Map<String, String> map = new HitBuilders.d_2().build();
+		mTracker.setScreenName(activityName);
+		Map<String, String> map = new HitBuilders.ScreenViewBuilder().build();
 		mTracker.send(map);
 	}
 	

@@ -119,9 +119,6 @@ public class FirebaseManager implements LoginManager.LoginListener {
      */
     public void sync() {
         if (!isEnabled() || !syncEnabled()) return;
-        // Removes the shared listener before re-adding it below. Without this, repeated sync calls
-        // would stack listeners on the same path and each child would be handled several times.
-        _dbRef.removeEventListener(getGlobalShowEventListener());
         LoginManager login = LoginManager.sharedInstance(_context);
         if (login.isUserLoggedInAndVerified()) {
             String userId = login.getUserId();
@@ -144,6 +141,9 @@ public class FirebaseManager implements LoginManager.LoginListener {
             }
             // Listen for shows added to the user node.
             String showPath = String.format(Locale.US, "users/%s/shows", userId);
+            // Removes the shared listener from the same path before re-adding it, so repeated sync
+            // calls don't stack listeners and each child is handled once.
+            _dbRef.child(showPath).removeEventListener(getGlobalShowEventListener());
             _dbRef.child(showPath).addChildEventListener(getGlobalShowEventListener());
         }
     }
@@ -199,7 +199,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    Log.e(TAG, "Firebase sync error: " + databaseError.b());
+                    Log.e(TAG, "Firebase sync error: " + databaseError.getMessage());
                 }
             };
         }
@@ -228,10 +228,10 @@ public class FirebaseManager implements LoginManager.LoginListener {
             if (episode_uid != null && episode_uid.length() > 0) {
                 path += "/" + episode_uid;
             }
-            _dbRef.child(path).a(new ValueEventListener() {
+            _dbRef.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(final DataSnapshot dataSnapshot) {
-                    if (dataSnapshot == null || !dataSnapshot.a()) return;
+                    if (dataSnapshot == null || !dataSnapshot.exists()) return;
                     // The merge and database writes run on a background task rather than in the
                     // database callback.
                     BackgroundTask.run(new Runnable() {
@@ -250,7 +250,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    Log.e(TAG, "Firebsae sync error: " + databaseError.b());
+                    Log.e(TAG, "Firebsae sync error: " + databaseError.getMessage());
                 }
             });
         }
@@ -263,7 +263,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
      */
     private void pullEpisode(String uid, DataSnapshot snapshot) {
         if (uid == null || uid.length() == 0 || snapshot == null) return;
-        if (!snapshot.a()) return;
+        if (!snapshot.exists()) return;
         Log.d(TAG, "Merging episode uid " + uid + " into db from firebase.");
         PodcastEpisode episode = new PodcastEpisode();
         episode.uid = uid;
@@ -297,11 +297,11 @@ public class FirebaseManager implements LoginManager.LoginListener {
             for (DataSnapshot ss : dataSnapshot.getChildren()) {
                 data.put(ss.getKey(), ss.getValue());
             }
-            show.a(data, new DatabaseReference.CompletionListener() {
+            show.updateChildren(data, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
                     if (databaseError != null) {
-                        Log.d(TAG, "Firebase - Failed to add show " + show_uid + " to user database: " + databaseError.b());
+                        Log.d(TAG, "Firebase - Failed to add show " + show_uid + " to user database: " + databaseError.getMessage());
                     } else {
                         Log.d(TAG, "Firebase - Successfully added show " + show_uid + " to user database.");
                     }
@@ -377,11 +377,11 @@ public class FirebaseManager implements LoginManager.LoginListener {
             // so by themselves they never trigger one.
             FirebaseHelper.putStringIfMissingOrEmpty(ssdata, snapshot, "show", episode.podcastUid);
             FirebaseHelper.putStringIfChangedAndNotEmpty(ssdata, snapshot, "updated", episode.updateStamp);
-            _epref.a(ssdata, new DatabaseReference.CompletionListener() {
+            _epref.updateChildren(ssdata, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
                     if (databaseError != null) {
-                        Log.e(TAG, "Failed to update episode to node:" + epapth + " error: " + databaseError.b());
+                        Log.e(TAG, "Failed to update episode to node:" + epapth + " error: " + databaseError.getMessage());
                         return;
                     }
                     Log.d(TAG, "Firebase pushed " + ssdata.size() + " change(s) for episode " + episode.title + " (" + episode.uid + ") to user episode node");
@@ -397,7 +397,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
      * History and length follow their own rules below.
      */
     private boolean pullSnapshotIntoEpisode(DataSnapshot dataSnapshot, PodcastEpisode episode) {
-        if (dataSnapshot.getValue() == null || !dataSnapshot.a()) return false;
+        if (dataSnapshot.getValue() == null || !dataSnapshot.exists()) return false;
         boolean _changes = false;
 
         Date update = null;
@@ -480,7 +480,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         if (login.isUserLoggedInAndVerified()) {
             String userId = login.getUserId();
             String path = String.format(Locale.US, "users/%s/episodes/%s", userId, episode.uid);
-            _dbRef.child(path).a(new ValueEventListener() {
+            _dbRef.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (merge(episode, dataSnapshot)) {
@@ -496,7 +496,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    Log.e(TAG, "Firebase error syncing episode " + episode.title + "(" + episode.uid + "):" + databaseError.b());
+                    Log.e(TAG, "Firebase error syncing episode " + episode.title + "(" + episode.uid + "):" + databaseError.getMessage());
                 }
             });
         }
@@ -509,7 +509,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         if (login.isUserLoggedInAndVerified()) {
             String showPath = String.format(Locale.US, "users/%s/shows/%s", login.getUserId(), show.guid);
             DatabaseReference user_show = _dbRef.child(showPath);
-            user_show.a(new ValueEventListener() {
+            user_show.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     updateUserShow(show, dataSnapshot);
@@ -520,7 +520,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    Log.e(TAG, "Firebase - Failed to add show to user node: " + databaseError.b());
+                    Log.e(TAG, "Firebase - Failed to add show to user node: " + databaseError.getMessage());
                 }
             });
         }
@@ -568,11 +568,11 @@ public class FirebaseManager implements LoginManager.LoginListener {
             pm.getDatabase().saveShow(show);
         }
         if (map.size() > 0) {
-            dataSnapshot.getRef().a(map, new DatabaseReference.CompletionListener() {
+            dataSnapshot.getRef().updateChildren(map, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
                     if (databaseError != null) {
-                        Log.e(TAG, "Firebase - Failed to add show " + show.title + " to user node: " + databaseError.b());
+                        Log.e(TAG, "Firebase - Failed to add show " + show.title + " to user node: " + databaseError.getMessage());
                     } else {
                         Log.d(TAG, "Firebase - Successfully added show " + show.title + "  to user node.");
                     }
@@ -593,10 +593,10 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 showPath += show_uid;
             }
             DatabaseReference user_show = _dbRef.child(showPath);
-            user_show.a(new ValueEventListener() {
+            user_show.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    Log.e(TAG, "Firebase - Syncing listened time for show " + show_uid + "  failed: " + databaseError.b());
+                    Log.e(TAG, "Firebase - Syncing listened time for show " + show_uid + "  failed: " + databaseError.getMessage());
                 }
 
                 @Override
@@ -606,7 +606,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
                     // defaults.
                     if (show_uid != null && show_uid.length() > 0) {
                         pullUserShowFromSnapshot(dataSnapshot);
-                    } else if (dataSnapshot.a()) {
+                    } else if (dataSnapshot.exists()) {
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                             pullUserShowFromSnapshot(snapshot);
                         }
@@ -682,7 +682,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         String showPath = nodeName + "/" + show.guid;
         final DatabaseReference show_ref = _dbRef.child(showPath);
         // Read the current node, then write the changed fields.
-        show_ref.a(new ValueEventListener() {
+        show_ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Map<String, Object> map = new HashMap<>();
@@ -719,15 +719,15 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 FirebaseHelper.putStringIfMissingOrEmpty(map, dataSnapshot, "created", Utils.getSQLGMTDate());
                 // When nothing differs there is no write and no listener callback.
                 if (map.size() > 0) {
-                    show_ref.a(map, new DatabaseReference.CompletionListener() {
+                    show_ref.updateChildren(map, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
                             if (databaseError == null) {
                                 Log.d(TAG, "Firebase updated show " + show.title + " (" + show.guid + ") on node " + nodeName);
                                 if (listener != null) listener.onShowUpdated(show, nodeName);
                             } else {
-                                Log.e(TAG, "Firebase failed to update show " + show.title + " (" + show.guid + ") on node " + nodeName + ": " + databaseError.b());
-                                if (listener != null) listener.onShowUpdateFailed(show, databaseError.b());
+                                Log.e(TAG, "Firebase failed to update show " + show.title + " (" + show.guid + ") on node " + nodeName + ": " + databaseError.getMessage());
+                                if (listener != null) listener.onShowUpdateFailed(show, databaseError.getMessage());
                             }
                         }
                     });
@@ -736,7 +736,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                Log.e(TAG, "Firebase failed to query database node " + nodeName + ": " + databaseError.b());
+                Log.e(TAG, "Firebase failed to query database node " + nodeName + ": " + databaseError.getMessage());
             }
         });
     }
@@ -748,7 +748,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
     public void refreshFeaturedHash() {
         if (!isEnabled()) return;
         DatabaseReference db = FirebaseDatabase.getInstance().getReference();
-        db.child("featured").d().a(SHOW_QUERY_LIMIT).a(new ValueEventListener() {
+        db.child("featured").orderByKey().limitToFirst(SHOW_QUERY_LIMIT).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getChildrenCount() == 0) return;
@@ -771,7 +771,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                Log.e(TAG, "Firebase - refreshing featured node failed: " + databaseError.b());
+                Log.e(TAG, "Firebase - refreshing featured node failed: " + databaseError.getMessage());
             }
         });
     }
@@ -789,7 +789,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
                         if (databaseError != null) {
-                            Log.e(TAG, "Firebase - Failed to remove show with uid " + show_uid + " from user node: " + databaseError.b());
+                            Log.e(TAG, "Firebase - Failed to remove show with uid " + show_uid + " from user node: " + databaseError.getMessage());
                         } else {
                             Log.d(TAG, "Firebase - Successfully removed show with uid " + show_uid + " from user node.");
                         }
@@ -816,8 +816,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
                 if (databaseError != null) {
-                    Log.d(TAG, "Firebase failed to remove show " + show.title + " (" + show.guid + ") from node " + nodeName + ": " + databaseError.b());
-                    if (listener != null) listener.onShowUpdateFailed(show, databaseError.b());
+                    Log.d(TAG, "Firebase failed to remove show " + show.title + " (" + show.guid + ") from node " + nodeName + ": " + databaseError.getMessage());
+                    if (listener != null) listener.onShowUpdateFailed(show, databaseError.getMessage());
                 } else {
                     Log.d(TAG, "Firebase removed show " + show.title + " (" + show.guid + ") from node " + nodeName);
                     if (listener != null) listener.onShowRemoved(show, nodeName);

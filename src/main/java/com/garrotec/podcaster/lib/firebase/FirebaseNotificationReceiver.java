@@ -39,7 +39,7 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService {
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent and replaces its
 		// extras with those of the latest message.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "playapod_push")

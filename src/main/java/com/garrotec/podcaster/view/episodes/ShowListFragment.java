@@ -319,7 +319,7 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                Log.d("FirebaseSharedFragment", "Fetch failed with error: " + databaseError.b());
+                Log.d("FirebaseSharedFragment", "Fetch failed with error: " + databaseError.getMessage());
                 loading = false;
                 refreshState();
             }
@@ -331,20 +331,20 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
         // equalsIgnoreCase means "Incoming" or "INCOMING" take this branch too. The same
         // case-insensitive node checks are used throughout.
         if (nodeName.equalsIgnoreCase("incoming")) {
-            queryRef = nodeRef.b("created");
+            queryRef = nodeRef.orderByChild("created");
 
             if (limitQuery) {
-                queryRef = queryRef.b(1000);
+                queryRef = queryRef.limitToLast(1000);
             }
         } else {
-            queryRef = nodeRef.b("listened");
+            queryRef = nodeRef.orderByChild("listened");
 
             if (limitQuery) {
-                queryRef = queryRef.b(1000);
+                queryRef = queryRef.limitToLast(1000);
             }
         }
 
-        queryRef.a(showListener);
+        queryRef.addListenerForSingleValueEvent(showListener);
     }
 
     @Override

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Firebase Realtime Database (its server can't be had here): a small in-process
+ * database holding a tree of values at paths, with the client calls the app makes. Listeners are
+ * called back on the main thread. It holds only what is written to it.
+ */
+package com.google.firebase.database;
+
+public class DatabaseError {
+    private final String message;
+
+    public DatabaseError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

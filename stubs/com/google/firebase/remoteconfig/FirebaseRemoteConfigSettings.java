@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Firebase Remote Config (its server can't be had here): the values are the defaults
+ * from the app's XML resource, and a fetch completes with nothing new. Only the members the app calls.
+ */
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+    private final boolean developerMode;
+
+    private FirebaseRemoteConfigSettings(boolean developerMode) {
+        this.developerMode = developerMode;
+    }
+
+    public boolean isDeveloperModeEnabled() {
+        return developerMode;
+    }
+
+    public static class Builder {
+        private boolean developerMode;
+
+        public Builder setDeveloperModeEnabled(boolean enabled) {
+            developerMode = enabled;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(developerMode);
+        }
+    }
+}
