@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 import android.preference.ListPreference;
-import android.text.SpannableString;
+import android.text.Spannable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -47,7 +47,7 @@ public class ThemedListPreference extends ListPreference {
             // getEntry() returns null when no value is selected, and this call would then throw; a
             // null summary throws the same way.
             String selectedValue = getEntry().toString();
-            SpannableString str = ThemeUtils.createColoredSpannable(getSummary().toString(), selectedValue, ThemeUtils.getAccentColor(getContext()));
+            Spannable str = ThemeUtils.createColoredSpannable(getSummary().toString(), selectedValue, ThemeUtils.getAccentColor(getContext()));
 
             summary.setText(str);
         }

@@ -84,10 +84,10 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
 
         EpisodeViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(com.mopub.mobileads.R.id.title);
+            titleView = (TextView) view.findViewById(R.id.title);
             subtitleView = (TextView) view.findViewById(R.id.subtitle);
             progressView = (ProgressView) view.findViewById(R.id.progressView);
-            iconView = (SimpleDraweeView) view.findViewById(com.mopub.mobileads.R.id.icon);
+            iconView = (SimpleDraweeView) view.findViewById(R.id.icon);
             playlistReelView = (ImageView) view.findViewById(R.id.playlistReel);
             accessoryGroup = (ViewGroup) view.findViewById(R.id.accessoryGroup);
             statusIcon = (ImageView) view.findViewById(R.id.statusIcon);
@@ -506,12 +506,12 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
-        onHolderAttached((BaseViewHolder) holder);
+    public void onViewAttachedToWindow(BaseViewHolder holder) {
+        onHolderAttached(holder);
     }
 
     @Override
-    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-        onHolderDetached((BaseViewHolder) holder);
+    public void onViewDetachedFromWindow(BaseViewHolder holder) {
+        onHolderDetached(holder);
     }
 }

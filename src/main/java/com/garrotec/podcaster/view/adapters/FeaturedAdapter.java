@@ -25,8 +25,8 @@ public class FeaturedAdapter extends ItemListAdapter implements View.OnClickList
     private int selectableBackground = 0;
 
     private class FeaturedViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
-        SimpleDraweeView iconView = (SimpleDraweeView) mRootView.findViewById(com.mopub.mobileads.R.id.icon);
-        TextView titleView = (TextView) mRootView.findViewById(com.mopub.mobileads.R.id.title);
+        SimpleDraweeView iconView = (SimpleDraweeView) mRootView.findViewById(R.id.icon);
+        TextView titleView = (TextView) mRootView.findViewById(R.id.title);
         TextView subtitleView = (TextView) mRootView.findViewById(R.id.subtitle);
         Button subscribeButton = (Button) mRootView.findViewById(R.id.subButton);
         ProgressBar refreshProgressBar = (ProgressBar) mRootView.findViewById(R.id.refreshProgress);

@@ -144,14 +144,14 @@ public class MyPodcastsFragment extends ListFragment
         sections.get("groups").clear();
         if (sections.get("all").size() > 1) {
             Show allPodcasts = new Show();
-            allPodcasts.category = ImageUtils.imageForResource(R.drawable.ic_all_shows);
+            allPodcasts.category = ImageUtils.getResourceUriString(R.drawable.ic_all_shows);
             Show.aggregate(allPodcasts, sections.get("all"));
             allPodcasts.title = getString(R.string.all_shows);
             sections.get("groups").add(allPodcasts);
         }
         if (sections.get("fav").size() > 1) {
             Show favPodcasts = new Show();
-            favPodcasts.category = ImageUtils.imageForResource(R.drawable.ic_fav_shows);
+            favPodcasts.category = ImageUtils.getResourceUriString(R.drawable.ic_fav_shows);
             Show.aggregate(favPodcasts, sections.get("fav"));
             favPodcasts.title = getString(R.string.favorite_shows);
             sections.get("groups").add(favPodcasts);
@@ -318,7 +318,7 @@ public class MyPodcastsFragment extends ListFragment
         if (adapter != null && position >= 0 && position < adapter.getCount()) {
             final MyPodcastsAdapter.ListItem entry = adapter != null ? adapter.getEntry(position) : null;
             if (entry != null && entry.type != 0) {
-                EpisodeOptionsDialogFragment dialog = new EpisodeOptionsDialogFragment();
+                ShowOptionsDialogFragment dialog = new ShowOptionsDialogFragment();
 
                 ArrayList<Show> opts = new ArrayList<>();
                 // The dialog gets the group rows followed by every show. Favorites are left out
@@ -327,7 +327,7 @@ public class MyPodcastsFragment extends ListFragment
                 opts.addAll(sections.get("all"));
 
                 dialog.setShows(entry.podcast, opts);
-                dialog.show(getFragmentManager(), "EpisodeOptionsDialogFragment");
+                dialog.show(getFragmentManager(), "ShowOptionsDialogFragment");
             }
         }
         return handled;

@@ -120,12 +120,12 @@ public class SettingsAppFragment extends BaseSettingsFragment {
                 }
 
                 Intent intent = new Intent(getActivity(), ThemedDirectoryChooser.class);
-                final DirectoryChooserConfig config = DirectoryChooserConfig.e()
-                        .a(getString(R.string.app_name))
-                        .a(false)
-                        .b(true)
-                        .b(directory)
-                        .a();
+                final DirectoryChooserConfig config = DirectoryChooserConfig.builder()
+                        .newDirectoryName(getString(R.string.app_name))
+                        .allowReadOnlyDirectory(false)
+                        .allowNewDirectoryNameModification(true)
+                        .initialDirectory(directory)
+                        .build();
                 intent.putExtra("config", config);
                 // The result comes back in onActivityResult under REQUEST_CODE_DIRECTORY_CHOOSER.
                 startActivityForResult(intent, REQUEST_CODE_DIRECTORY_CHOOSER);
@@ -138,7 +138,7 @@ public class SettingsAppFragment extends BaseSettingsFragment {
     }
 
     private boolean hasStoragePermission() {
-        return android.support.v4.content.a_2.b(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @TargetApi(23)

@@ -103,10 +103,11 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
 	 */
 	public void setChildActive(int groupId, int childId, boolean active) {
 		NavigationItem g = findById(groupId);
+		NavigationItem child = (g != null) ? g.findChildById(childId) : null;
 		
-		if (g != null) {
-			if (g.setChildHidden(childId, active))
-				notifyDataSetChanged();
+		if (child != null && child.active != active) {
+			child.active = active;
+			notifyDataSetChanged();
 		}
 	}
 	public void setGroupActive(int groupId, boolean active) {
@@ -193,7 +194,7 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
 		TextView t = (TextView) convertView.findViewById(R.id.navItemView);
 		
 		t.setText(label);
-		TextViewCompat.b(t, d, null, null, null);
+		TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(t, d, null, null, null);
 		
 		// INVISIBLE rather than GONE keeps the row height the same for the last child.
 		convertView.findViewById(R.id.lineGuideExtension).setVisibility(isLastChild ? View.INVISIBLE : View.VISIBLE);
@@ -240,13 +241,13 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
 			header.setVisibility(View.VISIBLE);
 			
 			header.setText(label);
-			TextViewCompat.b(header, d, null, null, null);
+			TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(header, d, null, null, null);
 		} else {
 			header.setVisibility(View.GONE);
 			t.setVisibility(View.VISIBLE);
 			
 			t.setText(label);
-			TextViewCompat.b(t, d, null, null, null);
+			TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(t, d, null, null, null);
 		}
 		
 		

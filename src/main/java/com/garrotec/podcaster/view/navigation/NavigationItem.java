@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 
 import com.garrotec.podcaster.model.JsonHelper;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ public class NavigationItem {
 	public int id;
 	private int iconRes;
 
-	private o json;
+	private JsonObject json;
 	private String label;
 	private String url;
 	private boolean external;
@@ -65,7 +65,7 @@ public class NavigationItem {
 	 * created, so child methods can't be used on such items. An unknown image name resolves to 0
 	 * and leaves no icon.
 	 */
-	public NavigationItem (Context context, o json) {
+	public NavigationItem (Context context, JsonObject json) {
 		this.json = json;
 		
 		this.label = JsonHelper.getString(this.json, "label", "");
