@@ -795,7 +795,8 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         boolean stopped = false;
         if (episode != null && episode.isValid()) {
             TransfersManager transferManager = TransfersManager.sharedInstance();
-            if (transferManager.isTaskWithTagTransferring(episode)) {
+            // A queued download is stopped too, or it would bring the file back later.
+            if (transferManager.findTaskWithTag(episode) != null) {
                 TransfersManager.TransferTask task = transferManager.findTaskWithTag(episode);
                 if (task != null) {
                     Log.d("PodcastManager", "Stopping download of episode with uid: " +
@@ -1383,9 +1384,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
     private boolean isTaskRunningFor(String url) {
         boolean running = false;
         if (url != null && url.length() != 0) {
-            // This locks on the string literal. ShowRefreshTask adds and removes tasks under
-            // getLock("TASKS"), which is a different object.
-            synchronized ("TASKS") {
+            synchronized (this.getLock("TASKS")) {
                 for (int x = 0; x < this.runningTasks.size(); x++) {
                     ShowRefreshTask task = this.runningTasks.get(x);
                     if (task.show.url.equals(url)) {

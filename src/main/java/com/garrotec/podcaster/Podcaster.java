@@ -154,13 +154,14 @@ public class Podcaster {
 
                 if (show.hasFlag(131072L)) {
                     // credentials passed as query parameters
-                    String suffix = "?username=" + username + "&password=" + password;
+                    String suffix = (result.contains("?") ? "&" : "?") + "username=" + Utils.URLEncode(username)
+                            + "&password=" + Utils.URLEncode(password);
                     if (sb.indexOf(suffix) < 0) {
                         sb.append(suffix);
                     }
                 } else if (show.hasFlag(262144L)) {
                     // credentials passed as user info in the url
-                    String prefix = username + ":" + password + "@";
+                    String prefix = Utils.URLEncode(username) + ":" + Utils.URLEncode(password) + "@";
                     if (sb.indexOf(prefix) < 0) {
                         int index = sb.indexOf("://");
                         if (index < 0) index = 0;
