@@ -35,10 +35,10 @@ public class BaseRecyclerView extends RecyclerView {
     public boolean showContextMenuForChild(View originalView) {
         // The position is -1 when the view is not bound to an adapter item.
         int position = getChildAdapterPosition(originalView);
-        long id = getAdapter().getItemId(position);
         boolean result = false;
         // With no valid position no menu is shown and the previous menu info stays in place.
         if (position >= 0) {
+            long id = getAdapter().getItemId(position);
             mContextMenuInfo = new RecyclerViewContextMenuInfo(position, id);
             result = super.showContextMenuForChild(originalView);
         }

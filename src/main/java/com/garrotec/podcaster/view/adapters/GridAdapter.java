@@ -35,7 +35,7 @@ public class GridAdapter extends ItemListAdapter {
     }
 
     /**
-     * A new width replaces the shared LayoutParams and rebinds every cell. Calling again with an
+     * A new width replaces the LayoutParams that each cell copies, and rebinds every cell. Calling again with an
      * unchanged width does nothing.
      */
     public void setColumnWidth(int width) {
@@ -52,7 +52,7 @@ public class GridAdapter extends ItemListAdapter {
         // Until setColumnWidth is called, the params stay null and cells keep the params inflated
         // from the layout.
         if (this.itemLayoutParams != null) {
-            mHolder.mRootView.setLayoutParams(this.itemLayoutParams);
+            mHolder.mRootView.setLayoutParams(new RecyclerView.LayoutParams(this.itemLayoutParams));
         }
         ShowListFragment.ShowEntry entry = getItemAt(position);
         mHolder.detailsGroup.setVisibility(View.VISIBLE);

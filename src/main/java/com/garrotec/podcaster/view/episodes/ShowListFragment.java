@@ -853,15 +853,6 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
         super.onStart();
 
         refreshState();
-        // PodcastManager events reach onEvent only between onStart and onStop.
-        PodcastManager.getInstance(getContext()).addListener(this);
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-
-        PodcastManager.getInstance(getContext()).removeListener(this);
     }
 
     @Override

@@ -141,5 +141,6 @@ public class ShowSettingsFragment extends BaseSettingsFragment {
         setupPreference("fetch_limit");
         setupPreference("auto_delete");
         setupPreference("auto_download");
+        setupPreference("episode_notifications");
     }
 }
