@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.garrotec.podcaster.view.adapters.MyPodcastsAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Singletons.clear();
+    }
 
     @Test
     public void launcherOpensHomeListingTheConfiguredShows() throws Exception {
