@@ -143,16 +143,15 @@ public class ShowOptionsDialogFragment extends DialogFragment implements View.On
         ps.setAlpha(multiGuid || locked ? 0.5f : 1.0f);
 
         boolean signedIn = pr.isSignedIn(currentShow);
-        // Enabled only when signed in and single-guid. onClick still deletes the show when it is
-        // clicked while not signed in.
-        u.setText(R.string.logout);
-        u.setEnabled(signedIn && !multiGuid);
-        u.setAlpha(signedIn && !multiGuid ? 1.0f : 0.5f);
+        // Logs out of a signed-in show and unsubscribes from any other, as onClick does.
+        u.setText(signedIn ? R.string.logout : R.string.unsubscribe);
+        u.setEnabled(!multiGuid);
+        u.setAlpha(!multiGuid ? 1.0f : 0.5f);
 
         boolean busy = pm.isShowBusy(currentShow);
         // refreshing stays true until another show is selected. busy is read from PodcastManager
         // each time the views update.
-        boolean disabled = refreshing || busy || !signedIn || locked;
+        boolean disabled = refreshing || busy || pr.requiresLogin(currentShow) || locked;
         int refreshString = multiGuid ? R.string.refresh_feeds : R.string.refresh_feed;
         b.setEnabled(!disabled);
         b.setAlpha(disabled ? 0.5f : 1.0f);
