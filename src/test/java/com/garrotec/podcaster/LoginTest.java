@@ -95,7 +95,7 @@ public class LoginTest {
         login.findViewById(R.id.signInButton).performClick();
         assertTrue(login.isFinishing());
         shadowOf(home).receiveResult(loginIntent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
-        StartApp.runFor(3);
+        StartApp.settle();
 
         assertEquals("/feeds/members.xml?username=ann&password=p%26ss", lastFeedRequest().getPath());
         assertEquals(1, PodcastManager.getInstance(home).getEpisodes("members", 0, 0).size());
@@ -122,7 +122,7 @@ public class LoginTest {
         podcaster.saveCredentials("members", "ann", "secret");
 
         manager.refreshShowById("members", true);
-        StartApp.runFor(3);
+        StartApp.settle();
 
         RecordedRequest challenged = lastFeedRequest();
         assertEquals(Credentials.basic("ann", "secret"), challenged.getHeader("Authorization"));

@@ -58,7 +58,7 @@ public class ShowsTest {
     private void pullToRefresh() throws Exception {
         SwipeRefreshLayout swipe = home.findViewById(R.id.swipeRefreshContainer);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        StartApp.runFor(3);
+        StartApp.settle();
     }
 
     /** The home row of a show, drawn by the list's own adapter. */
@@ -138,17 +138,17 @@ public class ShowsTest {
         assertEquals("errors are not reported when refreshing all shows", 0, ShadowToast.shownToastCount());
 
         manager.refreshShowById("daily", true);
-        StartApp.runFor(2);
+        StartApp.settle();
         assertEquals(1, ShadowToast.shownToastCount());
 
         feeds.responses.clear();
         manager.refreshShowById("daily", true);
-        StartApp.runFor(2);
+        StartApp.settle();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("404"));
 
         feeds.point("daily", Feeds.rss("The Daily Show", "Monday"));
         manager.refreshShowById("daily", true);
-        StartApp.runFor(2);
+        StartApp.settle();
         assertEquals(1, manager.getEpisodes("daily", 0, 0).size());
     }
 
@@ -158,7 +158,7 @@ public class ShowsTest {
             writer.write("<?xml version=\"1.0\"?><opml version=\"1.0\"><body>" + opml + "</body></opml>");
         }
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(list))).setup();
-        StartApp.runFor(3);
+        StartApp.settle();
     }
 
     @Test

@@ -63,6 +63,15 @@ public class StartApp {
         }
     }
 
+    /** Runs the app until its feed work is done, then one second more for what that work posts. */
+    static void settle() throws InterruptedException {
+        PodcastManager manager = PodcastManager.getInstance(RuntimeEnvironment.getApplication());
+        for (int second = 0; second < 10 && manager.hasPendingWork(); second++) {
+            runFor(1);
+        }
+        runFor(1);
+    }
+
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
