@@ -90,6 +90,10 @@ public class ShowsTest {
         assertEquals("2", text(daily, R.id.alertBadge));
         assertEquals(View.VISIBLE, daily.findViewById(R.id.alertBadge).getVisibility());
         assertEquals("0 / 2", text(daily, R.id.subtitle));
+
+        Activity all = openRow(((MyPodcastsAdapter) ((ListView) home.findViewById(android.R.id.list)).getAdapter()).getEntry(0).podcast.guid);
+        assertEquals(home.getString(R.string.all_shows), all.getTitle().toString());
+        assertEquals(3, episodeTitles(all).size());
     }
 
     @Test

@@ -130,10 +130,9 @@ public class PodcastParser {
                         } else if (namespace.equalsIgnoreCase(name)) { // Pop state
                             if (namespace.equalsIgnoreCase("item")) { // Commit episode
                                 if (episode != null) {
-                                    // The order check starts with the third item, comparing it to
-                                    // the one just committed, so the first two items are never
-                                    // compared to each other.
-                                    if (orderedFeed && (episodes.size() > 1)) {
+                                    // Each item from the second on is compared to the one just
+                                    // committed.
+                                    if (orderedFeed && (episodes.size() > 0)) {
                                         orderedFeed = isDescending(episode, episodes.get(episodes.size() - 1).getAsJsonObject());
                                         if (!orderedFeed) {
                                             Log.d(TAG, "Parser found that rss feed at " + url + " is not in descending order " +
