@@ -7,7 +7,7 @@ import java.lang.reflect.Modifier;
  * Robolectric gives each test a new application and data directory but keeps the app's static
  * fields: the singletons are cleared after each test, so the next one starts as a new process does.
  */
-final class Singletons {
+public final class Singletons {
     private static final String[] CLASSES = {
         "com.garrotec.podcaster.PodcastManager", "com.garrotec.podcaster.Podcaster", "com.garrotec.podcaster.model.AppSettings",
         "com.garrotec.podcaster.MediaServiceController", "com.garrotec.podcaster.ImageUtils",
@@ -18,7 +18,7 @@ final class Singletons {
         "com.google.firebase.database.FirebaseDatabase", "com.google.firebase.remoteconfig.FirebaseRemoteConfig",
     };
 
-    static void clear() throws Exception {
+    public static void clear() throws Exception {
         for (String name : CLASSES) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int modifiers = field.getModifiers();

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.garrotec.podcaster.Singletons;
+
 /** The listened and bookmark ranges rest on LongRange's text form and its inclusive ends. */
 @RunWith(RobolectricTestRunner.class)
 public class LongRangeTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Singletons.clear();
+    }
 
     @Test
     public void parsesTheSavedTextForm() {

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.garrotec.podcaster.Singletons;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +18,11 @@ import java.nio.charset.StandardCharsets;
 /** The feed parser that every refresh rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastParserTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Singletons.clear();
+    }
 
     private static JsonObject parse(String items, int limit) throws Exception {
         String feed = "<?xml version=\"1.0\"?><rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
