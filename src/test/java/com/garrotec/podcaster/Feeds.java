@@ -13,6 +13,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 /** Feeds served over HTTP on loopback, by path, and RSS written for them. */
 class Feeds extends Dispatcher {
@@ -40,15 +41,38 @@ class Feeds extends Dispatcher {
 
     /** An RSS feed; each episode is a title, and they are dated one day apart, newest first. */
     static String rss(String title, String... episodes) {
+        return rssWithMedia(title, "http://media.example/", episodes);
+    }
+
+    /** The same, with enclosures at mediaUrl followed by the episode's number. */
+    static String rssWithMedia(String title, String mediaUrl, String... episodes) {
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < episodes.length; i++) {
             items.append("<item><title>").append(episodes[i]).append("</title><guid>").append(episodes[i].replace(' ', '-'))
                     .append("</guid><pubDate>").append(DATE.format(new Date(NOV_20 - i * 86400000L))).append("</pubDate>")
-                    .append("<itunes:duration>00:30:00</itunes:duration><enclosure url=\"http://media.example/")
-                    .append(i).append(".mp3\" type=\"audio/mpeg\" length=\"1000\"/></item>");
+                    .append("<itunes:duration>00:30:00</itunes:duration><enclosure url=\"").append(mediaUrl)
+                    .append(i).append("\" type=\"audio/wav\" length=\"1000\"/></item>");
         }
         return "<?xml version=\"1.0\"?><rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>" + title
                 + "</title><description>About " + title + "</description><link>http://podcasts.example/</link>" + items + "</channel></rss>";
+    }
+
+    /** A WAV file of the given length: 8 kHz, 16-bit mono, a quiet tone. */
+    static Buffer wav(int seconds) {
+        int samples = 8000 * seconds;
+        Buffer wav = new Buffer().writeUtf8("RIFF").writeIntLe(36 + samples * 2).writeUtf8("WAVEfmt ").writeIntLe(16)
+                .writeShortLe(1).writeShortLe(1).writeIntLe(8000).writeIntLe(16000).writeShortLe(2).writeShortLe(16)
+                .writeUtf8("data").writeIntLe(samples * 2);
+        for (int i = 0; i < samples; i++) {
+            wav.writeShortLe((int) (1000 * Math.sin(i / 10.0)));
+        }
+        return wav;
+    }
+
+    /** Serves a WAV file at the path, for every request. */
+    String serveAudio(String path, int seconds) {
+        responses.put(path, new MockResponse().setHeader("Content-Type", "audio/wav").setBody(wav(seconds)));
+        return server.url(path).toString();
     }
 
     /** Points a configured show at this server, serving it the given feed. */

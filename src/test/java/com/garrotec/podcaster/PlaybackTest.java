@@ -1,0 +1,83 @@
+package com.garrotec.podcaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.garrotec.podcaster.model.PodcastEpisode;
+import com.garrotec.podcaster.view.activity.EpisodeListActivity;
+import com.garrotec.podcaster.view.activity.NowPlayingActivity;
+import com.garrotec.tomleykis.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Playing an episode as a user does: tapped in its list, controlled from the now-playing screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private Feeds feeds;
+    private Activity home;
+    private PodcastManager manager;
+    private ServiceHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        feeds = new Feeds();
+        home = StartApp.launch(1);
+        manager = PodcastManager.getInstance(home);
+        host = new ServiceHost();
+        feeds.pointAll();
+        feeds.serveAudio("/audio0", 20);
+        feeds.serveAudio("/audio1", 20);
+        feeds.point("daily", Feeds.rssWithMedia("The Daily Show", feeds.server.url("/audio").toString(), "Monday", "Sunday"));
+        manager.refreshShowById("daily", true);
+        StartApp.settle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.media.destroy();
+        feeds.server.shutdown();
+        Singletons.clear();
+    }
+
+    private Activity nowPlaying;
+
+    private void tapEpisode(int position) throws Exception {
+        Intent list = new Intent(home, EpisodeListActivity.class).putExtra("show", "daily");
+        Activity episodes = Robolectric.buildActivity(EpisodeListActivity.class, list).setup().get();
+        RecyclerView recycler = episodes.findViewById(R.id.recyclerView);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 320, 2000);
+        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent started = shadowOf(episodes).getNextStartedActivity();
+        assertEquals(NowPlayingActivity.class.getName(), started.getComponent().getClassName());
+        nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void aTappedEpisodePlaysThroughExoPlayerToItsEnd() throws Exception {
+        tapEpisode(0);
+        host.run(0.5);
+        MediaServiceController controller = MediaServiceController.getInstance(home);
+        assertTrue(controller.isPlaying());
+        assertEquals("Monday", ((TextView) nowPlaying.findViewById(R.id.titleLabel)).getText().toString());
+        assertTrue(feeds.server.getRequestCount() > 0);
+
+        host.run(3);
+        assertFalse(controller.isPlaying());
+        PodcastEpisode played = manager.getEpisodes("daily", 0, 0).get(0);
+        assertEquals("the end resets the position", 0, played.previewTime);
+        assertEquals("the WAV's length replaces the feed's", 20000, played.duration);
+    }
+}
