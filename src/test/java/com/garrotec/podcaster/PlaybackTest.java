@@ -21,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Playing an episode as a user does: tapped in its list, controlled from the now-playing screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ClockAudioTrack.class)
 public class PlaybackTest {
     private Feeds feeds;
     private Activity home;
@@ -37,8 +39,8 @@ public class PlaybackTest {
         manager = PodcastManager.getInstance(home);
         host = new ServiceHost();
         feeds.pointAll();
-        feeds.serveAudio("/audio0", 20);
-        feeds.serveAudio("/audio1", 20);
+        feeds.serveAudio("/audio0", 12);
+        feeds.serveAudio("/audio1", 12);
         feeds.point("daily", Feeds.rssWithMedia("The Daily Show", feeds.server.url("/audio").toString(), "Monday", "Sunday"));
         manager.refreshShowById("daily", true);
         StartApp.settle();
@@ -66,18 +68,27 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aTappedEpisodePlaysThroughExoPlayerToItsEnd() throws Exception {
+    public void aTappedEpisodePlaysPausesAndPlaysThroughToItsEnd() throws Exception {
         tapEpisode(0);
-        host.run(0.5);
+        host.run(2);
         MediaServiceController controller = MediaServiceController.getInstance(home);
         assertTrue(controller.isPlaying());
         assertEquals("Monday", ((TextView) nowPlaying.findViewById(R.id.titleLabel)).getText().toString());
-        assertTrue(feeds.server.getRequestCount() > 0);
+        assertTrue(controller.getPlaybackPosition() > 500);
 
-        host.run(3);
+        nowPlaying.findViewById(R.id.playPauseButton).performClick();
+        host.run(1);
+        assertFalse(controller.isPlaying());
+        long paused = controller.getPlaybackPosition();
+        host.run(1);
+        assertEquals(paused, controller.getPlaybackPosition());
+        assertEquals("the position is saved on pause", paused, manager.getEpisodes("daily", 0, 0).get(0).previewTime, 1500);
+
+        nowPlaying.findViewById(R.id.playPauseButton).performClick();
+        host.run(12);
         assertFalse(controller.isPlaying());
         PodcastEpisode played = manager.getEpisodes("daily", 0, 0).get(0);
         assertEquals("the end resets the position", 0, played.previewTime);
-        assertEquals("the WAV's length replaces the feed's", 20000, played.duration);
+        assertEquals("the WAV's length replaces the feed's", 12000, played.duration);
     }
 }

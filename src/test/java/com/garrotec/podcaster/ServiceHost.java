@@ -28,7 +28,10 @@ class ServiceHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), media.get().onBind(bind));
     }
 
-    /** Runs the app for that many seconds of app time, delivering start intents as they come. */
+    /**
+     * Runs the app for that many seconds, delivering start intents as they come. The player's
+     * threads and the service's progress timer run in real time, so the app's clock keeps pace.
+     */
     void run(double seconds) throws InterruptedException {
         for (int step = 0; step < seconds * 10; step++) {
             for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
@@ -37,7 +40,7 @@ class ServiceHost {
                 }
             }
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
+            Thread.sleep(100);
         }
     }
 }
