@@ -122,11 +122,11 @@ public class MediaService extends Service implements
 
             // Request codes 10 to 17 keep each PendingIntent distinct, so FLAG_UPDATE_CURRENT
             // doesn't overwrite another button.
-            PendingIntent prevPIntent = PendingIntent.getBroadcast(this, 10, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent backPIntent = PendingIntent.getBroadcast(this, 11, backIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent playPIntent = PendingIntent.getBroadcast(this, 12, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent fwdPIntent = PendingIntent.getBroadcast(this, 13, fwdIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent nextPIntent = PendingIntent.getBroadcast(this, 14, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent prevPIntent = PendingIntent.getBroadcast(this, 10, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent backPIntent = PendingIntent.getBroadcast(this, 11, backIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent playPIntent = PendingIntent.getBroadcast(this, 12, playIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent fwdPIntent = PendingIntent.getBroadcast(this, 13, fwdIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent nextPIntent = PendingIntent.getBroadcast(this, 14, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Set play/pause action on button
             int playImg = isPlaying() ? R.drawable.ic_stat_av_pause : R.drawable.ic_stat_av_play;
@@ -147,11 +147,11 @@ public class MediaService extends Service implements
             builder.addAction(nextImg, getString(R.string.next), nextPIntent);
 
             Intent deleteIntent = new Intent(appName + "ACTION_DELETE");
-            PendingIntent deletePIntent = PendingIntent.getBroadcast(this, 15, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent deletePIntent = PendingIntent.getBroadcast(this, 15, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setDeleteIntent(deletePIntent);
 
             // Activity Stack for launch when notification is tapped
-            PendingIntent resultPendingIntent = Utils.buildNowPlayingBackStack(this, playItem).getPendingIntent(16, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = Utils.buildNowPlayingBackStack(this, playItem).getPendingIntent(16, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder.setContentIntent(resultPendingIntent);
 
@@ -552,7 +552,7 @@ public class MediaService extends Service implements
         Log.d(LOG_TAG, "Registering Media Session");
 
         Intent buttonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        PendingIntent buttonReceiverIntent = PendingIntent.getBroadcast(this, 17, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent buttonReceiverIntent = PendingIntent.getBroadcast(this, 17, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         ComponentName myEventReceiver = new ComponentName(this, RemoteControlReceiver.class);
         mediaSession = new MediaSessionCompat(this, LOG_TAG, myEventReceiver, buttonReceiverIntent);

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.garrotec.podcaster.model.AppSettings;
 import com.garrotec.podcaster.model.PodcastEpisode;
 import com.garrotec.podcaster.view.activity.EpisodeListActivity;
 import com.garrotec.podcaster.view.activity.NowPlayingActivity;
@@ -90,5 +94,46 @@ public class PlaybackTest {
         PodcastEpisode played = manager.getEpisodes("daily", 0, 0).get(0);
         assertEquals("the end resets the position", 0, played.previewTime);
         assertEquals("the WAV's length replaces the feed's", 12000, played.duration);
+    }
+
+    private void click(int id) throws InterruptedException {
+        nowPlaying.findViewById(id).performClick();
+        host.run(0.5);
+    }
+
+    @Test
+    public void theNowPlayingControlsSkipTimeBookmarkAndMoveOn() throws Exception {
+        AppSettings settings = AppSettings.getInstance(home);
+        settings.putInt("daily", "seek_forward_seconds", 5);
+        settings.putInt("daily", "seek_back_seconds", 3);
+        tapEpisode(0);
+        manager.addToPlaylist(manager.getEpisodes("daily", 0, 0).get(1));
+        host.run(1);
+        MediaServiceController controller = MediaServiceController.getInstance(home);
+
+        long before = controller.getPlaybackPosition();
+        click(R.id.seekForwardButton);
+        assertEquals(before + 5000, controller.getPlaybackPosition(), 800);
+        before = controller.getPlaybackPosition();
+        click(R.id.seekBackButton);
+        assertEquals(before - 3000, controller.getPlaybackPosition(), 800);
+
+        click(R.id.timerButton);
+        assertTrue(controller.isTimerRunning());
+        assertEquals(60 * home.getResources().getInteger(R.integer.sleep_timer_default), controller.timeLeft(), 2);
+
+        click(R.id.bookmarkButton);
+        assertTrue(manager.getPlayerState().currentEpisode.hasFlag(32L));
+        click(R.id.bookmarkButton);
+        assertFalse(manager.getPlayerState().currentEpisode.hasFlag(32L));
+
+        Notification notification = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
+        assertEquals("playapod_media", notification.getChannelId());
+        assertEquals(5, notification.actions.length);
+
+        click(R.id.nextButton);
+        host.run(1);
+        assertEquals("Sunday", manager.getPlayerState().currentEpisode.title);
+        assertTrue(controller.isPlaying());
     }
 }

@@ -210,7 +210,7 @@ public class SimpleAudioSessionManager implements AudioManager.OnAudioFocusChang
         Intent buttonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0 for this
         // action.
-        PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(_context, 0, buttonIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(_context, 0, buttonIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 
         _mediaSession = new MediaSessionCompat(_context, TAG, cn, buttonPendingIntent);

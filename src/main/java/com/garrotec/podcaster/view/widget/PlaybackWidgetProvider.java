@@ -61,7 +61,7 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.defaultView, context.getString(R.string.empty_now_playing_message));
             // Each PendingIntent here uses its own request code (0 to 6), so none replaces
             // another's extras under FLAG_UPDATE_CURRENT.
-            remoteViews.setOnClickPendingIntent(R.id.defaultView, PendingIntent.getActivity(context, 6, Utils.buildAppContentIntent(context), PendingIntent.FLAG_UPDATE_CURRENT));
+            remoteViews.setOnClickPendingIntent(R.id.defaultView, PendingIntent.getActivity(context, 6, Utils.buildAppContentIntent(context), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         } else {
             // Media playing
             remoteViews.setViewVisibility(R.id.defaultRoot, View.GONE);
@@ -125,11 +125,11 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
             nextIntent.setComponent(componentName);
 
             // Pending actions
-            PendingIntent previousPendingIntent = PendingIntent.getBroadcast(context, 0, previousIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent seekBackPendingIntent = PendingIntent.getBroadcast(context, 1, seekBackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent playPausePendingIntent = PendingIntent.getBroadcast(context, 2, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent seekForwardPendingIntent = PendingIntent.getBroadcast(context, 3, seekForwardIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, 4, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent previousPendingIntent = PendingIntent.getBroadcast(context, 0, previousIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent seekBackPendingIntent = PendingIntent.getBroadcast(context, 1, seekBackIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent playPausePendingIntent = PendingIntent.getBroadcast(context, 2, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent seekForwardPendingIntent = PendingIntent.getBroadcast(context, 3, seekForwardIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, 4, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             remoteViews.setOnClickPendingIntent(R.id.mediaPrevButton, previousPendingIntent);
             remoteViews.setOnClickPendingIntent(R.id.mediaRewindButton, seekBackPendingIntent);
@@ -137,7 +137,7 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
             remoteViews.setOnClickPendingIntent(R.id.mediaFFButton, seekForwardPendingIntent);
             remoteViews.setOnClickPendingIntent(R.id.mediaNextButton, nextPendingIntent);
             // Tapping the artwork opens the now-playing screen with its back stack.
-            remoteViews.setOnClickPendingIntent(R.id.mediaImage, Utils.buildNowPlayingBackStack(context, playerState).getPendingIntent(5, PendingIntent.FLAG_UPDATE_CURRENT));
+            remoteViews.setOnClickPendingIntent(R.id.mediaImage, Utils.buildNowPlayingBackStack(context, playerState).getPendingIntent(5, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
 
         return remoteViews;
