@@ -10,11 +10,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.ListView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.garrotec.podcaster.model.AppSettings;
 import com.garrotec.podcaster.model.PodcastEpisode;
+import com.garrotec.podcaster.model.Show;
+import com.garrotec.podcaster.view.adapters.MyPodcastsAdapter;
 import com.garrotec.podcaster.view.activity.EpisodeListActivity;
 import com.garrotec.podcaster.view.activity.NowPlayingActivity;
 import com.garrotec.tomleykis.R;
@@ -26,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
 
 /** Playing an episode as a user does: tapped in its list, controlled from the now-playing screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,8 +78,9 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aTappedEpisodePlaysPausesAndPlaysThroughToItsEnd() throws Exception {
+    public void aTappedEpisodePlaysPausesAndPlaysThroughToItsEndThenThePlaylistAdvances() throws Exception {
         tapEpisode(0);
+        manager.addToPlaylist(manager.getEpisodes("daily", 0, 0).get(1));
         host.run(2);
         MediaServiceController controller = MediaServiceController.getInstance(home);
         assertTrue(controller.isPlaying());
@@ -90,10 +97,12 @@ public class PlaybackTest {
 
         nowPlaying.findViewById(R.id.playPauseButton).performClick();
         host.run(12);
-        assertFalse(controller.isPlaying());
         PodcastEpisode played = manager.getEpisodes("daily", 0, 0).get(0);
         assertEquals("the end resets the position", 0, played.previewTime);
         assertEquals("the WAV's length replaces the feed's", 12000, played.duration);
+        assertTrue("listened", played.hasFlag(8L));
+        assertEquals("playlist_behavior 0 plays the next", "Sunday", manager.getPlayerState().currentEpisode.title);
+        assertTrue(controller.isPlaying());
     }
 
     private void click(int id) throws InterruptedException {
@@ -135,5 +144,53 @@ public class PlaybackTest {
         host.run(1);
         assertEquals("Sunday", manager.getPlayerState().currentEpisode.title);
         assertTrue(controller.isPlaying());
+    }
+
+    @Test
+    public void theNotificationsActionsAndMediaButtonsControlPlaybackAndDismissingStops() throws Exception {
+        tapEpisode(0);
+        host.run(1);
+        MediaServiceController controller = MediaServiceController.getInstance(home);
+        Notification notification = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
+
+        notification.actions[2].actionIntent.send();
+        host.run(0.5);
+        assertFalse(controller.isPlaying());
+
+        home.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        host.run(0.5);
+        assertTrue(controller.isPlaying());
+
+        notification.deleteIntent.send();
+        host.run(0.5);
+        assertFalse(controller.isPlaying());
+        assertTrue(shadowOf(host.media.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aLiveShowPlaysItsStreamWhenTapped() throws Exception {
+        Show live = new Show();
+        live.guid = "live";
+        live.title = "Live Radio";
+        live.url = feeds.serveAudio("/live", 30);
+        live.addFlags(65536L);
+        manager.getDatabase().saveShow(live);
+        manager.notifyListeners(new HashMap<String, Object>());
+        host.run(1);
+
+        ListView list = home.findViewById(android.R.id.list);
+        MyPodcastsAdapter adapter = (MyPodcastsAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getEntry(i).type != 0 && "live".equals(adapter.getEntry(i).podcast.guid)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(NowPlayingActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(NowPlayingActivity.class, started).setup();
+        host.run(2);
+        assertTrue(MediaServiceController.getInstance(home).isPlaying());
+        assertEquals(live.url, manager.getPlayerState().currentEpisode.mediaUrl);
     }
 }
