@@ -31,6 +31,17 @@ class Feeds extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath().replaceAll("\\?.*", "");
         MockResponse response = responses.get(path);
+        String range = request.getHeader("Range");
+        if (response != null && range != null && !range.equals("bytes=0-")) {
+            // A resumed download: the rest of the body from the asked offset.
+            Buffer body = response.getBody();
+            try {
+                body.skip(Long.parseLong(range.replaceAll("\\D", "")));
+            } catch (java.io.EOFException e) {
+                throw new IllegalStateException(e);
+            }
+            return new MockResponse().setResponseCode(206).setHeader("Content-Type", "audio/wav").setBody(body);
+        }
         return response != null ? response : new MockResponse().setResponseCode(404);
     }
 

@@ -1,0 +1,145 @@
+package com.garrotec.podcaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+
+import com.garrotec.podcaster.lib.settings.PreferenceStore;
+import com.garrotec.podcaster.model.PodcastEpisode;
+import com.garrotec.podcaster.view.activity.EpisodeListActivity;
+import com.garrotec.tomleykis.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Downloading an episode from its options dialog, through the scheduled job, and deleting it. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private Feeds feeds;
+    private Activity home;
+    private PodcastManager manager;
+    private Dialog options;
+    private Activity episodes;
+
+    @Before
+    public void setUp() throws Exception {
+        feeds = new Feeds();
+        home = StartApp.launch(1);
+        manager = PodcastManager.getInstance(home);
+        feeds.pointAll();
+        feeds.serveAudio("/audio0", 3);
+        feeds.point("daily", Feeds.rssWithMedia("The Daily Show", feeds.server.url("/audio").toString(), "Monday"));
+        manager.refreshShowById("daily", true);
+        StartApp.settle();
+
+        episodes = Robolectric.buildActivity(EpisodeListActivity.class,
+                new Intent(home, EpisodeListActivity.class).putExtra("show", "daily")).setup().get();
+        openOptions();
+    }
+
+    private void openOptions() throws InterruptedException {
+        RecyclerView recycler = episodes.findViewById(R.id.recyclerView);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 320, 2000);
+        recycler.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        StartApp.runFor(1);
+        options = ((DialogFragment) ((FragmentActivity) episodes).getSupportFragmentManager()
+                .findFragmentByTag("EpisodeOptionsDialogFragment")).getDialog();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        feeds.server.shutdown();
+        Singletons.clear();
+    }
+
+    private PodcastEpisode monday() {
+        return manager.getEpisodes("daily", 0, 0).get(0);
+    }
+
+    /** The host's part: the system's job scheduler runs the scheduled job in WorkerService. */
+    private WorkerService runScheduledJob() throws Exception {
+        JobScheduler scheduler = (JobScheduler) home.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        WorkerService worker = Robolectric.buildService(WorkerService.class).create().get();
+        assertTrue(worker.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                false, false, false, null, null, null)));
+        StartApp.settle();
+        for (int second = 0; second < 10 && !shadowOf(worker).getIsJobFinished(); second++) {
+            StartApp.runFor(1);
+        }
+        return worker;
+    }
+
+    @Test
+    public void aDownloadRunsAsAJobWritesTheFileAndIsDeletedAgain() throws Exception {
+        options.findViewById(R.id.downloadButton).performClick();
+        WorkerService worker = runScheduledJob();
+
+        assertTrue(shadowOf(worker).getIsJobFinished());
+        File file = new File(DownloadUtils.getEpisodeFilePath(home, monday()));
+        assertEquals(Feeds.wav(3).size(), file.length());
+        assertTrue(monday().hasFlag(2L));
+        assertTrue(manager.isDownloaded(monday()));
+
+        ((DialogFragment) ((FragmentActivity) episodes).getSupportFragmentManager()
+                .findFragmentByTag("EpisodeOptionsDialogFragment")).dismiss();
+        openOptions();
+        assertEquals(home.getString(R.string.delete_download),
+                ((android.widget.Button) options.findViewById(R.id.downloadButton)).getText().toString());
+        options.findViewById(R.id.downloadButton).performClick();
+        StartApp.settle();
+        assertFalse(file.exists());
+        assertFalse(monday().hasFlag(2L));
+    }
+
+    @Test
+    public void aDownloadGoesToTheChosenLocationAndAPartialOneResumes() throws Exception {
+        File chosen = new File(home.getFilesDir(), "chosen");
+        chosen.mkdirs();
+        PreferenceStore.defaultStore(home).putString("download_location", chosen.getPath());
+        File file = new File(DownloadUtils.getEpisodeFilePath(home, monday()));
+        assertTrue(file.getPath().startsWith(chosen.getPath()));
+        byte[] whole = Feeds.wav(3).readByteArray();
+        try (FileOutputStream partial = new FileOutputStream(file)) {
+            partial.write(whole, 0, 1000);
+        }
+        PodcastEpisode episode = monday();
+        episode.setFlags(256L);
+        manager.getDatabase().saveEpisode(episode);
+
+        options.findViewById(R.id.downloadButton).performClick();
+        runScheduledJob();
+
+        assertEquals(whole.length, file.length());
+        assertTrue(monday().hasFlag(2L));
+    }
+
+    @Test
+    public void aMissingFileMarksTheDownloadFailed() throws Exception {
+        feeds.responses.remove("/audio0");
+        options.findViewById(R.id.downloadButton).performClick();
+        runScheduledJob();
+        assertTrue(monday().hasFlag(256L));
+        assertFalse(monday().hasFlag(2L));
+    }
+}
