@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.appwidget.AppWidgetManager;
+import android.view.View;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import com.garrotec.podcaster.model.AppSettings;
 import com.garrotec.podcaster.model.PodcastEpisode;
 import com.garrotec.podcaster.model.Show;
 import com.garrotec.podcaster.view.adapters.MyPodcastsAdapter;
+import com.garrotec.podcaster.view.widget.PlaybackWidgetProvider;
 import com.garrotec.podcaster.view.activity.EpisodeListActivity;
 import com.garrotec.podcaster.view.activity.NowPlayingActivity;
 import com.garrotec.tomleykis.R;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.HashMap;
 
@@ -192,5 +196,29 @@ public class PlaybackTest {
         host.run(2);
         assertTrue(MediaServiceController.getInstance(home).isPlaying());
         assertEquals(live.url, manager.getPlayerState().currentEpisode.mediaUrl);
+    }
+
+    @Test
+    public void theWidgetShowsTheEpisodeAndItsButtonsControlPlayback() throws Exception {
+        AppSettings.getInstance(home).putInt("daily", "seek_forward_seconds", 5);
+        tapEpisode(0);
+        host.run(1);
+        MediaServiceController controller = MediaServiceController.getInstance(home);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(home));
+        int widget = widgets.createWidget(PlaybackWidgetProvider.class, R.layout.playback_widget);
+        host.run(0.5);
+        View view = widgets.getViewFor(widget);
+        assertEquals("Monday", ((TextView) view.findViewById(R.id.mediaTitle)).getText().toString());
+
+        view.findViewById(R.id.mediaPlayButton).performClick();
+        host.run(1);
+        assertFalse(controller.isPlaying());
+        view.findViewById(R.id.mediaPlayButton).performClick();
+        host.run(1);
+        assertTrue(controller.isPlaying());
+        long before = controller.getPlaybackPosition();
+        view.findViewById(R.id.mediaFFButton).performClick();
+        host.run(0.5);
+        assertEquals(before + 5000, controller.getPlaybackPosition(), 800);
     }
 }
