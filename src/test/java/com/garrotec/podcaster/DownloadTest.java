@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 
 import com.garrotec.podcaster.lib.settings.PreferenceStore;
+import com.garrotec.podcaster.model.AppSettings;
 import com.garrotec.podcaster.model.PodcastEpisode;
 import com.garrotec.podcaster.view.activity.EpisodeListActivity;
 import com.garrotec.tomleykis.R;
@@ -46,7 +47,7 @@ public class DownloadTest {
         home = StartApp.launch(1);
         manager = PodcastManager.getInstance(home);
         feeds.pointAll();
-        feeds.serveAudio("/audio0", 3);
+        feeds.serveAudio("/audioMonday", 3);
         feeds.point("daily", Feeds.rssWithMedia("The Daily Show", feeds.server.url("/audio").toString(), "Monday"));
         manager.refreshShowById("daily", true);
         StartApp.settle();
@@ -136,10 +137,37 @@ public class DownloadTest {
 
     @Test
     public void aMissingFileMarksTheDownloadFailed() throws Exception {
-        feeds.responses.remove("/audio0");
+        feeds.responses.remove("/audioMonday");
         options.findViewById(R.id.downloadButton).performClick();
         runScheduledJob();
         assertTrue(monday().hasFlag(256L));
         assertFalse(monday().hasFlag(2L));
+    }
+
+    @Test
+    public void afterARefreshTheAutoRulesDownloadTheNewestAndDeleteOldListenedDownloads() throws Exception {
+        AppSettings settings = AppSettings.getInstance(home);
+        settings.putInt("daily", "auto_download", 1);
+        settings.putInt("daily", "auto_delete", 1);
+        PodcastEpisode listened = monday();
+        File file = new File(DownloadUtils.getEpisodeFilePath(home, listened));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[100]);
+        }
+        file.setLastModified(System.currentTimeMillis() - 48 * 3600 * 1000L);
+        listened.setFlags(2L | 8L);
+        listened.updateStamp = "2026-01-01 00:00:00";
+        manager.getDatabase().saveEpisode(listened);
+
+        feeds.point("daily", Feeds.rssWithMedia("The Daily Show", feeds.server.url("/audio").toString(), "Tuesday", "Monday"));
+        manager.refreshShowById("daily", true);
+        StartApp.settle();
+
+        PodcastEpisode newest = manager.getEpisodes("daily", 0, 0).get(0);
+        assertEquals("Tuesday", newest.title);
+        assertTrue(newest.hasFlag(1L));
+        JobScheduler scheduler = (JobScheduler) home.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(newest.uid, scheduler.getAllPendingJobs().get(0).getExtras().getString("uid"));
+        assertFalse(file.exists());
     }
 }

@@ -55,14 +55,14 @@ class Feeds extends Dispatcher {
         return rssWithMedia(title, "http://media.example/", episodes);
     }
 
-    /** The same, with enclosures at mediaUrl followed by the episode's number. */
+    /** The same, with each enclosure at mediaUrl followed by the episode's title. */
     static String rssWithMedia(String title, String mediaUrl, String... episodes) {
         StringBuilder items = new StringBuilder();
         for (int i = 0; i < episodes.length; i++) {
             items.append("<item><title>").append(episodes[i]).append("</title><guid>").append(episodes[i].replace(' ', '-'))
                     .append("</guid><pubDate>").append(DATE.format(new Date(NOV_20 - i * 86400000L))).append("</pubDate>")
                     .append("<itunes:duration>00:30:00</itunes:duration><enclosure url=\"").append(mediaUrl)
-                    .append(i).append("\" type=\"audio/wav\" length=\"1000\"/></item>");
+                    .append(episodes[i].replace(' ', '-')).append("\" type=\"audio/wav\" length=\"1000\"/></item>");
         }
         return "<?xml version=\"1.0\"?><rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>" + title
                 + "</title><description>About " + title + "</description><link>http://podcasts.example/</link>" + items + "</channel></rss>";

@@ -53,8 +53,8 @@ public class PlaybackTest {
         manager = PodcastManager.getInstance(home);
         host = new ServiceHost();
         feeds.pointAll();
-        feeds.serveAudio("/audio0", 12);
-        feeds.serveAudio("/audio1", 12);
+        feeds.serveAudio("/audioMonday", 12);
+        feeds.serveAudio("/audioSunday", 12);
         feeds.point("daily", Feeds.rssWithMedia("The Daily Show", feeds.server.url("/audio").toString(), "Monday", "Sunday"));
         manager.refreshShowById("daily", true);
         StartApp.settle();
