@@ -84,6 +84,13 @@ public class MainActivity extends BaseActivity implements ExpandableListView.OnG
 
         adView = new AdBannerView(this);
         adView.setAdUnitId(Utils.isScreenWidthAtLeast(this, 728) ? podcaster.getLeaderboardId() : podcaster.getBannerId());
+        final String appUrl = podcaster.getAppUrl();
+        adView.setOnDefaultAdClickListener(new AdBannerView.OnAdClickListener() {
+            @Override
+            public void onAdClick(View sender) {
+                Utils.openURL(MainActivity.this, appUrl, true);
+            }
+        });
         ((ViewGroup) findViewById(R.id.adContainer)).addView(adView);
         adView.loadAd();
 
