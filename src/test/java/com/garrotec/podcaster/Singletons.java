@@ -16,6 +16,7 @@ public final class Singletons {
         "com.garrotec.podcaster.lib.webclient.CacheManager", "com.garrotec.podcaster.lib.AppRater", "com.garrotec.podcaster.lib.Log",
         "com.garrotec.podcaster.lib.GAHelper", "com.garrotec.podcaster.view.widget.PlaybackWidgetProvider",
         "com.google.firebase.database.FirebaseDatabase", "com.google.firebase.remoteconfig.FirebaseRemoteConfig",
+        "com.garrotec.podcaster.view.episodes.SettingsAppFragment",
     };
 
     public static void clear() throws Exception {
