@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -83,6 +84,21 @@ public class SettingsTest {
             click(app, "build_version");
         }
         assertNotNull(app.findPreference("service_menu"));
+        click(app, "service_test_notifications");
+        assertTrue(PodcastManager.getInstance(home).getFirebase().isSubscribedTopic("podcaster-test"));
+        click(app, "service_remove_recent");
+        assertEquals(String.format(home.getString(R.string.remove_recent_result_format), 0), ShadowToast.getTextOfLatestToast());
+        click(app, "service_activate_apprater");
+        assertTrue(com.garrotec.podcaster.lib.AppRater.sharedInstance(home).readyToRate());
+        click(app, "delete_cached_data");
+        assertEquals(home.getString(R.string.cache_deleted), ShadowToast.getTextOfLatestToast());
+
+        change(app, "night_mode", true);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.apply_theme), shadowOf(confirm).getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        StartApp.runFor(1);
+        assertFalse(AppSettings.getInstance(home).getBool("night_mode", true));
 
         click(app, "report_problem");
         Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
