@@ -16,6 +16,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 
+import com.garrotec.podcaster.lib.PlayerServiceInterface;
 import com.garrotec.podcaster.lib.settings.PreferenceStore;
 import com.garrotec.podcaster.model.AppSettings;
 import com.garrotec.podcaster.model.PodcastEpisode;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,5 +171,38 @@ public class DownloadTest {
         JobScheduler scheduler = (JobScheduler) home.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(newest.uid, scheduler.getAllPendingJobs().get(0).getExtras().getString("uid"));
         assertFalse(file.exists());
+    }
+
+    @Test
+    @Config(shadows = ClockAudioTrack.class)
+    public void aDownloadShowsItsProgressCanBeCancelledAndADownloadedEpisodePlaysFromItsFile() throws Exception {
+        feeds.responses.put("/audioMonday", feeds.responses.get("/audioMonday").throttleBody(4000, 100, java.util.concurrent.TimeUnit.MILLISECONDS));
+        options.findViewById(R.id.downloadButton).performClick();
+        JobScheduler scheduler = (JobScheduler) home.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        Robolectric.buildService(WorkerService.class).create().get().onStartJob(new JobParameters(null, null, job.getId(),
+                job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        Thread.sleep(500);
+        StartApp.runFor(1);
+        assertTrue(manager.isTransferring(monday()));
+        assertEquals(home.getString(R.string.cancel_download),
+                ((android.widget.Button) options.findViewById(R.id.downloadButton)).getText().toString());
+
+        options.findViewById(R.id.downloadButton).performClick();
+        StartApp.settle();
+        assertFalse(manager.isTransferring(monday()));
+        assertFalse(monday().hasFlag(2L));
+
+        feeds.serveAudio("/audioMonday", 3);
+        options.findViewById(R.id.downloadButton).performClick();
+        runScheduledJob();
+        assertTrue(manager.isDownloaded(monday()));
+        int requests = feeds.server.getRequestCount();
+        ServiceHost host = new ServiceHost();
+        manager.playEpisode(monday(), true);
+        host.run(1);
+        assertTrue(PlayerServiceInterface.Stub.asInterface(host.media.get().onBind(new Intent())).isPlaying());
+        assertEquals("played from the file, not the server", requests, feeds.server.getRequestCount());
+        host.media.destroy();
     }
 }

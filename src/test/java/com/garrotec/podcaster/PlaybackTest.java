@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -115,7 +116,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void theNowPlayingControlsSkipTimeBookmarkAndMoveOn() throws Exception {
+    public void theNowPlayingControlsSkipSeekTimeBookmarkAndMoveOn() throws Exception {
         AppSettings settings = AppSettings.getInstance(home);
         settings.putInt("daily", "seek_forward_seconds", 5);
         settings.putInt("daily", "seek_back_seconds", 3);
@@ -130,6 +131,14 @@ public class PlaybackTest {
         before = controller.getPlaybackPosition();
         click(R.id.seekBackButton);
         assertEquals(before - 3000, controller.getPlaybackPosition(), 800);
+
+        View bar = nowPlaying.findViewById(R.id.progressView);
+        float middle = (bar.getWidth() - 1) / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, middle, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, middle, 1, 0));
+        host.run(1);
+        assertEquals("dragged to the middle", 6000, controller.getPlaybackPosition(), 1500);
+        assertTrue(controller.isPlaying());
 
         click(R.id.timerButton);
         assertTrue(controller.isTimerRunning());
@@ -148,6 +157,9 @@ public class PlaybackTest {
         host.run(1);
         assertEquals("Sunday", manager.getPlayerState().currentEpisode.title);
         assertTrue(controller.isPlaying());
+        click(R.id.prevButton);
+        host.run(1);
+        assertEquals("Monday", manager.getPlayerState().currentEpisode.title);
     }
 
     @Test
