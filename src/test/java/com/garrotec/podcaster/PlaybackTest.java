@@ -116,7 +116,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void theNowPlayingControlsSkipSeekTimeBookmarkAndMoveOn() throws Exception {
+    public void theNowPlayingControlsSkipSeekChangeSpeedTimeBookmarkAndMoveOn() throws Exception {
         AppSettings settings = AppSettings.getInstance(home);
         settings.putInt("daily", "seek_forward_seconds", 5);
         settings.putInt("daily", "seek_back_seconds", 3);
@@ -132,11 +132,18 @@ public class PlaybackTest {
         click(R.id.seekBackButton);
         assertEquals(before - 3000, controller.getPlaybackPosition(), 800);
 
+        click(R.id.speedButton);
+        View menu = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
+        ListView speeds = menu instanceof ListView ? (ListView) menu : (ListView) ((android.view.ViewGroup) menu).getChildAt(0);
+        speeds.performItemClick(null, 2, 0);
+        host.run(0.5);
+        assertEquals("1.5x from the speed menu", 1.5f, controller.getPlaybackSpeed(), 0.01f);
+
         View bar = nowPlaying.findViewById(R.id.progressView);
         float middle = (bar.getWidth() - 1) / 2f;
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, middle, 1, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, middle, 1, 0));
-        host.run(1);
+        host.run(0.5);
         assertEquals("dragged to the middle", 6000, controller.getPlaybackPosition(), 1500);
         assertTrue(controller.isPlaying());
 
