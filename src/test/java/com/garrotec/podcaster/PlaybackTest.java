@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.garrotec.podcaster.lib.media.SimpleMediaPlayerInf;
 import com.garrotec.podcaster.model.AppSettings;
 import com.garrotec.podcaster.model.PodcastEpisode;
 import com.garrotec.podcaster.model.Show;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 
@@ -239,5 +241,25 @@ public class PlaybackTest {
         view.findViewById(R.id.mediaFFButton).performClick();
         host.run(0.5);
         assertEquals(before + 5000, controller.getPlaybackPosition(), 800);
+    }
+
+    @Test
+    public void theSleepTimerFadesTheVolumeAndStopsPlaybackWhenItRunsOut() throws Exception {
+        AppSettings.getInstance(home).putInt("sleep_timer", 1);
+        feeds.serveAudio("/audioMonday", 70);
+        tapEpisode(0);
+        host.run(1);
+        MediaServiceController controller = MediaServiceController.getInstance(home);
+        nowPlaying.findViewById(R.id.timerButton).performClick();
+        assertTrue(controller.isTimerRunning());
+
+        host.run(30);
+        assertTrue(controller.isPlaying());
+        float volume = ((SimpleMediaPlayerInf) ReflectionHelpers.getField(host.media.get(), "localPlayer")).getVolume();
+        assertTrue("fading: " + volume, volume > 0.2f && volume < 0.8f);
+
+        host.run(32);
+        assertFalse(controller.isPlaying());
+        assertFalse(controller.isTimerRunning());
     }
 }
