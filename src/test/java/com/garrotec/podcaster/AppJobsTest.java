@@ -40,22 +40,7 @@ import java.util.Map;
 
 /** Push messages, deep links, the drawer's entries, sharing, rating, remote config and the ad banner. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
-    private Activity home;
-    private Feeds feeds;
-
-    @Before
-    public void setUp() throws Exception {
-        feeds = new Feeds();
-        home = StartApp.launch(2);
-        feeds.pointAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        feeds.server.shutdown();
-        Singletons.clear();
-    }
+public class AppJobsTest extends AppTest {
 
     private Intent opened(Intent intent) throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

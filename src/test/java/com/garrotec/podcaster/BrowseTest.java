@@ -27,22 +27,7 @@ import java.util.Map;
 
 /** The drawer's browse lists, filled from the cloud database (its stand-in holds what is written first). */
 @RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-    private Feeds feeds;
-    private Activity home;
-
-    @Before
-    public void setUp() throws Exception {
-        feeds = new Feeds();
-        home = StartApp.launch(1);
-        feeds.pointAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        feeds.server.shutdown();
-        Singletons.clear();
-    }
+public class BrowseTest extends AppTest {
 
     private void writeShow(String node, String uid, String name, long listened, String rss) {
         Map<String, Object> show = new HashMap<>();

@@ -36,19 +36,12 @@ import java.io.FileOutputStream;
 
 /** Downloading an episode from its options dialog, through the scheduled job, and deleting it. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-    private Feeds feeds;
-    private Activity home;
-    private PodcastManager manager;
+public class DownloadTest extends AppTest {
     private Dialog options;
     private Activity episodes;
 
     @Before
     public void setUp() throws Exception {
-        feeds = new Feeds();
-        home = StartApp.launch(1);
-        manager = PodcastManager.getInstance(home);
-        feeds.pointAll();
         feeds.serveAudio("/audioMonday", 3);
         feeds.point("daily", Feeds.rssWithMedia("The Daily Show", feeds.server.url("/audio").toString(), "Monday"));
         manager.refreshShowById("daily", true);
@@ -67,12 +60,6 @@ public class DownloadTest {
         StartApp.runFor(1);
         options = ((DialogFragment) ((FragmentActivity) episodes).getSupportFragmentManager()
                 .findFragmentByTag("EpisodeOptionsDialogFragment")).getDialog();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        feeds.server.shutdown();
-        Singletons.clear();
     }
 
     private PodcastEpisode monday() {

@@ -33,42 +33,17 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /** A show that needs a login: the login screen, the credentials the server gets, a refused login, logout. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private Feeds feeds;
-    private Activity home;
+public class LoginTest extends AppTest {
     private Podcaster podcaster;
 
     @Before
     public void setUp() throws Exception {
-        feeds = new Feeds();
-        home = StartApp.launch(1);
         podcaster = Podcaster.getInstance(home);
-        feeds.pointAll();
         feeds.point("members", Feeds.rss("Members Only", "Secret"));
     }
 
-    @After
-    public void tearDown() throws Exception {
-        feeds.server.shutdown();
-        Singletons.clear();
-    }
-
-    private int position(String uid) {
-        MyPodcastsAdapter adapter = (MyPodcastsAdapter) list().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getEntry(i).type != 0 && uid.equals(adapter.getEntry(i).podcast.guid)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row for " + uid);
-    }
-
-    private ListView list() {
-        return home.findViewById(android.R.id.list);
-    }
-
     private Intent tapMembers() {
-        list().performItemClick(null, position("members"), 0);
+        list().performItemClick(null, row("members"), 0);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(EmailLoginActivity.class.getName(), started.getComponent().getClassName());
         return started;
@@ -100,7 +75,7 @@ public class LoginTest {
         assertEquals("/feeds/members.xml?username=ann&password=p%26ss", lastFeedRequest().getPath());
         assertEquals(1, PodcastManager.getInstance(home).getEpisodes("members", 0, 0).size());
 
-        list().getOnItemLongClickListener().onItemLongClick(list(), null, position("members"), 0);
+        list().getOnItemLongClickListener().onItemLongClick(list(), null, row("members"), 0);
         StartApp.runFor(1);
         DialogFragment options = (DialogFragment) ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("ShowOptionsDialogFragment");
         Button logout = options.getDialog().findViewById(R.id.unsubscribeButton);
@@ -126,7 +101,7 @@ public class LoginTest {
 
         RecordedRequest challenged = lastFeedRequest();
         assertEquals(Credentials.basic("ann", "secret"), challenged.getHeader("Authorization"));
-        TextView subtitle = ((MyPodcastsAdapter) list().getAdapter()).getView(position("members"), null, list()).findViewById(R.id.subtitle);
+        TextView subtitle = ((MyPodcastsAdapter) list().getAdapter()).getView(row("members"), null, list()).findViewById(R.id.subtitle);
         assertTrue(subtitle.getText().toString(), subtitle.getText().toString().startsWith("Error: "));
         tapMembers();
     }

@@ -34,41 +34,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The episode and show options dialogs, opened by a long tap as a user opens them. */
 @RunWith(RobolectricTestRunner.class)
-public class OptionsTest {
-    private Feeds feeds;
-    private Activity home;
-    private PodcastManager manager;
+public class OptionsTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        feeds = new Feeds();
-        home = StartApp.launch(1);
-        manager = PodcastManager.getInstance(home);
-        feeds.pointAll();
         feeds.point("daily", Feeds.rss("The Daily Show", "Monday", "Tuesday", "Wednesday"));
         SwipeRefreshLayout swipe = home.findViewById(R.id.swipeRefreshContainer);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         StartApp.settle();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        feeds.server.shutdown();
-        Singletons.clear();
-    }
-
-    private int position(String uid) {
-        MyPodcastsAdapter adapter = (MyPodcastsAdapter) list().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getEntry(i).type != 0 && uid.equals(adapter.getEntry(i).podcast.guid)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row for " + uid);
-    }
-
-    private ListView list() {
-        return home.findViewById(android.R.id.list);
     }
 
     private static Dialog dialog(Activity activity, String tag) throws InterruptedException {
@@ -92,7 +65,7 @@ public class OptionsTest {
 
     @Test
     public void episodeOptionsActOnTheLongTappedEpisode() throws Exception {
-        list().performItemClick(null, position("daily"), 0);
+        list().performItemClick(null, row("daily"), 0);
         Activity episodes = Robolectric.buildActivity(EpisodeListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         RecyclerView recycler = episodes.findViewById(R.id.recyclerView);
         recycler.measure(0, 0);
@@ -130,7 +103,7 @@ public class OptionsTest {
 
     @Test
     public void showOptionsActOnTheLongTappedShow() throws Exception {
-        list().getOnItemLongClickListener().onItemLongClick(list(), null, position("daily"), 0);
+        list().getOnItemLongClickListener().onItemLongClick(list(), null, row("daily"), 0);
         Dialog options = dialog(home, "ShowOptionsDialogFragment");
         assertEquals("The Daily Show", ((TextView) options.findViewById(R.id.titleLabel)).getText().toString());
 

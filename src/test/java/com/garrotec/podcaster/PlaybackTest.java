@@ -43,19 +43,12 @@ import java.util.HashMap;
 /** Playing an episode as a user does: tapped in its list, controlled from the now-playing screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ClockAudioTrack.class)
-public class PlaybackTest {
-    private Feeds feeds;
-    private Activity home;
-    private PodcastManager manager;
+public class PlaybackTest extends AppTest {
     private ServiceHost host;
 
     @Before
     public void setUp() throws Exception {
-        feeds = new Feeds();
-        home = StartApp.launch(1);
-        manager = PodcastManager.getInstance(home);
         host = new ServiceHost();
-        feeds.pointAll();
         feeds.serveAudio("/audioMonday", 12);
         feeds.serveAudio("/audioSunday", 12);
         feeds.point("daily", Feeds.rssWithMedia("The Daily Show", feeds.server.url("/audio").toString(), "Monday", "Sunday"));
@@ -66,8 +59,6 @@ public class PlaybackTest {
     @After
     public void tearDown() throws Exception {
         host.media.destroy();
-        feeds.server.shutdown();
-        Singletons.clear();
     }
 
     private Activity nowPlaying;
@@ -204,13 +195,7 @@ public class PlaybackTest {
         manager.notifyListeners(new HashMap<String, Object>());
         host.run(1);
 
-        ListView list = home.findViewById(android.R.id.list);
-        MyPodcastsAdapter adapter = (MyPodcastsAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getEntry(i).type != 0 && "live".equals(adapter.getEntry(i).podcast.guid)) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        list().performItemClick(null, row("live"), 0);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(NowPlayingActivity.class.getName(), started.getComponent().getClassName());
         Robolectric.buildActivity(NowPlayingActivity.class, started).setup();

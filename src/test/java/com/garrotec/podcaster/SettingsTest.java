@@ -34,23 +34,8 @@ import java.io.File;
 
 /** The settings screens: app settings, a show's overrides, the show list, and notifications. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private Feeds feeds;
-    private Activity home;
+public class SettingsTest extends AppTest {
     private Activity settings;
-
-    @Before
-    public void setUp() throws Exception {
-        feeds = new Feeds();
-        home = StartApp.launch(1);
-        feeds.pointAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        feeds.server.shutdown();
-        Singletons.clear();
-    }
 
     private PreferenceFragment open(String screen, String tag, String show) throws Exception {
         Intent intent = new Intent(home, SettingsActivity.class).putExtra("settings_screen", screen).putExtra("show", show)

@@ -36,24 +36,7 @@ import java.util.List;
 
 /** Home, refresh, a show's episode list, feed errors and feed-list imports, from the app's screens. */
 @RunWith(RobolectricTestRunner.class)
-public class ShowsTest {
-    private Feeds feeds;
-    private Activity home;
-    private PodcastManager manager;
-
-    @Before
-    public void setUp() throws Exception {
-        feeds = new Feeds();
-        home = StartApp.launch(1);
-        manager = PodcastManager.getInstance(home);
-        feeds.pointAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        feeds.server.shutdown();
-        Singletons.clear();
-    }
+public class ShowsTest extends AppTest {
 
     private void pullToRefresh() throws Exception {
         SwipeRefreshLayout swipe = home.findViewById(R.id.swipeRefreshContainer);
@@ -62,15 +45,8 @@ public class ShowsTest {
     }
 
     /** The home row of a show, drawn by the list's own adapter. */
-    private View row(String uid) {
-        ListView list = home.findViewById(android.R.id.list);
-        MyPodcastsAdapter adapter = (MyPodcastsAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getEntry(i).type != 0 && uid.equals(adapter.getEntry(i).podcast.guid)) {
-                return adapter.getView(i, null, list);
-            }
-        }
-        throw new AssertionError("no row for " + uid);
+    private View rowView(String uid) {
+        return list().getAdapter().getView(row(uid), null, list());
     }
 
     private static String text(View row, int id) {
@@ -86,12 +62,12 @@ public class ShowsTest {
 
         assertEquals(2, manager.getEpisodes("daily", 0, 0).size());
         assertEquals(1, manager.getEpisodes("weekly", 0, 0).size());
-        View daily = row("daily");
+        View daily = rowView("daily");
         assertEquals("2", text(daily, R.id.alertBadge));
         assertEquals(View.VISIBLE, daily.findViewById(R.id.alertBadge).getVisibility());
         assertEquals("0 / 2", text(daily, R.id.subtitle));
 
-        Activity all = openRow(((MyPodcastsAdapter) ((ListView) home.findViewById(android.R.id.list)).getAdapter()).getEntry(0).podcast.guid);
+        Activity all = openRow(((MyPodcastsAdapter) list().getAdapter()).getEntry(0).podcast.guid);
         assertEquals(home.getString(R.string.all_shows), all.getTitle().toString());
         assertEquals(3, episodeTitles(all).size());
     }
@@ -111,14 +87,7 @@ public class ShowsTest {
     }
 
     private Activity openRow(String uid) {
-        ListView list = home.findViewById(android.R.id.list);
-        MyPodcastsAdapter adapter = (MyPodcastsAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getEntry(i).type != 0 && uid.equals(adapter.getEntry(i).podcast.guid)) {
-                list.performItemClick(null, i, i);
-                break;
-            }
-        }
+        list().performItemClick(null, row(uid), 0);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(EpisodeListActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(EpisodeListActivity.class, started).setup().get();

@@ -21,22 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The web and info screen, started with each of its kinds of extras. */
 @RunWith(RobolectricTestRunner.class)
-public class WebTest {
-    private Feeds feeds;
-    private Activity home;
-
-    @Before
-    public void setUp() throws Exception {
-        feeds = new Feeds();
-        home = StartApp.launch(1);
-        feeds.pointAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        feeds.server.shutdown();
-        Singletons.clear();
-    }
+public class WebTest extends AppTest {
 
     private String shown(Intent intent) throws Exception {
         Activity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
