@@ -91,9 +91,6 @@ public class DownloadTest extends AppTest {
         assertTrue(monday().hasFlag(2L));
         assertTrue(manager.isDownloaded(monday()));
 
-        ((DialogFragment) ((FragmentActivity) episodes).getSupportFragmentManager()
-                .findFragmentByTag("EpisodeOptionsDialogFragment")).dismiss();
-        openOptions();
         assertEquals(home.getString(R.string.delete_download),
                 ((android.widget.Button) options.findViewById(R.id.downloadButton)).getText().toString());
         options.findViewById(R.id.downloadButton).performClick();

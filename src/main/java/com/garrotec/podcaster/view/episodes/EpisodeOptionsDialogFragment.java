@@ -54,6 +54,9 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
             List<PodcastEpisode> episodes = (List<PodcastEpisode>)params.get("episodes");
 
             if(hasEpisode() && episodes != null && episodes.contains(mEpisode)){
+                // The event's copy is the changed one (a download job loads its own copy).
+                mEpisode = episodes.get(episodes.indexOf(mEpisode));
+                mEpisodes.set(mEpisodes.indexOf(mEpisode), mEpisode);
                 refreshViews();
             }
             else if(hasShow() && show != null && mShow.guid.equals(show.guid)){
