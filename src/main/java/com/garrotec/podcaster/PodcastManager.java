@@ -796,14 +796,12 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         if (episode != null && episode.isValid()) {
             TransfersManager transferManager = TransfersManager.sharedInstance();
             // A queued download is stopped too, or it would bring the file back later.
-            if (transferManager.findTaskWithTag(episode) != null) {
-                TransfersManager.TransferTask task = transferManager.findTaskWithTag(episode);
-                if (task != null) {
-                    Log.d("PodcastManager", "Stopping download of episode with uid: " +
-                            episode.uid);
-                    transferManager.removeTransfer(task);
-                    stopped = true;
-                }
+            TransfersManager.TransferTask task = transferManager.findTaskWithTag(episode);
+            if (task != null) {
+                Log.d("PodcastManager", "Stopping download of episode with uid: " +
+                        episode.uid);
+                transferManager.removeTransfer(task);
+                stopped = true;
             }
         }
         return stopped;
