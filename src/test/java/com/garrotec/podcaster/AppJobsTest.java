@@ -43,6 +43,7 @@ import java.util.Map;
 public class AppJobsTest extends AppTest {
 
     private Intent opened(Intent intent) throws Exception {
+        assertEquals(MainActivity.class.getName(), home.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         Activity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         StartApp.runFor(1);
         return shadowOf(main).getNextStartedActivity();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.garrotec.podcaster.view.activity.WebActivity;
 import com.garrotec.podcaster.view.adapters.ItemListAdapter;
@@ -74,12 +75,16 @@ public class BrowseTest extends AppTest {
         recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.subButton).performClick();
         StartApp.settle();
         assertTrue(manager.hasShow(url));
-        recycler.getAdapter().notifyDataSetChanged();
         recycler.measure(0, 0);
         recycler.layout(0, 0, 320, 2000);
-        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.subButton).performClick();
+        TextView button = recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.subButton);
+        assertEquals("-", button.getText().toString());
+        button.performClick();
         StartApp.settle();
         assertFalse(manager.hasShow(url));
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 320, 2000);
+        assertEquals("+", ((TextView) recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.subButton)).getText().toString());
     }
 
     @Test

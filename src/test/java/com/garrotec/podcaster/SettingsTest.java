@@ -136,15 +136,18 @@ public class SettingsTest extends AppTest {
     @Test
     public void notificationSwitchesSubscribeTheTopicsAndKeepTheirState() throws Exception {
         PreferenceFragment notifications = open("settings_notifications", "SettingsNotificationsFragment", null);
-        change(notifications, "episode_notifications", true);
         PodcastManager manager = PodcastManager.getInstance(home);
-        assertTrue(manager.getFirebase().isSubscribedTopic("daily"));
-        assertTrue(manager.getFirebase().isSubscribedTopic("weekly"));
+        for (String uid : new String[] {"daily", "weekly", "members"}) {
+            assertTrue(((TwoStatePreference) notifications.findPreference(uid)).isChecked());
+            assertTrue(manager.getFirebase().isSubscribedTopic(uid));
+        }
         change(notifications, "daily", false);
         assertFalse(manager.getFirebase().isSubscribedTopic("daily"));
 
         notifications = open("settings_notifications", "SettingsNotificationsFragment", null);
         assertFalse(((TwoStatePreference) notifications.findPreference("daily")).isChecked());
         assertTrue(((TwoStatePreference) notifications.findPreference("weekly")).isChecked());
+        change(notifications, "episode_notifications", true);
+        assertTrue(manager.getFirebase().isSubscribedTopic("daily"));
     }
 }

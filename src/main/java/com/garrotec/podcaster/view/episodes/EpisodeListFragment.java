@@ -25,8 +25,7 @@ import java.util.Map;
 /**
  * The episodes of one show, of a comma-joined list of shows, or of the playlist ("playlist"), newest
  * first unless "episode_order" says otherwise, only new ones when "filter_listened" is on. A tap
- * plays, a long tap opens the episode options; the playlist is edited in place (drag to reorder,
- * swipe to remove).
+ * plays, a long tap opens the episode options; the playlist is edited in place (drag to reorder).
  */
 public class EpisodeListFragment extends SyncListenerFragment implements BaseRecyclerAdapter.OnItemClickListener,
         BaseRecyclerAdapter.OnItemLongClickListener, BaseRecyclerAdapter.OnItemEditListener {

@@ -388,6 +388,7 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
             loadingView.hide();
 
             refreshLayout.setRefreshing(false);
+            if (this.adapter != null) this.adapter.notifyDataSetChanged();
 
             showContent();
         }
