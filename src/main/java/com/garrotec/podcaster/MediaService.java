@@ -67,6 +67,7 @@ public class MediaService extends Service implements
     private PodcastState playItem;
     private SimpleMediaPlayerInf localPlayer;
     private RemoteMediaClient remotePlayer;
+    private RemoteMediaClient.ProgressListener remoteProgressListener;
 
     private MediaSessionCompat mediaSession;
 
@@ -781,7 +782,7 @@ public class MediaService extends Service implements
             remotePlayer.addListener(this);
 
             // Listen for playback progress updates.
-            remotePlayer.addProgressListener(new RemoteMediaClient.ProgressListener() {
+            remotePlayer.addProgressListener(remoteProgressListener = new RemoteMediaClient.ProgressListener() {
                 @Override
                 public void onProgressUpdated(long position, long duration) {
 
@@ -825,6 +826,8 @@ public class MediaService extends Service implements
                 remotePlayer.stop();
             }
 
+            remotePlayer.removeListener(this);
+            remotePlayer.removeProgressListener(remoteProgressListener);
             remotePlayer = null;
         }
     }

@@ -224,7 +224,7 @@ public class MediaServiceController
 			
 			// Unbinds only when the last connection leaves. The service is cleared here because
 			// onServiceDisconnected does not run for an unbind the app asked for.
-			if ( isConnected() && connectionCount == 0 )
+			if ( connectionCount == 0 )
 			{
 				Log.d("MediaServiceController","Disconnecting from PlayService.");
 				context.unbindService( serviceConnection );

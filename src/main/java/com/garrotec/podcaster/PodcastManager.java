@@ -700,7 +700,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         if (episode != null) {
             long size = this.getFileSize(episode);
             boolean toDownload = episode.hasFlag(1L);
-            boolean downloaded = episode.hasFlag(256L);
+            boolean downloaded = episode.hasFlag(2L);
             if ((toDownload || downloaded) && size > 0) {
                 available = true;
             }
@@ -990,9 +990,9 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
     }
 
     /**
-     * The playlist is stored as comma-joined "showUid-episodeUid" pairs. Entries that do not split
-     * into exactly two parts, or that are no longer in the database, are dropped. Any uid
-     * containing "-" is therefore lost.
+     * The playlist is stored as comma-joined "showUid-episodeUid" pairs, split at their last "-"
+     * since episode uids (hashes of the media URL) hold none. Entries that are no longer in the
+     * database are dropped.
      */
     private void loadPlaylist() {
         PreferenceStore prefs = PreferenceStore.defaultStore(this.context);
@@ -1003,7 +1003,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
                 PodcastState state = this.getPlayerState();
                 for (int x = 0; x < uids.length; x++) {
                     String uid = uids[x];
-                    String[] values = uid.split("-");
+                    String[] values = uid.split("-(?=[^-]*$)");
                     if (values != null && values.length == 2) {
                         PodcastEpisode episode = this.getEpisode(values[0], values[1]);
                         if (episode != null && episode.isValid()) {
@@ -1482,8 +1482,10 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         boolean removed = false;
         if (episode != null && !episode.hasFlag(65536L)) {
             PodcastState state = this.getPlayerState();
-            // Reports only whether the episode is present. The playlist is not changed.
             removed = state.containsEpisode(episode);
+            if (removed) {
+                this.updatePlaylistEntry(episode);
+            }
         }
         return removed;
     }

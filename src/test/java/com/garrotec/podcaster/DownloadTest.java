@@ -90,6 +90,7 @@ public class DownloadTest extends AppTest {
         assertEquals(Feeds.wav(3).size(), file.length());
         assertTrue(monday().hasFlag(2L));
         assertTrue(manager.isDownloaded(monday()));
+        assertTrue(manager.isAvailableOffline(monday()));
 
         assertEquals(home.getString(R.string.delete_download),
                 ((android.widget.Button) options.findViewById(R.id.downloadButton)).getText().toString());

@@ -81,7 +81,11 @@ public class OptionsTest extends AppTest {
         assertTrue(stored("Monday").hasFlag(16L));
         click(options, R.id.playlistButton);
         assertTrue(manager.getPlayerState().episodes.contains(stored("Monday")));
+        assertEquals(home.getString(R.string.remove_from_playlist), ((Button) options.findViewById(R.id.playlistButton)).getText().toString());
         click(options, R.id.playlistButton);
+        assertFalse(manager.getPlayerState().episodes.contains(stored("Monday")));
+        manager.addToPlaylist(stored("Monday"));
+        assertTrue(manager.removeFromPlaylist(stored("Monday")));
         assertFalse(manager.getPlayerState().episodes.contains(stored("Monday")));
 
         click(options, R.id.shareButton);
@@ -99,6 +103,15 @@ public class OptionsTest extends AppTest {
         click(options, R.id.prevButton);
         click(options, R.id.prevButton);
         assertEquals("Wednesday", ((TextView) options.findViewById(R.id.titleLabel)).getText().toString());
+
+        PodcastEpisode hyphened = new PodcastEpisode(stored("Tuesday"));
+        hyphened.podcastUid = "the-daily";
+        manager.getDatabase().saveEpisode(hyphened);
+        manager.addToPlaylist(hyphened);
+        ReflectionHelpers.setStaticField(PodcastManager.class, "instance", null);
+        PodcastManager restarted = PodcastManager.getInstance(home);
+        restarted.init();
+        assertTrue("the playlist comes back after a restart", restarted.getPlayerState().episodes.contains(hyphened));
     }
 
     @Test

@@ -84,6 +84,10 @@ public class ShowsTest extends AppTest {
         AppSettings.getInstance(home).putBool("filter_listened", true);
         AppSettings.getInstance(home).putInt("episode_order", 1);
         assertEquals(List.of("Wednesday", "Tuesday"), episodeTitles(openRow("daily")));
+
+        EpisodeListActivity turned = Robolectric.buildActivity(EpisodeListActivity.class,
+                new Intent(home, EpisodeListActivity.class).putExtra("show", "daily")).setup().recreate().get();
+        assertEquals("one list after a rotation", 1, turned.getSupportFragmentManager().getFragments().size());
     }
 
     private Activity openRow(String uid) {

@@ -52,10 +52,11 @@ public class Log
 			
 			// Opens and closes the writer on every message in append mode, so each line is on disk
 			// before the call returns.
-			FileWriter w = new FileWriter(f, true);
-			w.write(msg);
-			w.flush();
-			w.close();
+			try (FileWriter w = new FileWriter(f, true))
+			{
+				w.write(msg);
+				w.flush();
+			}
 		}
 		catch(Exception e)
 		{

@@ -876,8 +876,8 @@ public class Utils
 	}
 
 	// check if this build is amazon build
-	public static boolean isAmazonBuild() {
-		return Utils.getBuildStoreName(null).equalsIgnoreCase("amazon");
+	public static boolean isAmazonBuild(Context context) {
+		return Utils.getBuildStoreName(context).equalsIgnoreCase("amazon");
 	}
 
 	// check if connected to wifi network

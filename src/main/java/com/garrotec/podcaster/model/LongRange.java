@@ -45,6 +45,7 @@ public class LongRange
                     end = start;
                 }
             } catch (Exception ignored) {
+                start = 0;
             }
         }
     }

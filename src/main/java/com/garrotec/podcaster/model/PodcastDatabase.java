@@ -462,10 +462,10 @@ public class PodcastDatabase {
 
         try {
             String where = "";
-            // Show rows are excluded unless the caller's clause mentions "episode" anywhere, even
-            // inside a value or a longer name. Such callers must exclude show rows themselves if
-            // they need to.
-            if (!whereExpr.contains("episode")) {
+            // Show rows are excluded unless the caller's clause mentions "episode" outside its
+            // quoted values, even inside a longer name. Such callers must exclude show rows
+            // themselves if they need to.
+            if (!whereExpr.replaceAll("'[^']*'", "").contains("episode")) {
                 where += "episode!=''";
                 if (whereExpr.length() > 0) {
                     where += " AND " + whereExpr;

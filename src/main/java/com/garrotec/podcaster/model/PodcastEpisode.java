@@ -304,8 +304,7 @@ public class PodcastEpisode
 		else if (other != null && this.getClass() == other.getClass())
 		{
 			PodcastEpisode that = (PodcastEpisode)other;
-			// Identity is uid plus podcastUid only, while hashCode uses every field; two equal
-			// episodes can hash differently.
+			// Identity is uid plus podcastUid only, and hashCode uses the same two.
 			equal = (this.uid.equals(that.uid) && this.podcastUid.equals(that.podcastUid));
 		}
 		
@@ -317,21 +316,6 @@ public class PodcastEpisode
 	{
 		int result = uid.hashCode();
 		result = 31 * result + this.podcastUid.hashCode();
-		result = 31 * result + this.title.hashCode();
-		result = 31 * result + this.description.hashCode();
-		result = 31 * result + this.imageUrl.hashCode();
-		
-		result = 31 * result + this.mediaUrl.hashCode();
-		result = 31 * result + this.mediaType.hashCode();
-		result = 31 * result + (int)(this.mediaLength ^ (this.mediaLength >>> 32));
-		result = 31 * result + (int)(this.duration ^ (this.duration >>> 32));
-
-		result = 31 * result + this.pubDate.hashCode();
-		result = 31 * result + this.updateStamp.hashCode();
-		result = 31 * result + (int)(this.previewTime ^ (this.previewTime >>> 32));
-		result = 31 * result + (int)(this.flags ^ (this.flags >>> 32));
-		result = 31 * result + this.chapters.hashCode();
-		result = 31 * result + this.bookmarks.hashCode();
 		
 		return result;
 	}

@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
 public class PodcastFetcher
@@ -126,6 +127,7 @@ public class PodcastFetcher
 		protected Exception parseFeed(Void... arg0)
 		{
 			Exception e = null;
+			InputStream input = null;
 			
 			try
 			{
@@ -135,16 +137,12 @@ public class PodcastFetcher
 					this.limit = 100;
 				}
 
-				InputStream input = openStream(this);
+				input = openStream(this);
 				
 				JsonObject root = PodcastParser.parseFeed(this.url, input, this.limit);
 				
 				if (root != null)
 				{
-					// The stream is closed only when parsing returned data; other paths leave it
-					// open.
-					Utils.tryCloseHandle(input);
-					
 					JsonObject show = root.getAsJsonObject("show");
 					JsonArray episodes = root.getAsJsonArray("episodes");
 					
@@ -249,6 +247,10 @@ public class PodcastFetcher
 				e = ex;
 				Log.e("PodcastFetcher", "Failed to parse stream at " + this.url + " : " + e.getMessage());
 			}
+			finally
+			{
+				Utils.tryCloseHandle(input);
+			}
 			
 			return e;
 		}
@@ -272,7 +274,7 @@ public class PodcastFetcher
 			}
 			else
 			{			
-				notifySuccess(this);
+				reportError(this, new CancellationException());
 			}
 		}
 		

@@ -35,14 +35,13 @@ public class PodcastState {
     }
 
     /**
-     * Hashes episodes but equals ignores them, which still meets the hashCode contract only as
-     * long as equal states also have equal episode lists.
+     * Hashes the show and current episode, as equals compares them; the episode list is left out
+     * of both.
      */
     @Override
     public int hashCode() {
         int result = show != null ? show.hashCode() : 0;
         result = 31 * result + (currentEpisode != null ? currentEpisode.hashCode() : 0);
-        result = 31 * result + (episodes != null ? episodes.hashCode() : 0);
         return result;
     }
 

@@ -226,7 +226,7 @@ public class ProgressHistory
 
     @Override
     public boolean equals(Object other) {
-        // Equality compares only the text form, ignoring lastPosition, but hashCode includes it.
+        // Equality compares only the text form, ignoring lastPosition, and so does hashCode.
         if (this == other)
             return true;
         else if (other == null || getClass() != other.getClass())
@@ -238,7 +238,6 @@ public class ProgressHistory
     @Override
     public int hashCode() {
         int result=ranges.hashCode();
-        result = 31 * result + (int) (lastPosition ^ (lastPosition >>> 32));
         return result;
     }
 

@@ -93,6 +93,7 @@ public class Show {
             this.completed = srcShow.completed;
             this.totalSize = srcShow.totalSize;
             this.soFar = srcShow.soFar;
+            this.skipped = srcShow.skipped;
             this.playback = srcShow.playback;
             this.downloadUrl = srcShow.downloadUrl;
             this.localFile = srcShow.localFile;
@@ -106,8 +107,6 @@ public class Show {
      */
     public static void aggregate(Show requestShow, List<Show> shows) {
         if ((requestShow != null) && (shows != null)) {
-            // resetCounters leaves skipped unchanged, so skipped keeps adding onto its earlier
-            // value across calls.
             requestShow.resetCounters();
             for (int i = 0; i < shows.size(); i++) {
                 Show aShow = shows.get(i);
@@ -325,6 +324,7 @@ public class Show {
         completed = 0;
         playback = 0;
         soFar = 0;
+        skipped = 0;
     }
 
     public boolean hasIdentity() {

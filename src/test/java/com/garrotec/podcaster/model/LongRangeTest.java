@@ -26,6 +26,7 @@ public class LongRangeTest {
         assertEquals(new LongRange(5, 5), new LongRange("5"));
         assertEquals(new LongRange(9, 9), new LongRange("9-3"));
         assertEquals(new LongRange(0, 0), new LongRange("x-y"));
+        assertEquals(new LongRange(0, 0), new LongRange("5-x"));
         assertEquals(new LongRange(2, 8), new LongRange(8, 2));
     }
 

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 /** The flag, aggregate, query and login-URL rules the show and episode jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,14 @@ public class ModelRulesTest {
         assertEquals(2, database.getEpisodesByFlags("", -8, 0).size());
         assertEquals(1, database.getEpisodesByFlags("a,b", 0, 1).size());
         assertEquals("heard", database.getEpisodesByFlags("a", 0, 0).get(0).uid);
+        assertTrue("found by uid and show alone", new HashSet<>(database.getEpisodesByFlags("a", 0, 0)).contains(episode("a", "heard", 0L)));
+
+        Show show = new Show();
+        show.guid = "episodes-feed";
+        show.url = "http://feeds.example/episodes";
+        database.saveShow(show);
+        database.saveEpisode(episode("episodes-feed", "one", 0L));
+        assertEquals("the show row is no episode", 1, database.getEpisodesByFlags("episodes-feed", 0, 0).size());
     }
 
     @Test

@@ -404,7 +404,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayerInf, ExoPlayer.Event
                 }else{
                     mListener.onPlayStopped(this);
                 }
-            }else{
+            }else if(!mPaused){
                 releaseDataSource();
             }
         }

@@ -184,13 +184,13 @@ public class SimpleAudioSessionManager implements AudioManager.OnAudioFocusChang
     }
 
     /**
-     * Runs on the caller's thread. A listener that adds or removes listeners during the call
-     * changes the size read by the loop.
+     * Runs on the caller's thread, over a copy of the listeners, so a listener that adds or
+     * removes listeners during the call doesn't make the loop skip one.
      */
     private void notifyListeners(Intent event){
 
-        for( int i = 0; i < _audioSessionListeners.size() ; i++){
-            _audioSessionListeners.get(i).onReceiveAudioSessionEvent(event);
+        for( AudioSessionEventListener listener : new ArrayList<>(_audioSessionListeners)){
+            listener.onReceiveAudioSessionEvent(event);
         }
     }
 
@@ -312,6 +312,7 @@ public class SimpleAudioSessionManager implements AudioManager.OnAudioFocusChang
             actionFilter.addAction(servicePackage + SESSION_ACTION_NEXT);
             actionFilter.addAction(servicePackage + SESSION_ACTION_PLAY_PAUSE);
             actionFilter.addAction(servicePackage + SESSION_ACTION_PLAY);
+            actionFilter.addAction(servicePackage + SESSION_ACTION_PAUSE);
 
             actionFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
             actionFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);

@@ -421,18 +421,11 @@ public class JsonStore implements SettingsStore
                     Gson gson = new GsonBuilder()
                             .create();
 
-                    JsonReader reader = gson.newJsonReader(new FileReader(settingsFile));
-                    // An empty file can make fromJson return null, and so can any parse or read
-                    // error caught below. Both cases end in the empty-root branch.
-                    rootNode = gson.fromJson(reader, JsonObject.class);
-
-                    try
+                    try (JsonReader reader = gson.newJsonReader(new FileReader(settingsFile)))
                     {
-                        reader.close();
-                    }
-                    catch (Exception closeError)
-                    {
-                        Log.e(TAG, "Error loading " + _name + ": " + closeError.getMessage());
+                        // An empty file can make fromJson return null, and so can any parse or
+                        // read error caught below. Both cases end in the empty-root branch.
+                        rootNode = gson.fromJson(reader, JsonObject.class);
                     }
                 }
                 catch (Exception error)

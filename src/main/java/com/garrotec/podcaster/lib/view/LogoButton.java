@@ -117,6 +117,7 @@ public class LogoButton extends RelativeLayout {
      * left position.
      */
     public void setLogoAlign(int logoAlign) {
+        mLogoAlign = logoAlign;
         if (mLogoImageView != null) {
             LayoutParams params = newLayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -142,10 +143,10 @@ public class LogoButton extends RelativeLayout {
     }
 
     /**
-     * This method never stores textAlign; it compares the stored mTextAlign, which the constructor
-     * sets before calling it.
+     * Stores textAlign and compares it with the stored logo alignment.
      */
     public void setTextAlign(int textAlign) {
+        mTextAlign = textAlign;
         if (mButtonTextView != null && mLogoImageView != null) {
             if (textAlign == ALIGN_LEFT) {
                 mButtonTextView.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);

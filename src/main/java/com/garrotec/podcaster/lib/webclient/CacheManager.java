@@ -113,9 +113,9 @@ public class CacheManager {
 			final FileInputStream stream = new FileInputStream(file);
 			final GsonBuilder gb = new GsonBuilder();
 			final Gson gson = gb.setPrettyPrinting().create();
-			JsonReader reader = gson.newJsonReader(new InputStreamReader(stream));
-			result = gson.fromJson(reader, JsonObject.class);
-			reader.close();
+			try (JsonReader reader = gson.newJsonReader(new InputStreamReader(stream))) {
+				result = gson.fromJson(reader, JsonObject.class);
+			}
 			Log.d(TAG, "Read json from file " + file);
 		} catch(Exception ex) {
 			Log.e(TAG, "Failed to read json file: " + ex.getMessage());
@@ -180,10 +180,10 @@ public class CacheManager {
 		try{
 			final GsonBuilder gb = new GsonBuilder();
 			final Gson gson = gb.setPrettyPrinting().create();
-			JsonWriter writer = gson.newJsonWriter(new FileWriter(file));
-			writer.setIndent("  ");
-			gson.toJson(json, writer);
-			writer.close();
+			try (JsonWriter writer = gson.newJsonWriter(new FileWriter(file))) {
+				writer.setIndent("  ");
+				gson.toJson(json, writer);
+			}
 			Log.d(TAG, "Saved json to file " + file);
 		} catch(Exception ex) {
 			Log.e(TAG, "Failed to save json to file: " + ex.getMessage());

@@ -14,6 +14,7 @@ import okhttp3.ResponseBody;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.garrotec.podcaster.lib.Log;
+import com.garrotec.podcaster.lib.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -163,6 +164,7 @@ public class TransfersManager {
                     mIsComplete = false;
 
                 } else {
+                    FileOutputStream outputStream = null;
                     try {
                         // The MIME check runs only when a type was set. The download is rejected
                         // only when both the main type and the subtype disagree; a single mismatch
@@ -180,6 +182,7 @@ public class TransfersManager {
                                     error.errorMessage = "Failed to transfer file. Expected type: " + expectedType.toString() + " but got type: " + actualType.toString();
                                     mIsComplete = false;
 
+                                    body.close();
                                     return error;
                                 }
 
@@ -195,7 +198,7 @@ public class TransfersManager {
                         InputStream inputStream = body.byteStream();
                         // Appending must match resumeBytes: the file length was read above, so
                         // bytes are added after the existing content instead of replacing it.
-                        FileOutputStream outputStream = new FileOutputStream(saveFile, shouldResume);
+                        outputStream = new FileOutputStream(saveFile, shouldResume);
 
                         // The body length covers only the requested range, so the bytes already on
                         // disk are added to get the full size. For example, 300 bytes on disk plus
@@ -232,6 +235,8 @@ public class TransfersManager {
                         mIsComplete = true;
                     } catch (Exception exception) {
                         Log.e(TAG, "Exception reading stream: " + exception.getMessage());
+                        Utils.tryCloseHandle(outputStream);
+                        body.close();
 
                         error = new TransferError();
                         error.statusCode = response.code();

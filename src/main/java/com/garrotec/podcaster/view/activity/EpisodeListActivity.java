@@ -33,9 +33,12 @@ public class EpisodeListActivity extends BaseActivity {
         int indexLimit = intent.getIntExtra("limit", 0);
         EpisodeListFragment fragment = EpisodeListFragment.newInstance(rssUrl, index, indexLimit);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // Adds the fragment under a fixed tag and commits the transaction.
-        ft.add(R.id.fragmentContainer, fragment, "EpisodeListFragment");
-        ft.commit();
+        // Adds the fragment under a fixed tag and commits the transaction; a recreated activity
+        // gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            ft.add(R.id.fragmentContainer, fragment, "EpisodeListFragment");
+            ft.commit();
+        }
     }
     @Override
     public void onStart() {

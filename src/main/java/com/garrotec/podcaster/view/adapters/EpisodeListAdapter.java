@@ -342,7 +342,7 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
     }
 
     private boolean isInPlaylist(PodcastEpisode episode) {
-        return this.downloadManager.removeFromPlaylist(episode);
+        return this.downloadManager.getPlayerState().containsEpisode(episode);
     }
 
     // The now-playing row shows the player's copy of the episode

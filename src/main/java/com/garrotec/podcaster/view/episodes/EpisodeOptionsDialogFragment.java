@@ -106,14 +106,10 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
                 }
             }
             else if(id == R.id.playlistButton){
-                // removeFromPlaylist doubles as the membership test. A true result means the
-                // episode was in the playlist and has now been taken out. A false result means it
-                // was absent, so the episode is added instead.
+                // A true result means the episode was in the playlist and has now been taken out.
+                // A false result means it was absent, so the episode is added instead.
                 boolean removed = pm.removeFromPlaylist(mEpisode);
-                if(removed){
-                    pm.updatePlaylistEntry(mEpisode);
-                }
-                else{
+                if(!removed){
                     // add to playlist
                     pm.addToPlaylist(mEpisode);
                 }
@@ -284,9 +280,7 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
             ImageViewCompat.setImageTintMode(favoriteImage, PorterDuff.Mode.SRC_ATOP);
 
             listenedButton.setText(mEpisode.hasFlag(8L) ? R.string.mark_new : R.string.mark_listened);
-            // This call also serves as the membership check for the label. Each redraw takes a
-            // present episode out of the playlist and reports true.
-            playlistButton.setText(pm.removeFromPlaylist(mEpisode) ? R.string.remove_from_playlist : R.string.add_to_playlist);
+            playlistButton.setText(pm.getPlayerState().containsEpisode(mEpisode) ? R.string.remove_from_playlist : R.string.add_to_playlist);
 
             // Clear progress is disabled and dimmed when the episode's chapter list is empty.
             final boolean disabled = mEpisode.getChapterList().getRangeCount() == 0;

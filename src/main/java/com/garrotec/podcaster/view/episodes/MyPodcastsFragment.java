@@ -164,6 +164,10 @@ public class MyPodcastsFragment extends ListFragment
     }
 
     private void loadShows() {
+        // The shows are sorted into new lists off the UI thread; the lists the adapter and the
+        // long click read are replaced on the UI thread once the load completes.
+        final List<Show> fav = new ArrayList<>();
+        final List<Show> all = new ArrayList<>();
         BackgroundTask.run(new Runnable() {
             @Override
             public void run() {
@@ -172,8 +176,6 @@ public class MyPodcastsFragment extends ListFragment
                 if (!isAdded()) return;
 
                 List<Show> shows = PodcastManager.getInstance(getContext()).getAllShows();
-                sections.get("fav").clear();
-                sections.get("all").clear();
 
                 // Favorites are only split out when there are at least two shows. With zero or one
                 // show, "fav" stays empty, so no favorites section or favorites group is built.
@@ -183,15 +185,13 @@ public class MyPodcastsFragment extends ListFragment
                         Show show = shows.get(i);
                         // Flag 16 marks a favorite show.
                         if (show.hasFlag(16L))
-                            sections.get("fav").add(show);
-                        sections.get("all").add(show);
+                            fav.add(show);
+                        all.add(show);
                     }
                 } else {
                     // We have only zero or one show. Don't break out favorites.
-                    sections.get("all").addAll(shows);
+                    all.addAll(shows);
                 }
-
-                buildGroups();
             }
         }, new BackgroundTask.TaskListener() {
             @Override
@@ -204,6 +204,10 @@ public class MyPodcastsFragment extends ListFragment
 
             @Override
             public void onTaskCompleted() {
+                sections.put("fav", fav);
+                sections.put("all", all);
+                // The group titles need an attached fragment.
+                if (isAdded()) buildGroups();
                 updateAdapter();
                 setLoading(false);
                 // loading is cleared only after the adapter is rebuilt, so onStart and

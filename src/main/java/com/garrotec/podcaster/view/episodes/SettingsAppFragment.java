@@ -96,7 +96,7 @@ public class SettingsAppFragment extends BaseSettingsFragment {
                 uris.add(uri);
                 // Amazon builds also grant read access to installed apps directly, in addition to
                 // the read flag set on the chooser intent.
-                if (Utils.isAmazonBuild()) {
+                if (Utils.isAmazonBuild(getActivity())) {
                     Utils.grantUriPermissionToInstalledApps(getActivity(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             }

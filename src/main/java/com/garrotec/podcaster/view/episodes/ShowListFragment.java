@@ -306,9 +306,9 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
                     }
                 }
 
-                // Hands over the full list. Any active search filter is not reapplied here.
+                // Hands over the list with the search query applied.
                 if (adapter != null) {
-                    adapter.setItems(entries);
+                    adapter.setItems(filterEntries(entries, query));
                 }
 
                 // Cleared on both success and cancel so the loading view never stays up after a

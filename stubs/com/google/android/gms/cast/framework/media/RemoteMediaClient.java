@@ -29,6 +29,8 @@ public abstract class RemoteMediaClient {
 
     public abstract void addListener(Listener listener);
     public abstract boolean addProgressListener(ProgressListener listener, long periodMs);
+    public abstract void removeListener(Listener listener);
+    public abstract void removeProgressListener(ProgressListener listener);
     public abstract PendingResult<MediaChannelResult> load(MediaInfo info, boolean autoplay, long playPositionMs);
     public abstract PendingResult<MediaChannelResult> play();
     public abstract PendingResult<MediaChannelResult> pause();
