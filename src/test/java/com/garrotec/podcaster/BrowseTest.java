@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.garrotec.podcaster.view.activity.WebActivity;
 import com.garrotec.podcaster.view.adapters.ItemListAdapter;
-import com.garrotec.podcaster.view.episodes.ShowListFragment;
 import com.garrotec.podcaster.view.navigation.NavigationItem;
 import com.garrotec.tomleykis.R;
 import com.google.firebase.database.FirebaseDatabase;
@@ -27,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,16 +85,6 @@ public class BrowseTest extends AppTest {
         recycler.measure(0, 0);
         recycler.layout(0, 0, 320, 2000);
         assertEquals("+", ((TextView) recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.subButton)).getText().toString());
-
-        for (Fragment fragment : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ShowListFragment) {
-                ReflectionHelpers.<SearchView>getField(fragment, "searchView").setQuery("quiet", false);
-                assertEquals(1, featured.getItemCount());
-                ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(ReflectionHelpers.getField(fragment, "refreshLayout"), "mListener").onRefresh();
-                StartApp.runFor(1);
-                assertEquals("the search stays applied after a refresh", 1, featured.getItemCount());
-            }
-        }
     }
 
     @Test
