@@ -31,11 +31,11 @@ public class EpisodeListActivity extends BaseActivity {
         String rssUrl = intent.getStringExtra("show");
         int index = intent.getIntExtra("filter", 0);
         int indexLimit = intent.getIntExtra("limit", 0);
-        EpisodeListFragment fragment = EpisodeListFragment.newInstance(rssUrl, index, indexLimit);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Adds the fragment under a fixed tag and commits the transaction; a recreated activity
         // gets its fragment back from the saved state.
         if (savedInstanceState == null) {
+            EpisodeListFragment fragment = EpisodeListFragment.newInstance(rssUrl, index, indexLimit);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(R.id.fragmentContainer, fragment, "EpisodeListFragment");
             ft.commit();
         }
