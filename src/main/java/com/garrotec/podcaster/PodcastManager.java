@@ -695,12 +695,16 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         return DownloadUtils.getEpisodeFilePath(this.context, episode);
     }
 
+    /**
+     * True when a partial file is on disk: a queued (1) or an earlier failed (256) transfer. The
+     * episode list shows such rows with their transfer state; a finished download is isDownloaded.
+     */
     public boolean isAvailableOffline(PodcastEpisode episode) {
         boolean available = false;
         if (episode != null) {
             long size = this.getFileSize(episode);
             boolean toDownload = episode.hasFlag(1L);
-            boolean downloaded = episode.hasFlag(2L);
+            boolean downloaded = episode.hasFlag(256L);
             if ((toDownload || downloaded) && size > 0) {
                 available = true;
             }

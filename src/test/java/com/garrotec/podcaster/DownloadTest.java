@@ -52,11 +52,15 @@ public class DownloadTest extends AppTest {
         openOptions();
     }
 
-    private void openOptions() throws InterruptedException {
+    private android.view.View row() {
         RecyclerView recycler = episodes.findViewById(R.id.recyclerView);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 320, 2000);
-        recycler.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        return recycler.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    private void openOptions() throws InterruptedException {
+        row().performLongClick();
         StartApp.runFor(1);
         options = ((DialogFragment) ((FragmentActivity) episodes).getSupportFragmentManager()
                 .findFragmentByTag("EpisodeOptionsDialogFragment")).getDialog();
@@ -90,7 +94,9 @@ public class DownloadTest extends AppTest {
         assertEquals(Feeds.wav(3).size(), file.length());
         assertTrue(monday().hasFlag(2L));
         assertTrue(manager.isDownloaded(monday()));
-        assertTrue(manager.isAvailableOffline(monday()));
+        StartApp.settle();
+        android.widget.TextView size = row().findViewById(R.id.sizeLabel);
+        assertEquals("a downloaded row shows its size", com.garrotec.podcaster.lib.Utils.convertSizeToString(file.length()), size.getText().toString());
 
         assertEquals(home.getString(R.string.delete_download),
                 ((android.widget.Button) options.findViewById(R.id.downloadButton)).getText().toString());
@@ -120,6 +126,18 @@ public class DownloadTest extends AppTest {
 
         assertEquals(whole.length, file.length());
         assertTrue(monday().hasFlag(2L));
+
+        feeds.responses.get("/audioMonday").setHeader("Accept-Ranges", "none");
+        try (FileOutputStream partial = new FileOutputStream(file)) {
+            partial.write(whole, 0, 1000);
+        }
+        episode = monday();
+        episode.clearFlags(2L);
+        episode.setFlags(256L);
+        manager.getDatabase().saveEpisode(episode);
+        manager.downloadEpisode(episode);
+        runScheduledJob();
+        assertEquals("a server that ignores the range sends the whole file", whole.length, file.length());
     }
 
     @Test

@@ -32,7 +32,7 @@ class Feeds extends Dispatcher {
         String path = request.getPath().replaceAll("\\?.*", "");
         MockResponse response = responses.get(path);
         String range = request.getHeader("Range");
-        if (response != null && range != null && !range.equals("bytes=0-")) {
+        if (response != null && range != null && !range.equals("bytes=0-") && response.getHeaders().get("Accept-Ranges") == null) {
             // A resumed download: the rest of the body from the asked offset.
             Buffer body = response.getBody();
             try {

@@ -71,8 +71,9 @@ public class LifecycleTest {
 
     @Test
     public void theNowPlayingMenuHasTheCastButtonAndWithNoDeviceNoSessionStarts() throws Exception {
-        Activity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
+        NowPlayingActivity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class).setup().recreate().get();
         StartApp.runFor(1);
+        assertEquals("one now-playing view after a rotation", 1, nowPlaying.getSupportFragmentManager().getFragments().size());
         Menu menu = shadowOf(nowPlaying).getOptionsMenu();
         assertNotNull(menu.findItem(R.id.castItem));
         assertFalse(GoogleCastHelper.sharedInstance(nowPlaying).isSessionActive());

@@ -22,6 +22,8 @@ import com.garrotec.podcaster.view.activity.EpisodeListActivity;
 import com.garrotec.podcaster.view.activity.SettingsActivity;
 import com.garrotec.podcaster.view.activity.WebActivity;
 import com.garrotec.podcaster.view.adapters.MyPodcastsAdapter;
+import com.garrotec.podcaster.view.episodes.EpisodeOptionsDialogFragment;
+import com.garrotec.podcaster.view.episodes.ShowOptionsDialogFragment;
 import com.garrotec.tomleykis.R;
 
 import org.junit.After;
@@ -74,6 +76,9 @@ public class OptionsTest extends AppTest {
         Dialog options = dialog(episodes, "EpisodeOptionsDialogFragment");
         assertEquals("Monday", ((TextView) options.findViewById(R.id.titleLabel)).getText().toString());
 
+        new EpisodeOptionsDialogFragment().show(((FragmentActivity) episodes).getSupportFragmentManager(), "restored");
+        click(dialog(episodes, "restored"), R.id.nextButton); // as restored after a rotation, without its list
+
         click(options, R.id.listenedButton);
         assertTrue(stored("Monday").hasFlag(8L));
         assertEquals(home.getString(R.string.mark_new), ((Button) options.findViewById(R.id.listenedButton)).getText().toString());
@@ -119,6 +124,8 @@ public class OptionsTest extends AppTest {
         list().getOnItemLongClickListener().onItemLongClick(list(), null, row("daily"), 0);
         Dialog options = dialog(home, "ShowOptionsDialogFragment");
         assertEquals("The Daily Show", ((TextView) options.findViewById(R.id.titleLabel)).getText().toString());
+        new ShowOptionsDialogFragment().show(((FragmentActivity) home).getSupportFragmentManager(), "restored");
+        click(dialog(home, "restored"), R.id.nextButton); // as restored after a rotation, without its list
 
         click(options, R.id.listenedButton);
         for (PodcastEpisode episode : manager.getEpisodes("daily", 0, 0)) {

@@ -14,6 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
 
+import com.garrotec.podcaster.lib.BackgroundTask;
 import com.garrotec.podcaster.lib.settings.PreferenceStore;
 import com.garrotec.podcaster.model.AppSettings;
 import com.garrotec.podcaster.view.activity.SettingsActivity;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /** The settings screens: app settings, a show's overrides, the show list, and notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +151,17 @@ public class SettingsTest extends AppTest {
         assertTrue(((TwoStatePreference) notifications.findPreference("weekly")).isChecked());
         change(notifications, "episode_notifications", true);
         assertTrue(manager.getFirebase().isSubscribedTopic("daily"));
+
+        CountDownLatch leaving = new CountDownLatch(1);
+        BackgroundTask.run(() -> {
+            try {
+                leaving.await(); // the screen's show load waits behind this until the screen is gone
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Robolectric.buildActivity(SettingsActivity.class, settings.getIntent()).setup().pause().stop().destroy();
+        leaving.countDown();
+        StartApp.settle();
     }
 }

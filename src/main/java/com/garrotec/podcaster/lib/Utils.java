@@ -927,8 +927,8 @@ public class Utils
 	}
 
 	// check if this build is google build
-	public static boolean isGoogleBuild() {
-		return Utils.getBuildStoreName(null).equalsIgnoreCase("google");
+	public static boolean isGoogleBuild(Context context) {
+		return Utils.getBuildStoreName(context).equalsIgnoreCase("google");
 	}
 
 	// check if package is installed

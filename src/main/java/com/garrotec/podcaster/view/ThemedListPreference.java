@@ -43,9 +43,9 @@ public class ThemedListPreference extends ListPreference {
 
         TextView summary = (TextView)view.findViewById(android.R.id.summary);
 
-        if(summary != null) {
-            // getEntry() returns null when no value is selected, and this call would then throw; a
-            // null summary throws the same way.
+        // getEntry() returns null when no value is selected, and the summary is then left as bound
+        // above; a null summary throws.
+        if(summary != null && getEntry() != null) {
             String selectedValue = getEntry().toString();
             Spannable str = ThemeUtils.createColoredSpannable(getSummary().toString(), selectedValue, ThemeUtils.getAccentColor(getContext()));
 

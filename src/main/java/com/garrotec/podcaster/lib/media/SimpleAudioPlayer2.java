@@ -336,11 +336,13 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayerInf, ExoPlayer.Event
     @Override
     public synchronized void stop(){
         // Only acts while playing or paused; an idle or never-started player is left as is.
-        // playWhenReady is cleared after stop() so that isPlaying() reports false afterwards.
+        // playWhenReady is cleared after stop() so that isPlaying() reports false afterwards, and
+        // the source is dropped since a stopped player must be prepared again.
         if(isInitialized() && (isPlaying() || isPaused())){
             mPaused = false;
             mPlayer.stop();
             mPlayer.setPlayWhenReady(false);
+            mAudioSource = null;
         }
     }
 

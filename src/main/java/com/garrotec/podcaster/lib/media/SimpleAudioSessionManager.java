@@ -150,6 +150,9 @@ public class SimpleAudioSessionManager implements AudioManager.OnAudioFocusChang
 				else if(action.equalsIgnoreCase(prependAction+ SESSION_ACTION_PAUSE)){
 					notifyListeners(new Intent(SESSION_ACTION_PAUSE));
 				}
+				else if(action.equalsIgnoreCase(prependAction+ SESSION_ACTION_STOP)){
+					notifyListeners(new Intent(SESSION_ACTION_STOP));
+				}
 				else if(action.equalsIgnoreCase(prependAction+ SESSION_ACTION_PREVIOUS)){
 					notifyListeners(new Intent(SESSION_ACTION_PREVIOUS));
 				}
@@ -304,8 +307,6 @@ public class SimpleAudioSessionManager implements AudioManager.OnAudioFocusChang
             String servicePackage = _context.getPackageName() + ".";
 
             IntentFilter actionFilter = new IntentFilter();
-            // STOP is in the filter, but the receiver has no branch for the prefixed STOP action,
-            // so it reaches no listener.
             actionFilter.addAction(servicePackage + SESSION_ACTION_DELETE);
             actionFilter.addAction(servicePackage + SESSION_ACTION_STOP);
             actionFilter.addAction(servicePackage + SESSION_ACTION_PREVIOUS);

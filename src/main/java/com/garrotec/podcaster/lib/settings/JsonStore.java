@@ -36,7 +36,8 @@ public class JsonStore implements SettingsStore
     // Default to this if no other name specified.
     private static final String DEFAULT_NAME = "settings.json";
 
-    // Root node for the settings, all properties are stored under this.
+    // Root node for the settings, all properties are stored under this. Changes to it and its
+    // serialization in save() hold this store's lock.
     private JsonObject _rootNode;
     // Use this to ensure only one async load and save can occur at a time.
     private final Object _fileLock = new Object();
@@ -102,7 +103,7 @@ public class JsonStore implements SettingsStore
      * not changed behind the loop. One save is queued at the end instead of one per key.
      */
     @Override
-    public void clear()
+    public synchronized void clear()
     {
         if (isLoaded())
         {
@@ -492,7 +493,7 @@ public class JsonStore implements SettingsStore
      * @param key The name of the preference to modify.
      * @param value The new value for the preference.
      */
-    public void putBool(String group, String key, boolean value)
+    public synchronized void putBool(String group, String key, boolean value)
     {
         // The group overloads need a non-empty group and never fall back to the root node, unlike
         // the getters.
@@ -518,7 +519,7 @@ public class JsonStore implements SettingsStore
      * Only valid keys on a loaded store are stored. Anything else is ignored without logging.
      */
     @Override
-    public void putBool(String key, boolean value)
+    public synchronized void putBool(String key, boolean value)
     {
         if (valid(key) && isLoaded())
         {
@@ -536,7 +537,7 @@ public class JsonStore implements SettingsStore
 
 
     @Override
-    public void putFloat(String key, float value)
+    public synchronized void putFloat(String key, float value)
     {
         if (valid(key) && isLoaded())
         {
@@ -559,7 +560,7 @@ public class JsonStore implements SettingsStore
      * @param key The name of the preference to modify.
      * @param value The new value for the preference.
      */
-    public void putFloat(String group, String key, float value)
+    public synchronized void putFloat(String group, String key, float value)
     {
         if (valid(key) && valid(group) && isLoaded())
         {
@@ -586,7 +587,7 @@ public class JsonStore implements SettingsStore
 
 
     @Override
-    public void putInt(String key, int value)
+    public synchronized void putInt(String key, int value)
     {
         if (valid(key) && isLoaded())
         {
@@ -609,7 +610,7 @@ public class JsonStore implements SettingsStore
      * @param key The name of the preference to modify.
      * @param value The new value for the preference.
      */
-    public void putInt(String group, String key, int value)
+    public synchronized void putInt(String group, String key, int value)
     {
         if (valid(key) && valid(group) && isLoaded())
         {
@@ -628,7 +629,7 @@ public class JsonStore implements SettingsStore
 
 
     @Override
-    public void putLong(String key, long value)
+    public synchronized void putLong(String key, long value)
     {
         if (valid(key) && isLoaded())
         {
@@ -650,7 +651,7 @@ public class JsonStore implements SettingsStore
      * @param key The name of the preference to modify.
      * @param value The new value for the preference.
      */
-    public void putLong(String group, String key, long value)
+    public synchronized void putLong(String group, String key, long value)
     {
         if (valid(key) && valid(group) && isLoaded())
         {
@@ -669,7 +670,7 @@ public class JsonStore implements SettingsStore
 
 
     @Override
-    public void putString(String key, String value)
+    public synchronized void putString(String key, String value)
     {
         if (valid(key) && isLoaded())
         {
@@ -692,7 +693,7 @@ public class JsonStore implements SettingsStore
      * @param key The name of the preference to modify.
      * @param value The new value for the preference.
      */
-    public void putString(String group, String key, String value)
+    public synchronized void putString(String group, String key, String value)
     {
         if (valid(key) && valid(group) && isLoaded())
         {
@@ -711,7 +712,7 @@ public class JsonStore implements SettingsStore
 
 
     @Override
-    public void remove(String key)
+    public synchronized void remove(String key)
     {
         if (valid(key) && isLoaded())
         {
@@ -730,7 +731,7 @@ public class JsonStore implements SettingsStore
      * @param group Child group the value is stored in.
      * @param key The name of the preference to modify.
      */
-    public void remove(String group, String key)
+    public synchronized void remove(String group, String key)
     {
         if (valid(key) && valid(group) && isLoaded())
         {
@@ -768,7 +769,7 @@ public class JsonStore implements SettingsStore
 
     // Returns a the child node matching group, or creates a new child node with group as a name,
     // if one does not already exist.
-    private JsonObject getChildNode(String group, JsonObject parentNode)
+    private synchronized JsonObject getChildNode(String group, JsonObject parentNode)
     {
         // If no usable child exists under group, a new empty object replaces it. The caller then
         // always gets an object it can write into.
@@ -842,7 +843,12 @@ public class JsonStore implements SettingsStore
                             .create();
 
                     JsonWriter jsonWriter = gson.newJsonWriter(new OutputStreamWriter(stream));
-                    gson.toJson(_rootNode, jsonWriter);
+                    // The tree is written under the lock that every change takes, so a put on
+                    // another thread waits for this save instead of changing the tree under it.
+                    synchronized (this)
+                    {
+                        gson.toJson(_rootNode, jsonWriter);
+                    }
                     // Flushes the writer's buffer into the stream before the write is finished, so
                     // the file is not cut short.
                     jsonWriter.flush();

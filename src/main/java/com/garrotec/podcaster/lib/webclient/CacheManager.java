@@ -204,9 +204,10 @@ public class CacheManager {
 		Bitmap bitmap = null;
 		try {
 			final String file = getUniqueFilename(filename, folderName, null);
-			FileInputStream stream = new FileInputStream(file);
-			bitmap = BitmapFactory.decodeStream(stream);
-			BitmapFactory.decodeStream(stream);
+			try (FileInputStream stream = new FileInputStream(file)) {
+				bitmap = BitmapFactory.decodeStream(stream);
+				BitmapFactory.decodeStream(stream);
+			}
 		} catch(Exception ex) {
 			Log.e(TAG, "Failed to decode bitmap: " + ex.getMessage());
 		}
@@ -217,9 +218,10 @@ public class CacheManager {
 		if(bitmap != null) {
 			try {
 				String file = getUniqueFilename(filename, folderName, null);
-				FileOutputStream stream = new FileOutputStream(file);
-				// PNG is lossless, so the quality value of 100 has no effect on the output.
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+				try (FileOutputStream stream = new FileOutputStream(file)) {
+					// PNG is lossless, so the quality value of 100 has no effect on the output.
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+				}
 			}
 			catch(Exception ex) {
 				Log.e(TAG, "Failed to save bitmap: " + ex.getMessage());

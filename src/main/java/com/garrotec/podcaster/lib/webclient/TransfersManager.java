@@ -195,6 +195,13 @@ public class TransfersManager {
                             }
                         }
 
+                        // A server that ignores the range answers 200 with the whole file, which
+                        // then replaces the partial one.
+                        if (response.code() != 206) {
+                            resumeBytes = 0;
+                            shouldResume = false;
+                        }
+
                         InputStream inputStream = body.byteStream();
                         // Appending must match resumeBytes: the file length was read above, so
                         // bytes are added after the existing content instead of replacing it.

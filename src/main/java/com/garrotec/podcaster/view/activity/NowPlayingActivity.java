@@ -36,10 +36,13 @@ public class NowPlayingActivity extends BaseActivity {
             ab.setDisplayUseLogoEnabled(false);            // do not show logo
             ab.setDisplayShowTitleEnabled(false);        // do not show title
         }
-        NowPlayingFragment fragment = NowPlayingFragment.newInstance();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fragmentContainer, fragment, "NowPlayingFragment");
-        ft.commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            NowPlayingFragment fragment = NowPlayingFragment.newInstance();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fragmentContainer, fragment, "NowPlayingFragment");
+            ft.commit();
+        }
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -153,10 +153,11 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
     }
 
     /**
-     * The index is clamped into range before the lookup. An empty list still leaves the index at
-     * -1, and get() throws in that case.
+     * The index is clamped into range before the lookup. An empty list (a dialog restored without
+     * its episodes) loads nothing.
      */
     private void loadCurrentEpisode(){
+        if(mEpisodes.isEmpty()) return;
         if(mEpisodeIndex < 0) mEpisodeIndex = 0;
         else if(mEpisodeIndex >= mEpisodes.size()) mEpisodeIndex = mEpisodes.size()-1;
         PodcastManager pm = PodcastManager.getInstance(getActivity());

@@ -186,11 +186,11 @@ public class NotificationSettingsFragment extends BaseSettingsFragment {
         super.onViewCreated(rootView, savedInstanceState);
 
         // The shows are fetched off the main thread and the per-show switches are built only after
-        // that in onTaskCompleted.
+        // that in onTaskCompleted, and only while the screen is still attached.
         BackgroundTask.run(new Runnable() {
             @Override
             public void run() {
-                PodcastManager manager = PodcastManager.getInstance((Context) getActivity());
+                PodcastManager manager = PodcastManager.getInstance(rootView.getContext());
                 shows = manager.getAllShows();
             }
         }, new BackgroundTask.TaskListener() {
@@ -198,7 +198,7 @@ public class NotificationSettingsFragment extends BaseSettingsFragment {
             public void onTaskCompleted() {
                 setLoading(false);
 
-                addShowNotificationPreferences();
+                if (isAdded()) addShowNotificationPreferences();
             }
 
             @Override

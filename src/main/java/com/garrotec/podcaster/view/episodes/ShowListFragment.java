@@ -120,6 +120,8 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
             public void onShowUpdated(Show show, String toNodeName) {
                 Log.d("FirebaseSharedFragment", "Updated listened successfully for " + show.title + " ("
                         + show.guid + ") in " + toNodeName);
+                // The update may finish after the user has left this screen.
+                if (!isAdded()) return;
 
                 // Any positive value counts as "sent to top". Only 0 selects the "sent to bottom"
                 // message.
@@ -203,6 +205,7 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
     }
 
     protected void showUpdateError(Show show, String nodeName) {
+        if (!isAdded()) return;
         String messageString = String.format(getString(R.string.show_update_error_format), show.title, nodeName);
         Utils.showShortToast(getContext(), messageString);
     }
@@ -485,6 +488,7 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
                             public void onShowRemoved(Show show, String nodeName) {
                                 Log.d("FirebaseSharedFragment", "Show " + show.title + " (" + show.guid +
                                             ") removed from " + nodeName);
+                                if (!isAdded()) return;
 
                                 String messageString = String.format(getString(R.string.show_demoted_format),
                                         show.title, nodeName);
@@ -503,6 +507,7 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
                             public void onShowUpdated(Show show, String toNodeName) {
                                 Log.d("FirebaseSharedFragment", "Show " + show.title + " (" + show.guid +
                                             ") moved to " + toNodeName);
+                                if (!isAdded()) return;
 
                                 String messageString = String.format(getString(R.string.show_promoted_format),
                                         show.title, toNodeName);
@@ -588,6 +593,7 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
                                     public void onShowUpdated(Show show, String toNodeName) {
                                         Log.d("FirebaseSharedFragment", "Show " + show.title + " (" + show.guid + ") " +
                                                 "is now filtered from incoming.");
+                                        if (!isAdded()) return;
 
                                         String messageString = String.format(getString(R.string.show_filtered_format),
                                                 show.title);

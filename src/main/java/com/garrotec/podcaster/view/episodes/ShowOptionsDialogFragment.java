@@ -58,11 +58,13 @@ public class ShowOptionsDialogFragment extends DialogFragment implements View.On
 	}
 	
 	/**
-	 * Clamps currentIndex into [0, size-1] before reading, so the list must not be empty. Clearing
-	 * refreshing stops a refresh started for one show from leaving the refresh button disabled for
-	 * the next.
+	 * Clamps currentIndex into [0, size-1] before reading; an empty list (a dialog restored without
+	 * setShows) selects nothing. Clearing refreshing stops a refresh started for one show from
+	 * leaving the refresh button disabled for the next.
 	 */
 	private void selectCurrent() {
+		if (shows.isEmpty())
+			return;
 		if (currentIndex < 0)
 			currentIndex = 0;
 		else if (currentIndex >= shows.size())
