@@ -190,7 +190,7 @@ public class ImageUtils
     		if ( isArtworkEnabled( context, state ) )
     			artworkUrl = state.currentEpisode.imageUrl;
     		if ( artworkUrl == null || artworkUrl.length() == 0 )
-    			artworkUrl = state.show.category;
+    			artworkUrl = state.show.imageUrl;
     	}
     	return artworkUrl;
     }

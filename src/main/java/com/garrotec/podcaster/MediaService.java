@@ -1612,8 +1612,8 @@ public class MediaService extends Service implements
 
             if (listenMinutes >= 1) {
                 Log.d(LOG_TAG, "Listened to show for " + listenMinutes + " minute(s).");
-                playItem.show.publishedAt += listenMinutes;
-                playItem.show.updatedAt += listenMinutes;
+                playItem.show.totalMinutes += listenMinutes;
+                playItem.show.unsyncedMinutes += listenMinutes;
 
                 // Sync show with firebase
                 if (manager.getFirebase().isEnabled() && FirebaseManager.syncEnabled()) {

@@ -290,7 +290,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         Show show = null;
         for (int x = 0; x < allShows.size(); x++) {
             Show candidate = allShows.get(x);
-            if (candidate.url.equalsIgnoreCase(url) || candidate.imageUrl.equalsIgnoreCase(url)) {
+            if (candidate.url.equalsIgnoreCase(url) || candidate.rssUrl.equalsIgnoreCase(url)) {
                 show = candidate;
                 break;
             }
@@ -469,7 +469,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
                                                 }
                                                 // Only owner and summary are copied from the feed.
                                                 // The stored show keeps its other fields.
-                                                show.owner = task.podcastInfo.owner;
+                                                show.updated = task.podcastInfo.updated;
                                                 show.summary = task.podcastInfo.summary;
                                                 addShowEpisodes(show, task.episodes);
                                                 runAutoManagement(show);

@@ -335,7 +335,7 @@ public class Podcaster {
             show.guid = uid;
             show.title = title;
             show.url = url;
-            show.author = author;
+            show.website = author;
 
             if (show.hasIdentity()) {
 
@@ -351,7 +351,7 @@ public class Podcaster {
                     Uri.Builder uriBuilder = new Uri.Builder();
                     uriBuilder.scheme("res");
                     uriBuilder.path(String.valueOf(resId));
-                    show.category = uriBuilder.build().toString();
+                    show.imageUrl = uriBuilder.build().toString();
                 }
 
                 PodcastManager.getInstance(appContext).getDatabase().upsertShow(show);

@@ -181,14 +181,14 @@ public class PodcastDatabase {
         values.put("episode", "");
         values.put("title",nonNull(show.title));
         values.put("description",nonNull(show.summary));
-        values.put("website",nonNull(show.author));
+        values.put("website",nonNull(show.website));
         values.put("sourceUrl", nonNull(show.url));
-        values.put("feedUrl",nonNull(show.imageUrl));
-        values.put("imageUrl",nonNull(show.category));
-        values.put("category",nonNull(show.copyright));
-        values.put("updated",nonNull(show.owner));
-        values.put("totalMinutes",show.publishedAt);
-        values.put("totalUpload",show.updatedAt);
+        values.put("feedUrl",nonNull(show.rssUrl));
+        values.put("imageUrl",nonNull(show.imageUrl));
+        values.put("category",nonNull(show.category));
+        values.put("updated",nonNull(show.updated));
+        values.put("totalMinutes",show.totalMinutes);
+        values.put("totalUpload",show.unsyncedMinutes);
         values.put("flags",show.flags);
         return values;
     }
@@ -358,13 +358,13 @@ public class PodcastDatabase {
             show.url = nonNull(cursor.getString(1));
             show.title = nonNull(cursor.getString(2));
             show.summary = nonNull(cursor.getString(3));
-            show.author = nonNull(cursor.getString(4));
-            show.imageUrl = nonNull(cursor.getString(5));
-            show.category = nonNull(cursor.getString(6));
-            show.copyright = nonNull(cursor.getString(7));
-            show.owner = nonNull(cursor.getString(8));
-            show.publishedAt = cursor.getLong(9);
-            show.updatedAt = cursor.getLong(10);
+            show.website = nonNull(cursor.getString(4));
+            show.rssUrl = nonNull(cursor.getString(5));
+            show.imageUrl = nonNull(cursor.getString(6));
+            show.category = nonNull(cursor.getString(7));
+            show.updated = nonNull(cursor.getString(8));
+            show.totalMinutes = cursor.getLong(9);
+            show.unsyncedMinutes = cursor.getLong(10);
             show.flags = cursor.getLong(11);
 
             Utils.tryCloseHandle(cursor);
@@ -899,13 +899,13 @@ public class PodcastDatabase {
                 show.url = nonNull(cursor.getString(1));
                 show.title = nonNull(cursor.getString(2));
                 show.summary = nonNull(cursor.getString(3));
-                show.author = nonNull(cursor.getString(4));
-                show.imageUrl = nonNull(cursor.getString(5));
-                show.category = nonNull(cursor.getString(6));
-                show.copyright = nonNull(cursor.getString(7));
-                show.owner = nonNull(cursor.getString(8));
-                show.publishedAt = cursor.getLong(9);
-                show.updatedAt = cursor.getLong(10);
+                show.website = nonNull(cursor.getString(4));
+                show.rssUrl = nonNull(cursor.getString(5));
+                show.imageUrl = nonNull(cursor.getString(6));
+                show.category = nonNull(cursor.getString(7));
+                show.updated = nonNull(cursor.getString(8));
+                show.totalMinutes = cursor.getLong(9);
+                show.unsyncedMinutes = cursor.getLong(10);
                 show.flags = cursor.getLong(11);
 
                 loadShowMeta(show);
@@ -960,11 +960,11 @@ public class PodcastDatabase {
                 // SUM over no rows is NULL, and getLong reads that as 0, so a show with no
                 // episodes gets zero totals.
                 show.total = cursor.getLong(0);
-                show.totalSize = cursor.getLong(1);
-                show.completed = cursor.getLong(2);
-                show.soFar = cursor.getLong(3);
-                show.skipped = cursor.getLong(4);
-                show.playback = cursor.getLong(5);
+                show.downloadedSize = cursor.getLong(1);
+                show.downloadedCount = cursor.getLong(2);
+                show.newCount = cursor.getLong(3);
+                show.favoriteCount = cursor.getLong(4);
+                show.bookmarkedCount = cursor.getLong(5);
             }
 
             Utils.tryCloseHandle(cursor);
@@ -1007,11 +1007,11 @@ public class PodcastDatabase {
 
                 if (cursor.moveToFirst()) {
                     calculatedShow.total = cursor.getLong(0);
-                    calculatedShow.totalSize = cursor.getLong(1);
-                    calculatedShow.completed = cursor.getLong(2);
-                    calculatedShow.soFar = cursor.getLong(3);
-                    calculatedShow.skipped = cursor.getLong(4);
-                    calculatedShow.playback = cursor.getLong(5);
+                    calculatedShow.downloadedSize = cursor.getLong(1);
+                    calculatedShow.downloadedCount = cursor.getLong(2);
+                    calculatedShow.newCount = cursor.getLong(3);
+                    calculatedShow.favoriteCount = cursor.getLong(4);
+                    calculatedShow.bookmarkedCount = cursor.getLong(5);
                 }
 
                 Utils.tryCloseHandle(cursor);

@@ -149,16 +149,16 @@ public class PodcastFetcher
 					this.podcastInfo.url = this.url;
 					this.podcastInfo.title = JsonHelper.getString(show, "title", "");
 					this.podcastInfo.summary = JsonHelper.getString(show, "description", "");
-					this.podcastInfo.copyright = JsonHelper.getString(show, "itunes.category.text", "");
-					this.podcastInfo.author = JsonHelper.getString(show, "link", "");
-					this.podcastInfo.category = JsonHelper.getString(show, "itunes.image.href", "");
-					this.podcastInfo.owner = Utils.getSQLGMTDate();
-					this.podcastInfo.localPath = JsonHelper.getString(show, "itunes.owner.itunes.name", "");
-					this.podcastInfo.progressText = JsonHelper.getString(show, "itunes.owner.itunes.email", "");
+					this.podcastInfo.category = JsonHelper.getString(show, "itunes.category.text", "");
+					this.podcastInfo.website = JsonHelper.getString(show, "link", "");
+					this.podcastInfo.imageUrl = JsonHelper.getString(show, "itunes.image.href", "");
+					this.podcastInfo.updated = Utils.getSQLGMTDate();
+					this.podcastInfo.ownerName = JsonHelper.getString(show, "itunes.owner.itunes.name", "");
+					this.podcastInfo.ownerEmail = JsonHelper.getString(show, "itunes.owner.itunes.email", "");
 					
 					if (JsonHelper.getString(show, "atom.link.rel", "").equalsIgnoreCase("self"))
 					{
-						this.podcastInfo.imageUrl = JsonHelper.getString(show, "atom.link.href", "");
+						this.podcastInfo.rssUrl = JsonHelper.getString(show, "atom.link.href", "");
 					}
 					
 					this.podcastInfo.guid = Utils.generateUidFromUrl(this.podcastInfo.url);
@@ -209,7 +209,7 @@ public class PodcastFetcher
 								
 								if (season.imageUrl.length() == 0)
 								{
-									season.imageUrl = this.podcastInfo.category;
+									season.imageUrl = this.podcastInfo.imageUrl;
 								}
 
 								this.episodes.add(season);
@@ -228,12 +228,12 @@ public class PodcastFetcher
 						// The first kept episode supplies the show's latest-episode fields, and
 						// its image stands in when the show has none.
 						season = this.episodes.get(0);
-						this.podcastInfo.downloadUrl = season.title;
-						this.podcastInfo.localFile = season.pubDate;
+						this.podcastInfo.latestEpisodeTitle = season.title;
+						this.podcastInfo.latestEpisodeDate = season.pubDate;
 						
-						if (this.podcastInfo.category.length() == 0)
+						if (this.podcastInfo.imageUrl.length() == 0)
 						{
-							this.podcastInfo.category = season.imageUrl;
+							this.podcastInfo.imageUrl = season.imageUrl;
 						}
 					}
 				}

@@ -16,54 +16,54 @@ public class Show {
     public String guid;
     public String title;
     public String summary;
-    public String author;
-    public String imageUrl;
+    public String website;
+    public String rssUrl;
     public String url;
+    public String imageUrl;
     public String category;
-    public String copyright;
-    public String owner;
-    public long publishedAt;
-    public long updatedAt;
+    public String updated;
+    public long totalMinutes;
+    public long unsyncedMinutes;
     public long flags;
-    public transient String localPath;
-    public transient String progressText;
+    public transient String ownerName;
+    public transient String ownerEmail;
     public transient String feedUrl;
     public transient String extraInfo;
     public transient long total;
-    public transient long completed;
-    public transient long totalSize;
-    public transient long soFar;
-    public transient long skipped;
-    public transient long playback;
+    public transient long downloadedCount;
+    public transient long downloadedSize;
+    public transient long newCount;
+    public transient long favoriteCount;
+    public transient long bookmarkedCount;
     /** Title and date of the newest episode at the last fetch (firebase "latest" and "recent"). */
-    public transient String downloadUrl;
-    public transient String localFile;
+    public transient String latestEpisodeTitle;
+    public transient String latestEpisodeDate;
     private transient boolean changed;
 
     public Show() {
         guid = "";
         title = "";
         summary = "";
-        author = "";
-        imageUrl = "";
+        website = "";
+        rssUrl = "";
         url = "";
+        imageUrl = "";
         category = "";
-        copyright = "";
-        owner = "";
-        publishedAt = 0;
-        updatedAt = 0;
+        updated = "";
+        totalMinutes = 0;
+        unsyncedMinutes = 0;
         flags = 0;
-        localPath = "";
-        progressText = "";
+        ownerName = "";
+        ownerEmail = "";
         feedUrl = "";
         extraInfo = "";
         total = 0;
-        completed = 0;
-        totalSize = 0;
-        soFar = 0;
-        playback = 0;
-        downloadUrl = "";
-        localFile = "";
+        downloadedCount = 0;
+        downloadedSize = 0;
+        newCount = 0;
+        bookmarkedCount = 0;
+        latestEpisodeTitle = "";
+        latestEpisodeDate = "";
         changed = false;
     }
 
@@ -76,27 +76,27 @@ public class Show {
             this.guid = srcShow.guid;
             this.title = srcShow.title;
             this.summary = srcShow.summary;
-            this.author = srcShow.author;
-            this.imageUrl = srcShow.imageUrl;
+            this.website = srcShow.website;
+            this.rssUrl = srcShow.rssUrl;
             this.url = srcShow.url;
+            this.imageUrl = srcShow.imageUrl;
             this.category = srcShow.category;
-            this.copyright = srcShow.copyright;
-            this.owner = srcShow.owner;
-            this.publishedAt = srcShow.publishedAt;
-            this.updatedAt = srcShow.updatedAt;
+            this.updated = srcShow.updated;
+            this.totalMinutes = srcShow.totalMinutes;
+            this.unsyncedMinutes = srcShow.unsyncedMinutes;
             this.flags = srcShow.flags;
-            this.localPath = srcShow.localPath;
-            this.progressText = srcShow.progressText;
+            this.ownerName = srcShow.ownerName;
+            this.ownerEmail = srcShow.ownerEmail;
             this.feedUrl = srcShow.feedUrl;
             this.extraInfo = srcShow.extraInfo;
             this.total = srcShow.total;
-            this.completed = srcShow.completed;
-            this.totalSize = srcShow.totalSize;
-            this.soFar = srcShow.soFar;
-            this.skipped = srcShow.skipped;
-            this.playback = srcShow.playback;
-            this.downloadUrl = srcShow.downloadUrl;
-            this.localFile = srcShow.localFile;
+            this.downloadedCount = srcShow.downloadedCount;
+            this.downloadedSize = srcShow.downloadedSize;
+            this.newCount = srcShow.newCount;
+            this.favoriteCount = srcShow.favoriteCount;
+            this.bookmarkedCount = srcShow.bookmarkedCount;
+            this.latestEpisodeTitle = srcShow.latestEpisodeTitle;
+            this.latestEpisodeDate = srcShow.latestEpisodeDate;
         }
     }
 
@@ -116,11 +116,11 @@ public class Show {
                     }
                     requestShow.guid = requestShow.guid + aShow.guid;
                     requestShow.total += aShow.total;
-                    requestShow.totalSize += aShow.totalSize;
-                    requestShow.completed += aShow.completed;
-                    requestShow.soFar += aShow.soFar;
-                    requestShow.skipped += aShow.skipped;
-                    requestShow.playback += aShow.playback;
+                    requestShow.downloadedSize += aShow.downloadedSize;
+                    requestShow.downloadedCount += aShow.downloadedCount;
+                    requestShow.newCount += aShow.newCount;
+                    requestShow.favoriteCount += aShow.favoriteCount;
+                    requestShow.bookmarkedCount += aShow.bookmarkedCount;
                 }
             }
         }
@@ -171,47 +171,47 @@ public class Show {
             if (merged) {
                 summary = srcShow.summary;
             }
-            merged = Utils.acceptMerge(author, srcShow.author);
+            merged = Utils.acceptMerge(website, srcShow.website);
             changed |= merged;
             if (merged) {
-                author = srcShow.author;
+                website = srcShow.website;
             }
 
-            merged = Utils.acceptMerge(imageUrl, srcShow.imageUrl);
+            merged = Utils.acceptMerge(rssUrl, srcShow.rssUrl);
             changed |= merged;
             if (merged) {
-                imageUrl = srcShow.imageUrl;
+                rssUrl = srcShow.rssUrl;
             }
             merged = Utils.acceptMerge(url, srcShow.url);
             changed |= merged;
             if (merged) {
                 url = srcShow.url;
             }
+            merged = Utils.acceptMerge(imageUrl, srcShow.imageUrl);
+            changed |= merged;
+            if (merged) {
+                imageUrl = srcShow.imageUrl;
+            }
             merged = Utils.acceptMerge(category, srcShow.category);
             changed |= merged;
             if (merged) {
                 category = srcShow.category;
             }
-            merged = Utils.acceptMerge(copyright, srcShow.copyright);
-            changed |= merged;
-            if (merged) {
-                copyright = srcShow.copyright;
-            }
 
-            merged = Utils.acceptMerge(owner, srcShow.owner);
+            merged = Utils.acceptMerge(updated, srcShow.updated);
             changed |= merged;
             if (merged) {
-                owner = srcShow.owner;
+                updated = srcShow.updated;
             }
-            merged = Utils.acceptMerge(publishedAt, srcShow.publishedAt);
+            merged = Utils.acceptMerge(totalMinutes, srcShow.totalMinutes);
             changed |= merged;
             if (merged) {
-                publishedAt = srcShow.publishedAt;
+                totalMinutes = srcShow.totalMinutes;
             }
-            merged = Utils.acceptMerge(updatedAt, srcShow.updatedAt);
+            merged = Utils.acceptMerge(unsyncedMinutes, srcShow.unsyncedMinutes);
             changed |= merged;
             if (merged) {
-                updatedAt = srcShow.updatedAt;
+                unsyncedMinutes = srcShow.unsyncedMinutes;
             }
 
             merged = Utils.acceptMerge(feedUrl, srcShow.feedUrl);
@@ -224,15 +224,15 @@ public class Show {
             if (merged) {
                 extraInfo = srcShow.extraInfo;
             }
-            merged = Utils.acceptMerge(localPath, srcShow.localPath);
+            merged = Utils.acceptMerge(ownerName, srcShow.ownerName);
             changed |= merged;
             if (merged) {
-                localPath = srcShow.localPath;
+                ownerName = srcShow.ownerName;
             }
-            merged = Utils.acceptMerge(progressText, srcShow.progressText);
+            merged = Utils.acceptMerge(ownerEmail, srcShow.ownerEmail);
             changed |= merged;
             if (merged) {
-                progressText = srcShow.progressText;
+                ownerEmail = srcShow.ownerEmail;
             }
 
             merged = Utils.acceptMerge(total, srcShow.total);
@@ -240,25 +240,25 @@ public class Show {
             if (merged) {
                 total = srcShow.total;
             }
-            merged = Utils.acceptMerge(completed, srcShow.completed);
+            merged = Utils.acceptMerge(downloadedCount, srcShow.downloadedCount);
             changed |= merged;
             if (merged) {
-                completed = srcShow.completed;
+                downloadedCount = srcShow.downloadedCount;
             }
-            merged = Utils.acceptMerge(totalSize, srcShow.totalSize);
+            merged = Utils.acceptMerge(downloadedSize, srcShow.downloadedSize);
             changed |= merged;
             if (merged) {
-                totalSize = srcShow.totalSize;
+                downloadedSize = srcShow.downloadedSize;
             }
-            merged = Utils.acceptMerge(soFar, srcShow.soFar);
+            merged = Utils.acceptMerge(newCount, srcShow.newCount);
             changed |= merged;
             if (merged) {
-                soFar = srcShow.soFar;
+                newCount = srcShow.newCount;
             }
-            merged = Utils.acceptMerge(playback, srcShow.playback);
+            merged = Utils.acceptMerge(bookmarkedCount, srcShow.bookmarkedCount);
             changed |= merged;
             if (merged) {
-                playback = srcShow.playback;
+                bookmarkedCount = srcShow.bookmarkedCount;
             }
 
             // Flags are combined by union through addFlags, so flags are only ever added here,
@@ -305,9 +305,9 @@ public class Show {
         StringBuilder sb = new StringBuilder("");
         if (total > 0) {
             // A negative completed is shown as 0, e.g. "0 / 12 / " followed by the formatted size.
-            sb.append((completed < 0 ? 0 : completed)).append(" / ").append(total);
-            if (totalSize > 0) {
-                sb.append(" / ").append(Utils.convertSizeToString(totalSize));
+            sb.append((downloadedCount < 0 ? 0 : downloadedCount)).append(" / ").append(total);
+            if (downloadedSize > 0) {
+                sb.append(" / ").append(Utils.convertSizeToString(downloadedSize));
             }
         }
 
@@ -320,11 +320,11 @@ public class Show {
 
     public void resetCounters() {
         total = 0;
-        totalSize = 0;
-        completed = 0;
-        playback = 0;
-        soFar = 0;
-        skipped = 0;
+        downloadedSize = 0;
+        downloadedCount = 0;
+        bookmarkedCount = 0;
+        newCount = 0;
+        favoriteCount = 0;
     }
 
     public boolean hasIdentity() {
@@ -332,7 +332,7 @@ public class Show {
     }
 
     /**
-     * Compares transient progress fields too, but leaves out skipped and changed, matching
+     * Compares transient progress fields too, but leaves out favoriteCount and changed, matching
      * hashCode.
      */
     @Override
@@ -343,24 +343,24 @@ public class Show {
         Show show = (Show) o;
 
         if (total != show.total) return false;
-        if (completed != show.completed) return false;
-        if (totalSize != show.totalSize) return false;
-        if (soFar != show.soFar) return false;
-        if (playback != show.playback) return false;
-        if (publishedAt != show.publishedAt) return false;
-        if (updatedAt != show.updatedAt) return false;
+        if (downloadedCount != show.downloadedCount) return false;
+        if (downloadedSize != show.downloadedSize) return false;
+        if (newCount != show.newCount) return false;
+        if (bookmarkedCount != show.bookmarkedCount) return false;
+        if (totalMinutes != show.totalMinutes) return false;
+        if (unsyncedMinutes != show.unsyncedMinutes) return false;
         if (flags != show.flags) return false;
         if (!guid.equals(show.guid)) return false;
         if (!title.equals(show.title)) return false;
         if (!summary.equals(show.summary)) return false;
-        if (!author.equals(show.author)) return false;
-        if (!imageUrl.equals(show.imageUrl)) return false;
+        if (!website.equals(show.website)) return false;
+        if (!rssUrl.equals(show.rssUrl)) return false;
         if (!url.equals(show.url)) return false;
+        if (!imageUrl.equals(show.imageUrl)) return false;
         if (!category.equals(show.category)) return false;
-        if (!copyright.equals(show.copyright)) return false;
-        if (!owner.equals(show.owner)) return false;
-        if (!localPath.equals(show.localPath)) return false;
-        if (!progressText.equals(show.progressText)) return false;
+        if (!updated.equals(show.updated)) return false;
+        if (!ownerName.equals(show.ownerName)) return false;
+        if (!ownerEmail.equals(show.ownerEmail)) return false;
         if (!feedUrl.equals(show.feedUrl)) return false;
         return extraInfo.equals(show.extraInfo);
 
@@ -380,30 +380,30 @@ public class Show {
         int result = guid.hashCode();
         result = 31 * result + title.hashCode();
         result = 31 * result + summary.hashCode();
-        result = 31 * result + author.hashCode();
-        result = 31 * result + imageUrl.hashCode();
+        result = 31 * result + website.hashCode();
+        result = 31 * result + rssUrl.hashCode();
         result = 31 * result + url.hashCode();
+        result = 31 * result + imageUrl.hashCode();
         result = 31 * result + category.hashCode();
-        result = 31 * result + copyright.hashCode();
-        result = 31 * result + owner.hashCode();
-        result = 31 * result + localPath.hashCode();
-        result = 31 * result + progressText.hashCode();
+        result = 31 * result + updated.hashCode();
+        result = 31 * result + ownerName.hashCode();
+        result = 31 * result + ownerEmail.hashCode();
         result = 31 * result + feedUrl.hashCode();
         result = 31 * result + extraInfo.hashCode();
         result = 31 * result + (int) (total ^ (total >>> 32));
-        result = 31 * result + (int) (completed ^ (completed >>> 32));
-        result = 31 * result + (int) (totalSize ^ (totalSize >>> 32));
-        result = 31 * result + (int) (soFar ^ (soFar >>> 32));
-        result = 31 * result + (int) (playback ^ (playback >>> 32));
-        result = 31 * result + (int) (publishedAt ^ (publishedAt >>> 32));
-        result = 31 * result + (int) (updatedAt ^ (updatedAt >>> 32));
+        result = 31 * result + (int) (downloadedCount ^ (downloadedCount >>> 32));
+        result = 31 * result + (int) (downloadedSize ^ (downloadedSize >>> 32));
+        result = 31 * result + (int) (newCount ^ (newCount >>> 32));
+        result = 31 * result + (int) (bookmarkedCount ^ (bookmarkedCount >>> 32));
+        result = 31 * result + (int) (totalMinutes ^ (totalMinutes >>> 32));
+        result = 31 * result + (int) (unsyncedMinutes ^ (unsyncedMinutes >>> 32));
         result = 31 * result + (int) (flags ^ (flags >>> 32));
         return result;
     }
 
-    public String getImageUrl() {
-        // Falls back to url when there is no image url.
-        return (imageUrl != null && imageUrl.length() > 0 ? imageUrl : url);
+    public String getRssUrl() {
+        // Falls back to url when there is no rss url.
+        return (rssUrl != null && rssUrl.length() > 0 ? rssUrl : url);
     }
 
     public CharSequence getTitle() {

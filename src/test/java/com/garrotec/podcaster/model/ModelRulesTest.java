@@ -53,16 +53,16 @@ public class ModelRulesTest {
         Show a = new Show();
         a.guid = "a";
         a.total = 3;
-        a.soFar = 1;
+        a.newCount = 1;
         Show b = new Show();
         b.guid = "b";
         b.total = 4;
-        b.soFar = 2;
+        b.newCount = 2;
         Show all = new Show();
         Show.aggregate(all, Arrays.asList(a, b, new Show()));
         assertEquals("a,b", all.guid);
         assertEquals(7, all.total);
-        assertEquals(3, all.soFar);
+        assertEquals(3, all.newCount);
         assertTrue(all.hasMultipleGuids());
     }
 

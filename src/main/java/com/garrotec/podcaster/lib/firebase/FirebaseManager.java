@@ -554,17 +554,17 @@ public class FirebaseManager implements LoginManager.LoginListener {
         }
         // listenTime is treated as a local delta not yet uploaded. It is added to both remote
         // counters. For example, remote listened 600 with a local 120 gives 720.
-        if (show.updatedAt > 0) { // Has listen changes
+        if (show.unsyncedMinutes > 0) { // Has listen changes
             long firebasePlayed = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "listened", 0);
             long firebaseUpdate = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "listenUpdate", 0);
-            long listenTotalUpdated = firebasePlayed + show.updatedAt;
-            long listenUpdateUpdated = firebaseUpdate + show.updatedAt;
+            long listenTotalUpdated = firebasePlayed + show.unsyncedMinutes;
+            long listenUpdateUpdated = firebaseUpdate + show.unsyncedMinutes;
 
             FirebaseHelper.putValueIfChanged(map, dataSnapshot, "listened", listenTotalUpdated);
             FirebaseHelper.putValueIfChanged(map, dataSnapshot, "listenUpdate", listenUpdateUpdated);
 
             // Now updated, set back to 0;
-            show.updatedAt = 0;
+            show.unsyncedMinutes = 0;
             pm.getDatabase().saveShow(show);
         }
         if (map.size() > 0) {
@@ -692,22 +692,22 @@ public class FirebaseManager implements LoginManager.LoginListener {
                     map.putAll(extras);
                 }
                 FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "rss", show.url);
-                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "image", show.category);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "image", show.imageUrl);
                 FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "name", show.title);
                 FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "description", show.summary);
-                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "category", show.copyright);
-                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "website", show.author);
-                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "owner", show.localPath);
-                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "email", show.progressText);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "category", show.category);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "website", show.website);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "owner", show.ownerName);
+                FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "email", show.ownerEmail);
                 // Recent and latest are written together, and only when both are set locally. The
                 // stored values are replaced only when the local recent is lexically later, or
                 // when the node has none.
-                if (show.localFile.length() > 0 && show.downloadUrl.length() > 0) {
+                if (show.latestEpisodeDate.length() > 0 && show.latestEpisodeTitle.length() > 0) {
                     // Dont' overwrite a more recent dated show.
                     String recent = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "recent", "");
-                    if (recent == null || recent.length() == 0 || show.localFile.compareTo(recent) > 0) { //compareTo will return 0 if same
-                        FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "recent", show.localFile);
-                        FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "latest", show.downloadUrl);
+                    if (recent == null || recent.length() == 0 || show.latestEpisodeDate.compareTo(recent) > 0) { //compareTo will return 0 if same
+                        FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "recent", show.latestEpisodeDate);
+                        FirebaseHelper.putStringIfChangedAndNotEmpty(map, dataSnapshot, "latest", show.latestEpisodeTitle);
                     }
                 }
                 LoginManager login = LoginManager.sharedInstance(_context);

@@ -68,7 +68,7 @@ public class WebActivity extends BaseActivity {
     }
 
     private void showInfo(Show show) {
-        showPage(show.getTitle().toString(), show.summary, show.author);
+        showPage(show.getTitle().toString(), show.summary, show.website);
     }
 
     /** A title, the notes as the feed gives them (HTML), and a link when there is one. */

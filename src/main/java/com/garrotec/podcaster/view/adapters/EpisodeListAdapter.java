@@ -190,7 +190,7 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
         String imageUrl = epi1.imageUrl;
         if (imageUrl == null || imageUrl.length() == 0) {
             if (pod != null) {
-                imageUrl = pod.category;
+                imageUrl = pod.imageUrl;
             } else {
                 imageUrl = "";
             }

@@ -63,7 +63,7 @@ public class FeaturedAdapter extends ItemListAdapter implements View.OnClickList
             subtitle = subtitle + getContext().getString(R.string.filtered);
         }
         holder.subtitleView.setText(subtitle);
-        ImageUtils.loadImage(entry.show.category, holder.iconView);
+        ImageUtils.loadImage(entry.show.imageUrl, holder.iconView);
         PodcastManager mgr = PodcastManager.getInstance(getContext());
         boolean selected = mgr.hasShow(entry.show.url);
         boolean busy = mgr.isFetching(entry.show.url);

@@ -58,7 +58,7 @@ public class GridAdapter extends ItemListAdapter {
         mHolder.detailsGroup.setVisibility(View.VISIBLE);
         mHolder.labelView.setText(entry.show.getTitle());
         // The show's category field is passed as the image URL.
-        ImageUtils.loadImage(entry.show.category, mHolder.imageView);
+        ImageUtils.loadImage(entry.show.imageUrl, mHolder.imageView);
     }
 
     @Override

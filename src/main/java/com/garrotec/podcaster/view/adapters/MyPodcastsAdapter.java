@@ -97,12 +97,12 @@ public class MyPodcastsAdapter extends BaseAdapter {
         }
         boolean isBusy = podcastManager.isShowBusy(item.podcast);
         holder.progress.setVisibility(isBusy ? View.VISIBLE : View.INVISIBLE);
-        String numberText = Utils.numberAsStringWithUnitsOfMeasure(item.podcast.soFar);
+        String numberText = Utils.numberAsStringWithUnitsOfMeasure(item.podcast.newCount);
         // The badge is hidden while the show is busy so it does not overlap the progress spinner,
         // and it is also hidden when nothing is downloaded.
-        holder.badge.setVisibility((item.podcast.soFar > 0) && !isBusy ? View.VISIBLE : View.INVISIBLE);
+        holder.badge.setVisibility((item.podcast.newCount > 0) && !isBusy ? View.VISIBLE : View.INVISIBLE);
         holder.badge.setText(numberText);
-        ImageUtils.loadImage(item.podcast.category, holder.icon);
+        ImageUtils.loadImage(item.podcast.imageUrl, holder.icon);
         return convertView;
     }
     private Context context;

@@ -131,7 +131,7 @@ public class MyPodcastsFragment extends ListFragment
         playapod.guid = "playapod";
         playapod.title = getString(installed ? R.string.open_playapod : R.string.download_playapod);
         playapod.summary = getString(installed ? R.string.open_playapod_summary : R.string.download_playapod_summary);
-        playapod.category = ImageUtils.getResourceUriString(R.drawable.ic_show_default);
+        playapod.imageUrl = ImageUtils.getResourceUriString(R.drawable.ic_show_default);
         adapter.addPodcast(playapod);
     }
 
@@ -144,14 +144,14 @@ public class MyPodcastsFragment extends ListFragment
         sections.get("groups").clear();
         if (sections.get("all").size() > 1) {
             Show allPodcasts = new Show();
-            allPodcasts.category = ImageUtils.getResourceUriString(R.drawable.ic_all_shows);
+            allPodcasts.imageUrl = ImageUtils.getResourceUriString(R.drawable.ic_all_shows);
             Show.aggregate(allPodcasts, sections.get("all"));
             allPodcasts.title = getString(R.string.all_shows);
             sections.get("groups").add(allPodcasts);
         }
         if (sections.get("fav").size() > 1) {
             Show favPodcasts = new Show();
-            favPodcasts.category = ImageUtils.getResourceUriString(R.drawable.ic_fav_shows);
+            favPodcasts.imageUrl = ImageUtils.getResourceUriString(R.drawable.ic_fav_shows);
             Show.aggregate(favPodcasts, sections.get("fav"));
             favPodcasts.title = getString(R.string.favorite_shows);
             sections.get("groups").add(favPodcasts);

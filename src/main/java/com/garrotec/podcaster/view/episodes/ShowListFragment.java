@@ -270,19 +270,19 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
                         show.guid = child.getKey();
                         show.title = FirebaseHelper.getStringFromSnapshotChild(child, "name", "");
                         show.summary = FirebaseHelper.getStringFromSnapshotChild(child, "description", "");
-                        show.category = FirebaseHelper.getStringFromSnapshotChild(child, "image", "");
-                        show.url = show.imageUrl = FirebaseHelper.getStringFromSnapshotChild(child, "rss", "");
-                        show.author = FirebaseHelper.getStringFromSnapshotChild(child, "website", "");
-                        show.copyright = FirebaseHelper.getStringFromSnapshotChild(child, "category", "");
-                        show.localFile = FirebaseHelper.getStringFromSnapshotChild(child, "recent", "");
-                        show.downloadUrl = FirebaseHelper.getStringFromSnapshotChild(child, "latest", "");
-                        show.localPath = FirebaseHelper.getStringFromSnapshotChild(child, "owner", "");
-                        show.progressText = FirebaseHelper.getStringFromSnapshotChild(child, "email", "");
-                        show.publishedAt = FirebaseHelper.getLongFromSnapshotChild(child, "listened", 0);
+                        show.imageUrl = FirebaseHelper.getStringFromSnapshotChild(child, "image", "");
+                        show.url = show.rssUrl = FirebaseHelper.getStringFromSnapshotChild(child, "rss", "");
+                        show.website = FirebaseHelper.getStringFromSnapshotChild(child, "website", "");
+                        show.category = FirebaseHelper.getStringFromSnapshotChild(child, "category", "");
+                        show.latestEpisodeDate = FirebaseHelper.getStringFromSnapshotChild(child, "recent", "");
+                        show.latestEpisodeTitle = FirebaseHelper.getStringFromSnapshotChild(child, "latest", "");
+                        show.ownerName = FirebaseHelper.getStringFromSnapshotChild(child, "owner", "");
+                        show.ownerEmail = FirebaseHelper.getStringFromSnapshotChild(child, "email", "");
+                        show.totalMinutes = FirebaseHelper.getLongFromSnapshotChild(child, "listened", 0);
 
                         // Keeps the running maximum that "send to top" builds on.
-                        if (show.publishedAt > maxListened) {
-                            maxListened = show.publishedAt;
+                        if (show.totalMinutes > maxListened) {
+                            maxListened = show.totalMinutes;
                         }
 
                         String created = FirebaseHelper.getStringFromSnapshotChild(child, "created", "");
@@ -808,7 +808,7 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
 
                 newIntent.putExtra("name", entry.show.getTitle());
                 newIntent.putExtra("showUid", entry.show.guid);
-                newIntent.putExtra("showLink", entry.show.getImageUrl());
+                newIntent.putExtra("showLink", entry.show.getRssUrl());
 
                 startActivity(newIntent);
             }

@@ -161,12 +161,12 @@ public class ShowOptionsDialogFragment extends DialogFragment implements View.On
 
         // The same variable b is reused for the download and listened buttons below.
         b = (Button) root.findViewById(R.id.downloadButton);
-        b.setEnabled(currentShow.completed > 0);
-        b.setAlpha(currentShow.completed > 0 ? 1.0f : 0.5f);
+        b.setEnabled(currentShow.downloadedCount > 0);
+        b.setAlpha(currentShow.downloadedCount > 0 ? 1.0f : 0.5f);
         
         b = (Button) root.findViewById(R.id.listenedButton);
-        b.setEnabled(currentShow.soFar > 0);
-        b.setAlpha(currentShow.soFar > 0 ? 1.0f : 0.5f);
+        b.setEnabled(currentShow.newCount > 0);
+        b.setAlpha(currentShow.newCount > 0 ? 1.0f : 0.5f);
 
 	}
 	
