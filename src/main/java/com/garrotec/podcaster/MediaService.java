@@ -99,7 +99,7 @@ public class MediaService extends Service implements
             if (artwork != null) builder.setLargeIcon(artwork);
 
             CharSequence title = playItem.currentEpisode.getTitleSpanned();
-            CharSequence subtitle = playItem.canPlayCurrent() ? getString(R.string.live_stream) : playItem.show.getTitle();
+            CharSequence subtitle = playItem.isLiveStream() ? getString(R.string.live_stream) : playItem.show.getTitle();
 
             builder.setContentTitle(title);
             builder.setContentText(subtitle);
@@ -136,10 +136,10 @@ public class MediaService extends Service implements
             // Change button icons based on many factors...
             int prevImg = playItem.hasPrevious() ? R.drawable.ic_stat_av_prev : R.drawable.ic_stat_av_prev_disabled;
             int nextImg = playItem.hasNext() ? R.drawable.ic_stat_av_next : R.drawable.ic_stat_av_next_disabled;
-            // Seek buttons show as disabled when canPlayCurrent() is true, matching seekTo()
+            // Seek buttons show as disabled when isLiveStream() is true, matching seekTo()
             // ignoring those items.
-            int ffImg = (!playItem.canPlayCurrent()) ? R.drawable.ic_stat_av_ff : R.drawable.ic_stat_av_ff_disabled;
-            int rwImg = (!playItem.canPlayCurrent()) ? R.drawable.ic_stat_av_rewind : R.drawable.ic_stat_av_rewind_disabled;
+            int ffImg = (!playItem.isLiveStream()) ? R.drawable.ic_stat_av_ff : R.drawable.ic_stat_av_ff_disabled;
+            int rwImg = (!playItem.isLiveStream()) ? R.drawable.ic_stat_av_rewind : R.drawable.ic_stat_av_rewind_disabled;
 
             builder.addAction(prevImg, getString(R.string.prev), prevPIntent);
             builder.addAction(rwImg, getString(R.string.rewind), backPIntent);
@@ -644,7 +644,7 @@ public class MediaService extends Service implements
 
             if (ImageUtils.shouldUpdateTag(artworkUrl, playItem.thumbnail, playItem.imageUrl)) {
 
-                playItem.downloaded = true;
+                playItem.loadingArtwork = true;
                 playItem.imageUrl = artworkUrl;
 
                 int iconSize = (int) Utils.getPixelFontSizeForDensitySize(this, 320f);
@@ -657,7 +657,7 @@ public class MediaService extends Service implements
                             playItem.imageRef = dataSource.getResult();
                             playItem.thumbnail = ImageUtils.getBitmapFromResult(dataSource);
                             playItem.imageUrl = artworkUrl;
-                            playItem.downloaded = false;
+                            playItem.loadingArtwork = false;
                             updateNotification();
                         }
                     }
@@ -674,7 +674,7 @@ public class MediaService extends Service implements
                             //noinspection deprecation
                             playItem.thumbnail = BitmapFactory.decodeResource(getResources(), R.drawable.ic_show_default);
                             playItem.imageUrl = artworkUrl;
-                            playItem.downloaded = false;
+                            playItem.loadingArtwork = false;
                             updateNotification();
                         }
                     }
@@ -699,7 +699,7 @@ public class MediaService extends Service implements
 
             updateMediaMetadata(
                     episode.currentEpisode.getTitleSpanned(),
-                    episode.canPlayCurrent() ? getString(R.string.live_stream) : episode.show.getTitle(),
+                    episode.isLiveStream() ? getString(R.string.live_stream) : episode.show.getTitle(),
                     episode.thumbnail);
 
             showNotification(episode.thumbnail);
@@ -837,7 +837,7 @@ public class MediaService extends Service implements
         setPlaybackSpeed(playbackSpeed);
 
         if (playItem != null && playItem.isReady()) {
-            seekTo(playItem.currentEpisode.previewTime);
+            seekTo(playItem.currentEpisode.position);
         }
     }
 
@@ -917,7 +917,7 @@ public class MediaService extends Service implements
                     Log.d(LOG_TAG, "Preparing remote player with uri: " + artwork.getContentId());
                     // load() starts at the stored position and autoplays, so no separate seek or
                     // play call is needed.
-                    remotePlayer.load(artwork, true, playItem.currentEpisode.previewTime);
+                    remotePlayer.load(artwork, true, playItem.currentEpisode.position);
 
                     setVolume(1.0f);
                     // Speed is forced to 1.0 because setPlaybackSpeed() does not support casting.
@@ -1036,10 +1036,10 @@ public class MediaService extends Service implements
 
     /**
      * Clamps the target to [0, duration] and updates the stored position and progress trackers
-     * before moving the active player. It is ignored when canPlayCurrent() is true.
+     * before moving the active player. It is ignored when isLiveStream() is true.
      */
     public void seekTo(long pos) {
-        if (playItem != null && playItem.isReady() && !playItem.canPlayCurrent()) {
+        if (playItem != null && playItem.isReady() && !playItem.isLiveStream()) {
 
             // Ensure we don't go over the length of the show.
             long newPos = pos + 100; // +100 millis
@@ -1048,12 +1048,12 @@ public class MediaService extends Service implements
             newPos = newPos > length ? length : newPos;
 
             // Reset the played ending flag if you seek before that point
-            if (newPos < playItem.currentEpisode.previewTime && playedEnding) {
+            if (newPos < playItem.currentEpisode.position && playedEnding) {
                 playedEnding = false;
                 Log.d(LOG_TAG, "Reset tracking of played ending");
             }
 
-            playItem.currentEpisode.setPreviewTime(newPos);
+            playItem.currentEpisode.setPosition(newPos);
 
             // Fix the duration length if incorrect
             updateDuration(length);
@@ -1062,7 +1062,7 @@ public class MediaService extends Service implements
             // e.g. 12900 ms gives 12.
             long newPosSecs = newPos / 1000;
 
-            playItem.currentEpisode.getChapterList().setLastPosition(newPosSecs);
+            playItem.currentEpisode.getProgressList().setLastPosition(newPosSecs);
             playItem.playback.setLastPosition(newPosSecs);
 
             if (isCasting()) {
@@ -1147,11 +1147,11 @@ public class MediaService extends Service implements
 
         if (playItem != null && playItem.isReady()) {
             if (isCasting()) {
-                retVal = remotePlayer == null ? playItem.currentEpisode.previewTime : remotePlayer.getApproximateStreamPosition();
-                retVal = retVal < 0 ? playItem.currentEpisode.previewTime : retVal;
+                retVal = remotePlayer == null ? playItem.currentEpisode.position : remotePlayer.getApproximateStreamPosition();
+                retVal = retVal < 0 ? playItem.currentEpisode.position : retVal;
             } else {
-                retVal = localPlayer == null ? playItem.currentEpisode.previewTime : localPlayer.getCurrentPosition();
-                retVal = retVal < 0 ? playItem.currentEpisode.previewTime : retVal;
+                retVal = localPlayer == null ? playItem.currentEpisode.position : localPlayer.getCurrentPosition();
+                retVal = retVal < 0 ? playItem.currentEpisode.position : retVal;
             }
         }
 
@@ -1270,14 +1270,14 @@ public class MediaService extends Service implements
                 return;
             }
 
-            long startPosition = playItem.currentEpisode.previewTime;
+            long startPosition = playItem.currentEpisode.position;
 
             // Fix the duration length if incorrect
             updateDuration(localPlayer.getDuration());
 
             // Progress trackers are reset to the start second before the first tick, so the jump
             // from 0 to the saved position is not counted as listened.
-            playItem.currentEpisode.getChapterList().setLastPosition(startPosition / 1000);
+            playItem.currentEpisode.getProgressList().setLastPosition(startPosition / 1000);
             playItem.playback.setLastPosition(startPosition / 1000);
 
             restorePlaybackSettings();
@@ -1484,23 +1484,23 @@ public class MediaService extends Service implements
 
     /**
      * Converts a progress tick into stored position, listened time and a progress broadcast.
-     * Ignored for invalid values and whenever canPlayCurrent() is true, so those items never
+     * Ignored for invalid values and whenever isLiveStream() is true, so those items never
      * record progress.
      */
     private void onPlaybackProgress(long position, long duration) {
 
         // If valid, update the metadata
         if (playItem != null && playItem.isReady() &&
-            position >= 0 && duration >= 0 && !playItem.canPlayCurrent()) {
+            position >= 0 && duration >= 0 && !playItem.isLiveStream()) {
 
             // Convert millis to seconds, rounded to the nearest second
             long adjustedMillis = 500 + position;
             long positionSeconds = adjustedMillis / 1000;
-            playItem.currentEpisode.getChapterList().mark(positionSeconds);
+            playItem.currentEpisode.getProgressList().mark(positionSeconds);
             playItem.playback.mark(positionSeconds);
             // The stored position is snapped to whole seconds, so a later resume starts on a
             // second boundary, e.g. 12.7 s is saved as 13000 ms.
-            playItem.currentEpisode.setPreviewTime(positionSeconds * 1000);
+            playItem.currentEpisode.setPosition(positionSeconds * 1000);
 
             // Fix the duration length if incorrect
             updateDuration(duration);
@@ -1544,11 +1544,11 @@ public class MediaService extends Service implements
 
     /**
      * Persists the episode's progress and flags and turns the accumulated listenedSeconds into
-     * whole show minutes. It does nothing when canPlayCurrent() is true.
+     * whole show minutes. It does nothing when isLiveStream() is true.
      */
     private void saveProgress() {
 
-        if (playItem != null && playItem.isReady() && !playItem.canPlayCurrent()) {
+        if (playItem != null && playItem.isReady() && !playItem.isLiveStream()) {
 
             PodcastManager manager = PodcastManager.getInstance(this);
             AppSettings settings = AppSettings.getInstance(this);
@@ -1556,7 +1556,7 @@ public class MediaService extends Service implements
             // Marked as listened once 90% of the episode has been played.
             if (playItem.currentEpisode.duration > 0 &&
                     !playItem.currentEpisode.hasFlag(8L) &&
-                    playItem.currentEpisode.getChapterList().getTotalLength() >= (playItem.currentEpisode.duration / 1000 * 0.9)) {
+                    playItem.currentEpisode.getProgressList().getTotalLength() >= (playItem.currentEpisode.duration / 1000 * 0.9)) {
 
                 Log.d(LOG_TAG, "Marking episode " + playItem.currentEpisode.uid + " as listened.");
 
@@ -1574,7 +1574,7 @@ public class MediaService extends Service implements
             }
 
             // Save the episode state
-            playItem.currentEpisode.syncChapters();
+            playItem.currentEpisode.syncProgress();
             playItem.currentEpisode.syncBookmarks();
 
             if (playItem.currentEpisode.isDirty()) {
@@ -1584,7 +1584,7 @@ public class MediaService extends Service implements
                 // being saved.
                 if (playedEnding) {
                     Log.d(LOG_TAG, "Playback has reached the end and will reset to beginning.");
-                    playItem.currentEpisode.previewTime = 0;
+                    playItem.currentEpisode.position = 0;
                 }
 
                 // Update the episode's updated date

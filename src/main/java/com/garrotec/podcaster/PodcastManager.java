@@ -192,9 +192,9 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
             this.playerState = new PodcastState();
         }
 
-        // Chapters and bookmarks are re-synced on each access while an episode is loaded.
+        // Progress and bookmarks are re-synced on each access while an episode is loaded.
         if (this.isPlaying()) {
-            this.playerState.currentEpisode.syncChapters();
+            this.playerState.currentEpisode.syncProgress();
             this.playerState.currentEpisode.syncBookmarks();
         }
         return this.playerState;
@@ -244,7 +244,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         PodcastState state = this.getPlayerState();
         PreferenceStore store = PreferenceStore.defaultStore(this.context);
         // The service shares this state, so the outgoing episode's position is saved before it goes.
-        if (this.isPlaying() && !state.canPlayCurrent()) this.getDatabase().saveEpisode(state.currentEpisode);
+        if (this.isPlaying() && !state.isLiveStream()) this.getDatabase().saveEpisode(state.currentEpisode);
         if (episode != null && episode.isValid()) {
             Show show = this.findShow(episode.podcastUid);
             if (show == null) show = new Show();
@@ -941,8 +941,8 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
 
     public void clearProgress(PodcastEpisode episode) {
         if (episode != null) {
-            episode.getChapterList().clear();
-            episode.chapters = "";
+            episode.getProgressList().clear();
+            episode.progress = "";
 
             if (this.isPlaying()) {
                 PodcastState state = this.getPlayerState();

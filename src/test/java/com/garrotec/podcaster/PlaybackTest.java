@@ -91,12 +91,12 @@ public class PlaybackTest extends AppTest {
         long paused = controller.getPlaybackPosition();
         host.run(1);
         assertEquals(paused, controller.getPlaybackPosition());
-        assertEquals("the position is saved on pause", paused, manager.getEpisodes("daily", 0, 0).get(0).previewTime, 1500);
+        assertEquals("the position is saved on pause", paused, manager.getEpisodes("daily", 0, 0).get(0).position, 1500);
 
         nowPlaying.findViewById(R.id.playPauseButton).performClick();
         host.run(12);
         PodcastEpisode played = manager.getEpisodes("daily", 0, 0).get(0);
-        assertEquals("the end resets the position", 0, played.previewTime);
+        assertEquals("the end resets the position", 0, played.position);
         assertEquals("the WAV's length replaces the feed's", 12000, played.duration);
         assertTrue("listened", played.hasFlag(8L));
         assertEquals("playlist_behavior 0 plays the next", "Sunday", manager.getPlayerState().currentEpisode.title);

@@ -148,12 +148,12 @@ public class PodcastDatabase {
         values.put("imageUrl",nonNull(episode.imageUrl));
         values.put("mediaUrl",nonNull(episode.mediaUrl));
         values.put("mediaType",nonNull(episode.mediaType));
-        values.put("mediaSize",episode.mediaLength);
+        values.put("mediaSize",episode.mediaSize);
         values.put("published",nonNull(episode.pubDate));
-        values.put("mediaPos", episode.previewTime);
+        values.put("mediaPos", episode.position);
         values.put("mediaLength",episode.duration);
         values.put("flags",episode.flags);
-        values.put("progress",nonNull(episode.chapters));
+        values.put("progress",nonNull(episode.progress));
         values.put("updated",nonNull(episode.updateStamp));
         values.put("bookmarks", nonNull(episode.bookmarks));
 
@@ -488,12 +488,12 @@ public class PodcastDatabase {
                 episode.imageUrl = nonNull(cursor.getString(4));
                 episode.mediaUrl = nonNull(cursor.getString(5));
                 episode.mediaType = nonNull(cursor.getString(6));
-                episode.mediaLength = cursor.getLong(7);
+                episode.mediaSize = cursor.getLong(7);
                 episode.pubDate = nonNull(cursor.getString(8));
-                episode.previewTime = cursor.getLong(9);
+                episode.position = cursor.getLong(9);
                 episode.duration = cursor.getLong(10);
                 episode.flags = cursor.getLong(11);
-                episode.chapters = nonNull(cursor.getString(12));
+                episode.progress = nonNull(cursor.getString(12));
                 episode.updateStamp = nonNull(cursor.getString(13));
                 episode.bookmarks = nonNull(cursor.getString(14));
                 episodes.add(episode);

@@ -18,18 +18,18 @@ public class PodcastEpisode
 	
 	public String mediaUrl = "";
 	public String mediaType = "";
-	public long mediaLength = 0;
+	public long mediaSize = 0;
 	public long duration = 0;
 	
 	public String pubDate = "";
 	public String updateStamp = "";
-	public long previewTime = 0;
+	public long position = 0;
 	public long flags = 0;
-	public String chapters = "";
+	public String progress = "";
 	public String bookmarks = "";
 
 	private transient boolean dirty;
-	private transient ProgressHistory chapterList;
+	private transient ProgressHistory progressList;
 	private transient ProgressHistory bookmarkList;
 	private transient Date cachedPubDate;
 
@@ -51,18 +51,18 @@ public class PodcastEpisode
 
 			this.mediaUrl = source.mediaUrl;
 			this.mediaType = source.mediaType;
-			this.mediaLength = source.mediaLength;
+			this.mediaSize = source.mediaSize;
 			this.duration = source.duration;
 
 			this.pubDate = source.pubDate;
 			this.updateStamp = source.updateStamp;
-			this.previewTime = source.previewTime;
+			this.position = source.position;
 			this.flags = source.flags;
-			this.chapters = source.chapters;
+			this.progress = source.progress;
 			this.bookmarks = source.bookmarks;			
 
 			this.dirty = source.isDirty();
-			this.chapterList = null;
+			this.progressList = null;
 			this.bookmarkList = null;
 		}
 		this.cachedPubDate = null;		
@@ -163,9 +163,9 @@ public class PodcastEpisode
 				this.dirty |= accepted;
 				if (accepted) this.mediaType = other.mediaType;
 
-				accepted = Utils.acceptMerge(this.mediaLength, other.mediaLength);
+				accepted = Utils.acceptMerge(this.mediaSize, other.mediaSize);
 				this.dirty |= accepted;
-				if (accepted) this.mediaLength = other.mediaLength;
+				if (accepted) this.mediaSize = other.mediaSize;
 				
 				accepted = Utils.acceptMerge(this.pubDate, other.pubDate);
 				this.dirty |= accepted;
@@ -207,7 +207,7 @@ public class PodcastEpisode
 	}
 	
 	/**
-	 * Merges progress state; apart from chapters, the other side wins only when its updateStamp
+	 * Merges progress state; apart from the listened progress, the other side wins only when its updateStamp
 	 * sorts later as a string.
 	 */
 	public boolean mergeStrict(PodcastEpisode other)
@@ -216,14 +216,14 @@ public class PodcastEpisode
 		
 		if (other != null && this.uid.equals(other.uid))
 		{
-			if (Utils.acceptMerge(this.chapters, other.chapters))
+			if (Utils.acceptMerge(this.progress, other.progress))
 			{
-				// Chapter lists are merged range by range rather than replaced, and only when the
+				// Progress lists are merged range by range rather than replaced, and only when the
 				// other side has some.
-				if (other.chapters.length() > 0)
+				if (other.progress.length() > 0)
 				{
-					this.getChapterList().merge(other.getChapterList());
-					syncChapters();
+					this.getProgressList().merge(other.getProgressList());
+					syncProgress();
 					updated = true;
 				}
 			}
@@ -248,15 +248,15 @@ public class PodcastEpisode
 						}
 					}
 					
-					if (Utils.acceptMerge(this.previewTime, other.previewTime, 0L))
+					if (Utils.acceptMerge(this.position, other.position, 0L))
 					{
-						this.previewTime = other.previewTime;
+						this.position = other.position;
 						updated = true;
 					}
 					
 					if (Utils.acceptMerge(this.bookmarks, other.bookmarks, 0))
 					{
-						// Bookmarks are replaced outright by the newer side, unlike chapters.
+						// Bookmarks are replaced outright by the newer side, unlike progress.
 						this.getBookmarkList().parse(other.bookmarks);
 						syncBookmarks();
 						updated = true;
@@ -264,12 +264,12 @@ public class PodcastEpisode
 
 					// Bit 16 follows the newer side in both directions, so it can be cleared as
 					// well as set.
-					boolean completed = this.hasFlag(16L);
-					boolean completed2 = other.hasFlag(16L);
+					boolean favorite = this.hasFlag(16L);
+					boolean otherFavorite = other.hasFlag(16L);
 					
-					if (completed != completed2)
+					if (favorite != otherFavorite)
 					{
-						if (completed2)
+						if (otherFavorite)
 						{
 							this.setFlags(16L);
 						}
@@ -366,35 +366,35 @@ public class PodcastEpisode
 		return output;
 	}
 	
-	public void syncChapters()
+	public void syncProgress()
 	{
-		if (this.chapterList != null)
+		if (this.progressList != null)
 		{
-			String temp = this.chapterList.toString();
+			String temp = this.progressList.toString();
 			// Case is ignored, so text differing only in case is not rewritten.
-			if (!chapters.equalsIgnoreCase(temp))
+			if (!progress.equalsIgnoreCase(temp))
 			{
-				this.chapters = temp;
+				this.progress = temp;
 				this.dirty = true;
 			}
 		}
 	}
 	
-	public ProgressHistory getChapterList()
+	public ProgressHistory getProgressList()
 	{
-		if (this.chapterList == null)
+		if (this.progressList == null)
 		{
-			this.chapterList = new ProgressHistory(this.chapters);
+			this.progressList = new ProgressHistory(this.progress);
 		}
 		
-		return this.chapterList;
+		return this.progressList;
 	}
 	
-	public void setPreviewTime(long previewTime)
+	public void setPosition(long position)
 	{
-		if (previewTime >= 0 && previewTime != this.previewTime)
+		if (position >= 0 && position != this.position)
 		{
-			this.previewTime = previewTime;
+			this.position = position;
 			this.dirty = true;
 		}
 	}
@@ -433,8 +433,8 @@ public class PodcastEpisode
 	}
 	
 	/**
-	 * Fills empty fields with sample values and always replaces chapters, bookmarks and preview
-	 * time with random data.
+	 * Fills empty fields with sample values and always replaces progress, bookmarks and position
+	 * with random data.
 	 */
 	public void fillDefaults() 
 	{
@@ -462,13 +462,13 @@ public class PodcastEpisode
 		
 		if (this.duration == 0)
 		{
-			int minutes = 60 + r.nextInt(6000);
-			// Despite the name this is seconds: 60 to 6059, stored as milliseconds.
-			this.duration = minutes * 1000;
+			int seconds = 60 + r.nextInt(6000);
+			// 60 to 6059 seconds, stored as milliseconds.
+			this.duration = seconds * 1000;
 		}
 		
 		// Add some progress entries
-		ProgressHistory list = this.getChapterList();
+		ProgressHistory list = this.getProgressList();
 		
 		list.clear();
 		
@@ -502,7 +502,7 @@ public class PodcastEpisode
 		// negative.
 		LongRange entry = list.getRange(Utils.randInt(r, 0, list.getRangeCount() - 1));
 		
-		this.previewTime = entry.getEnd() * 1000L;
+		this.position = entry.getEnd() * 1000L;
 
 		list = this.getBookmarkList();
 		list.clear();
@@ -514,7 +514,7 @@ public class PodcastEpisode
 			list.addPoint(next);
 		}
 		
-		this.syncChapters();
+		this.syncProgress();
 		this.syncBookmarks();
 	}	
 }

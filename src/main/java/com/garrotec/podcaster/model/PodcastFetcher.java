@@ -185,7 +185,7 @@ public class PodcastFetcher
 							season.imageUrl = JsonHelper.getString(child, "itunes.image.href", "");
 							season.mediaUrl = JsonHelper.getString(child, "enclosure.url", "");
 							season.mediaType = JsonHelper.getString(child, "enclosure.type", "");
-							season.mediaLength = JsonHelper.getLong(child, "enclosure.length", 0L);
+							season.mediaSize = JsonHelper.getLong(child, "enclosure.length", 0L);
 							
 							// Without an enclosure, a link containing ".mp3" is used as the media
 							// URL.

@@ -15,7 +15,7 @@ public class PodcastState {
 
     public boolean loaded;
     public boolean playing;
-    public boolean downloaded;
+    public boolean loadingArtwork;
     public List<PodcastEpisode> episodes;
     public Show show;
     public PodcastEpisode currentEpisode;
@@ -27,7 +27,7 @@ public class PodcastState {
     public PodcastState() {
         loaded = false;
         playing = false;
-        downloaded = false;
+        loadingArtwork = false;
         episodes = new ArrayList<>();
         show = new Show();
         currentEpisode = new PodcastEpisode();
@@ -65,15 +65,15 @@ public class PodcastState {
     }
 
     /**
-     * Clears cached chapters on every other instance equal to newEpisode, but not on newEpisode
+     * Clears cached progress on every other instance equal to newEpisode, but not on newEpisode
      * itself; playback is cleared only when currentEpisode is such an equal but distinct instance.
      */
     public void clearPlayback(PodcastEpisode newEpisode) {
         if (newEpisode != null) {
             if ((currentEpisode != null) && (newEpisode != currentEpisode)) {
                 if (newEpisode.equals(currentEpisode)) {
-                    currentEpisode.getChapterList().clear();
-                    currentEpisode.chapters = "";
+                    currentEpisode.getProgressList().clear();
+                    currentEpisode.progress = "";
                     if (playback != null) {
                         playback.clear();
                     }
@@ -82,8 +82,8 @@ public class PodcastState {
             for (int i = 0; i < episodes.size(); i++) {
                 PodcastEpisode episode = episodes.get(i);
                 if ((newEpisode != episode) && (newEpisode.equals(episode))) {
-                    episode.getChapterList().clear();
-                    episode.chapters = "";
+                    episode.getProgressList().clear();
+                    episode.progress = "";
                 }
             }
         }
@@ -161,8 +161,8 @@ public class PodcastState {
         return ((show != null) && (show.hasIdentity()) && (currentEpisode != null) && (currentEpisode.isValid()));
     }
 
-    public boolean canPlayCurrent() {
-        // Needs a ready state and bit 65536 set on the current episode.
+    public boolean isLiveStream() {
+        // A ready state whose current episode has the live stream flag (65536).
         return isReady() && currentEpisode.hasFlag(65536L);
     }
 

@@ -344,13 +344,13 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
         // Progress is pushed only as a complete set: position zero or more, a non-empty history
         // and a positive length. Partial progress is never uploaded.
-        boolean hasProgress = (episode.previewTime >= 0 &&
-                episode.chapters.length() > 0 &&
+        boolean hasProgress = (episode.position >= 0 &&
+                episode.progress.length() > 0 &&
                 episode.duration > 0);
         if (hasProgress) {
-            FirebaseHelper.putValueIfChanged(ssdata, snapshot, "position", episode.previewTime);
+            FirebaseHelper.putValueIfChanged(ssdata, snapshot, "position", episode.position);
             FirebaseHelper.putValueIfChanged(ssdata, snapshot, "length", episode.duration);
-            FirebaseHelper.putStringIfChangedAndNotEmpty(ssdata, snapshot, "history", episode.chapters);
+            FirebaseHelper.putStringIfChangedAndNotEmpty(ssdata, snapshot, "history", episode.progress);
             FirebaseHelper.putStringIfChanged(ssdata, snapshot, "bookmarks", episode.bookmarks);
         }
         // Flag 16L is synced to the "favorite" key. A set flag writes true, and a cleared flag
@@ -421,10 +421,10 @@ public class FirebaseManager implements LoginManager.LoginListener {
         String history = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "history", "");
         // A non-empty remote history that differs is always applied, whichever side is newer.
         if (history != null && history.length() > 0) {
-            if (!history.equals(episode.chapters)) {
+            if (!history.equals(episode.progress)) {
                 ProgressHistory progressHistory = new ProgressHistory(history);
-                episode.getChapterList().merge(progressHistory);
-                episode.syncChapters();
+                episode.getProgressList().merge(progressHistory);
+                episode.syncProgress();
                 _changes = true;
             }
         }
@@ -444,11 +444,11 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 episode.updateStamp = Utils.getSQLGMTDate(update);
                 _changes = true;
             }
-            long offset = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "position", episode.previewTime);
+            long offset = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "position", episode.position);
             // A negative remote position is ignored. The default argument makes a missing key
             // count as unchanged.
-            if (offset >= 0 && (offset != episode.previewTime)) {
-                episode.previewTime = offset;
+            if (offset >= 0 && (offset != episode.position)) {
+                episode.position = offset;
                 _changes = true;
             }
             String bookmarks = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "bookmarks", null);

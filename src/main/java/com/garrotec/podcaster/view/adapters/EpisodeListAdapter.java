@@ -290,8 +290,8 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
         long fileSize = downloadManager.getFileSize(episode);
         boolean offline = downloadManager.isDownloaded(episode);
         // With no local file (size 0 or less), the size falls back to the feed's declared
-        // mediaLength.
-        String sizeString = fileSize > 0L ? Utils.convertSizeToString(fileSize) : Utils.convertSizeToString(episode.mediaLength);
+        // mediaSize.
+        String sizeString = fileSize > 0L ? Utils.convertSizeToString(fileSize) : Utils.convertSizeToString(episode.mediaSize);
         holder.sizeLabel.setText(sizeString);
         int fileSize1 = 0;
         if (isNowPlaying(episode)) {
@@ -314,14 +314,14 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
         // The downloading icon's animation is cleared so that a recycled row coming from the
         // progress state stops spinning.
         holder.downloadingIcon.clearAnimation();
-        ProgressHistory progressHistory = episode.getChapterList();
-        // The progress bar is shown if the file is offline, or if there is chapter history and a
+        ProgressHistory progressHistory = episode.getProgressList();
+        // The progress bar is shown if the file is offline, or if there is progress history and a
         // known duration. Otherwise it is made INVISIBLE, which keeps the row layout stable.
         if (offline || progressHistory.getRangeCount() > 0 && episode.duration > 0) {
             // Times are in milliseconds and are converted to seconds. Duration is at least 1 and
-            // never less than position. For example, previewTime 90000 with duration 0 gives
+            // never less than position. For example, position 90000 with duration 0 gives
             // position 90 and length 90.
-            long position = episode.previewTime / 1000;
+            long position = episode.position / 1000;
             long duration = episode.duration / 1000;
             if (duration < 1) {
                 duration = 1;

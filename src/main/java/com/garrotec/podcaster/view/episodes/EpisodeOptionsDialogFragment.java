@@ -283,8 +283,8 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
             listenedButton.setText(mEpisode.hasFlag(8L) ? R.string.mark_new : R.string.mark_listened);
             playlistButton.setText(pm.getPlayerState().containsEpisode(mEpisode) ? R.string.remove_from_playlist : R.string.add_to_playlist);
 
-            // Clear progress is disabled and dimmed when the episode's chapter list is empty.
-            final boolean disabled = mEpisode.getChapterList().getRangeCount() == 0;
+            // Clear progress is disabled and dimmed when the episode's progress list is empty.
+            final boolean disabled = mEpisode.getProgressList().getRangeCount() == 0;
             clearProgressButton.setEnabled(disabled ? false : true);
             clearProgressButton.setAlpha(disabled ? 0.5f : 1f);
 

@@ -322,9 +322,9 @@ public class NowPlayingFragment extends SyncListenerFragment implements
             if (manager.isPlaying() && controller.isReady()) {
                 PodcastState state = manager.getPlayerState();
                 setActivityTitle(state.currentEpisode.getTitleSpanned());
-                // Play/pause also works on an item with no known duration when canPlayCurrent()
-                // allows it. Seeking needs a positive duration.
-                setViewEnabled(views.playPauseButton, state.currentEpisode.duration > 0 || state.canPlayCurrent());
+                // Play/pause also works on a live stream, which has no known duration. Seeking
+                // needs a positive duration.
+                setViewEnabled(views.playPauseButton, state.currentEpisode.duration > 0 || state.isLiveStream());
                 setViewEnabled(views.seekBackButton, state.currentEpisode.duration > 0);
                 setViewEnabled(views.seekForwardButton, state.currentEpisode.duration > 0);
                 setViewEnabled(views.nextButton, state.hasNext());
@@ -335,9 +335,9 @@ public class NowPlayingFragment extends SyncListenerFragment implements
                 setViewEnabled(views.infoButton, true);
                 setViewEnabled(views.settingsButton, true);
 
-                // When canPlayCurrent() is true, the toolbar, seek controls, track skip buttons,
+                // When isLiveStream() is true, the toolbar, seek controls, track skip buttons,
                 // time labels and progress bar are all hidden. Scrubbing is also turned off.
-                final int visibility = state.canPlayCurrent() ? View.GONE : View.VISIBLE;
+                final int visibility = state.isLiveStream() ? View.GONE : View.VISIBLE;
 
                 views.toolbarGroup.setVisibility(visibility);
                 views.seekBackButton.setVisibility(visibility);
@@ -349,7 +349,7 @@ public class NowPlayingFragment extends SyncListenerFragment implements
                 views.positionLabel.setVisibility(visibility);
                 views.durationLabel.setVisibility(visibility);
                 views.progressView.setVisibility(visibility);
-                views.progressView.setUserInteractionEnabled(!state.canPlayCurrent());
+                views.progressView.setUserInteractionEnabled(!state.isLiveStream());
 
                 int buttonImageResId = controller.isPlaying() ? pauseIconRes : playIconRes;
                 views.playPauseButton.setImageResource(buttonImageResId);
@@ -358,7 +358,7 @@ public class NowPlayingFragment extends SyncListenerFragment implements
                 // position. Without this, the once-a-second poll would snap the bar back under the
                 // finger.
                 long currentPositionMs = (seeking && seekPositionMs >= 0)
-                        ? seekPositionMs : state.currentEpisode.previewTime;
+                        ? seekPositionMs : state.currentEpisode.position;
 
                 long durationMs = state.currentEpisode.duration;
 
@@ -366,7 +366,7 @@ public class NowPlayingFragment extends SyncListenerFragment implements
                         currentPositionMs / 1000,
                         durationMs / 1000);
 
-                views.progressView.setProgressHistory(state.currentEpisode.getChapterList());
+                views.progressView.setProgressHistory(state.currentEpisode.getProgressList());
                 views.progressView.setRecent(state.playback);
                 views.progressView.setBookmarks(state.currentEpisode.getBookmarkList());
 
@@ -411,7 +411,7 @@ public class NowPlayingFragment extends SyncListenerFragment implements
                     String statusText = String.format(format, timeString);
                     views.statusLabel.setText(statusText);
                 }
-                else if (state.canPlayCurrent()) {
+                else if (state.isLiveStream()) {
                     views.statusLabel.setText(R.string.streaming_live);
                 }
                 else {
@@ -664,7 +664,7 @@ public class NowPlayingFragment extends SyncListenerFragment implements
             if (manager.isPlaying()) {
                 PodcastState state = manager.getPlayerState();
                 ProgressHistory progress = state.currentEpisode.getBookmarkList();
-                long positionSeconds = state.currentEpisode.previewTime / 1000;
+                long positionSeconds = state.currentEpisode.position / 1000;
                 long tolerance = getBookmarkTolerance();
 
                 // The bookmark button toggles. It removes any bookmark within the tolerance of the
@@ -789,7 +789,7 @@ public class NowPlayingFragment extends SyncListenerFragment implements
 
                 // Long press opens the speed menu only when seek controls are shown. Returning
                 // false otherwise lets the long click fall through.
-                if (!state.canPlayCurrent()) {
+                if (!state.isLiveStream()) {
                     result = showSpeedMenu(v);
                 }
 
@@ -940,7 +940,7 @@ public class NowPlayingFragment extends SyncListenerFragment implements
                 result = bookmarkStart * 1000;
             }
             else {
-                long resumeStart = state.currentEpisode.getChapterList().findRangeStart(positionSeconds,
+                long resumeStart = state.currentEpisode.getProgressList().findRangeStart(positionSeconds,
                         getBookmarkTolerance() * 2, 5);
 
                 if (resumeStart >= 0) {

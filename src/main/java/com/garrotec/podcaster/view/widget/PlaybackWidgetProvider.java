@@ -69,7 +69,7 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
 
             PodcastState playerState = podcastManager.getPlayerState();
             CharSequence title = playerState.currentEpisode.getTitleSpanned();
-            CharSequence subtitle = playerState.canPlayCurrent() ? context.getString(R.string.live_stream) : playerState.show.getTitle();
+            CharSequence subtitle = playerState.isLiveStream() ? context.getString(R.string.live_stream) : playerState.show.getTitle();
 
             remoteViews.setTextViewText(R.id.mediaTitle, title);
             remoteViews.setTextViewText(R.id.mediaSubtitle, subtitle);
@@ -97,17 +97,17 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
             remoteViews.setImageViewResource(R.id.mediaNextButton, hasNext ? R.drawable.media_next : R.drawable.media_next_disabled);
 
             // Rewind and fast-forward show their step in seconds, and both are drawn disabled when
-            // canPlayCurrent() is true.
+            // isLiveStream() is true.
             int rewindSeconds = podcastManager.getSeekBackSeconds(playerState);
             int disabledColor = ThemeUtils.getCompatColor(context, R.color.white70);
             remoteViews.setTextViewText(R.id.mediaRewindLabel, String.valueOf(rewindSeconds));
-            remoteViews.setTextColor(R.id.mediaRewindLabel, playerState.canPlayCurrent() ? disabledColor : Color.WHITE);
+            remoteViews.setTextColor(R.id.mediaRewindLabel, playerState.isLiveStream() ? disabledColor : Color.WHITE);
 
             remoteViews.setTextViewText(R.id.mediaFFLabel, String.valueOf(podcastManager.getSeekForwardSeconds(playerState)));
-            remoteViews.setTextColor(R.id.mediaFFLabel, !playerState.canPlayCurrent() ? Color.WHITE : disabledColor);
+            remoteViews.setTextColor(R.id.mediaFFLabel, !playerState.isLiveStream() ? Color.WHITE : disabledColor);
 
-            remoteViews.setImageViewResource(R.id.mediaRewindButton, playerState.canPlayCurrent() ? R.drawable.media_seek_back_disabled : R.drawable.media_seek_back);
-            remoteViews.setImageViewResource(R.id.mediaFFButton, playerState.canPlayCurrent() ? R.drawable.media_seek_forward_disabled : R.drawable.media_seek_forward);
+            remoteViews.setImageViewResource(R.id.mediaRewindButton, playerState.isLiveStream() ? R.drawable.media_seek_back_disabled : R.drawable.media_seek_back);
+            remoteViews.setImageViewResource(R.id.mediaFFButton, playerState.isLiveStream() ? R.drawable.media_seek_forward_disabled : R.drawable.media_seek_forward);
 
             // Define actions
             String actionParam = packageName + PlaybackWidgetReceiver.WIDGET_PREFIX;
