@@ -8,7 +8,6 @@ import android.os.Message;
 import android.util.Log;
 
 import okhttp3.Authenticator;
-import okhttp3.Cache;
 import okhttp3.CacheControl;
 import okhttp3.Credentials;
 import okhttp3.OkHttpClient;
@@ -124,7 +123,7 @@ public class PodcastFetcher
 			this.episodes = new ArrayList<PodcastEpisode>();
 		}
 		
-		protected Exception parseFeed(Void... arg0)
+		protected Exception parseFeed(Void... params)
 		{
 			Exception e = null;
 			InputStream input = null;
@@ -163,7 +162,7 @@ public class PodcastFetcher
 					
 					this.podcastInfo.guid = Utils.generateUidFromUrl(this.podcastInfo.url);
 					
-					PodcastEpisode season = null;
+					PodcastEpisode episode = null;
 					JsonElement element;
 					JsonObject child;
 					Date parsedDate = null;
@@ -175,44 +174,44 @@ public class PodcastFetcher
 						if (element.isJsonObject())
 						{
 							child = element.getAsJsonObject();
-							season = new PodcastEpisode();
+							episode = new PodcastEpisode();
 							
-							season.title = JsonHelper.getString(child, "title", "");
-							season.description = JsonHelper.getString(child, "description", "");
+							episode.title = JsonHelper.getString(child, "title", "");
+							episode.description = JsonHelper.getString(child, "description", "");
 							parsedDate = PodcastParser.parseDate(JsonHelper.getString(child, "pubDate", ""));
-							season.pubDate = (parsedDate != null) ? Utils.getSQLGMTDate(parsedDate) : "";
-							season.duration = Utils.convertStringToMilliseconds(JsonHelper.getString(child, "itunes.duration", ""));
-							season.imageUrl = JsonHelper.getString(child, "itunes.image.href", "");
-							season.mediaUrl = JsonHelper.getString(child, "enclosure.url", "");
-							season.mediaType = JsonHelper.getString(child, "enclosure.type", "");
-							season.mediaSize = JsonHelper.getLong(child, "enclosure.length", 0L);
+							episode.pubDate = (parsedDate != null) ? Utils.getSQLGMTDate(parsedDate) : "";
+							episode.duration = Utils.convertStringToMilliseconds(JsonHelper.getString(child, "itunes.duration", ""));
+							episode.imageUrl = JsonHelper.getString(child, "itunes.image.href", "");
+							episode.mediaUrl = JsonHelper.getString(child, "enclosure.url", "");
+							episode.mediaType = JsonHelper.getString(child, "enclosure.type", "");
+							episode.mediaSize = JsonHelper.getLong(child, "enclosure.length", 0L);
 							
 							// Without an enclosure, a link containing ".mp3" is used as the media
 							// URL.
-							if (season.mediaUrl.length() == 0)
+							if (episode.mediaUrl.length() == 0)
 							{
 								String temp = JsonHelper.getString(child, "link", "");
 								if (temp.contains(".mp3"))
 								{
-									season.mediaUrl = temp;
+									episode.mediaUrl = temp;
 								}
 							}
 
 							// Entries lacking a title or media URL are skipped and do not count
 							// toward the limit.
-							if (season.title.length() > 0 && season.mediaUrl.length() > 0)
+							if (episode.title.length() > 0 && episode.mediaUrl.length() > 0)
 							{
 								// The uid comes from the media URL, so the same file keeps its
 								// identity across refreshes and merges.
-								season.uid = Utils.generateUidFromUrl(season.mediaUrl);
-								season.podcastUid = this.podcastInfo.guid;
+								episode.uid = Utils.generateUidFromUrl(episode.mediaUrl);
+								episode.podcastUid = this.podcastInfo.guid;
 								
-								if (season.imageUrl.length() == 0)
+								if (episode.imageUrl.length() == 0)
 								{
-									season.imageUrl = this.podcastInfo.imageUrl;
+									episode.imageUrl = this.podcastInfo.imageUrl;
 								}
 
-								this.episodes.add(season);
+								this.episodes.add(episode);
 								
 								if (this.episodes.size() >= this.limit)
 								{
@@ -227,13 +226,13 @@ public class PodcastFetcher
 					{
 						// The first kept episode supplies the show's latest-episode fields, and
 						// its image stands in when the show has none.
-						season = this.episodes.get(0);
-						this.podcastInfo.latestEpisodeTitle = season.title;
-						this.podcastInfo.latestEpisodeDate = season.pubDate;
+						episode = this.episodes.get(0);
+						this.podcastInfo.latestEpisodeTitle = episode.title;
+						this.podcastInfo.latestEpisodeDate = episode.pubDate;
 						
 						if (this.podcastInfo.imageUrl.length() == 0)
 						{
-							this.podcastInfo.imageUrl = season.imageUrl;
+							this.podcastInfo.imageUrl = episode.imageUrl;
 						}
 					}
 				}
@@ -256,9 +255,9 @@ public class PodcastFetcher
 		}
 		
 		@Override
-		protected Exception doInBackground(Void... arg0)
+		protected Exception doInBackground(Void... params)
 		{
-			return parseFeed(arg0);
+			return parseFeed(params);
 		}
 		
 		@Override
@@ -514,7 +513,7 @@ public class PodcastFetcher
 			builder.connectTimeout(10L, TimeUnit.SECONDS)
 			       .readTimeout(15L, TimeUnit.SECONDS)
 			       .addInterceptor(logger)
-			       .cache((Cache) null)
+			       .cache(null)
 			       .authenticator(new Authenticator()
 			       {
 			           // Answers an auth challenge with basic credentials when the task has them
@@ -538,10 +537,10 @@ public class PodcastFetcher
 			           }
 			        });
 			
-			Request.Builder agent = new Request.Builder();			
-			agent.url(taskData.url).cacheControl(CacheControl.FORCE_NETWORK);
+			Request.Builder requestBuilder = new Request.Builder();			
+			requestBuilder.url(taskData.url).cacheControl(CacheControl.FORCE_NETWORK);
 			
-			Response response = builder.build().newCall(agent.build()).execute();
+			Response response = builder.build().newCall(requestBuilder.build()).execute();
 
 			// On a non-success status the response is closed and its code and message are thrown
 			// as a FetchException.

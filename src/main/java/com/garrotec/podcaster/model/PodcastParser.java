@@ -346,17 +346,16 @@ public class PodcastParser {
                 destObj.add(path, value);
             } else if (preserveSrc) {
                 JsonArray array;
-                JsonElement distValue = destObj.get(path);
+                JsonElement destValue = destObj.get(path);
 
                 // We need to merge this value with the values that are already present.
-                if (distValue.equals(value)) {
+                if (destValue.equals(value)) {
                     return; // Nothing to do
-                } else if (distValue.isJsonArray()) {
-                    array = distValue.getAsJsonArray();
+                } else if (destValue.isJsonArray()) {
+                    array = destValue.getAsJsonArray();
                 } else {
-                    JsonElement temp = destObj.get(path);
                     array = new JsonArray();
-                    array.add(temp);
+                    array.add(destValue);
                 }
                 if (!array.contains(value)) {
                     array.add(value);
