@@ -526,21 +526,21 @@ public class PodcastDatabase {
         int newCount = 0;
         int errorCount = 0;
 
-        for (int read = 0; read < episodes.size(); read++) {
-            PodcastEpisode readEpisode = episodes.get(read);
+        for (int incoming = 0; incoming < episodes.size(); incoming++) {
+            PodcastEpisode incomingEpisode = episodes.get(incoming);
             boolean didFindMatch = false;
-            for (int unread = 0; unread < currentEpisodes.size(); unread++) {
-                PodcastEpisode unreadEpisode = currentEpisodes.get(unread);
+            for (int stored = 0; stored < currentEpisodes.size(); stored++) {
+                PodcastEpisode storedEpisode = currentEpisodes.get(stored);
                 // An episode matches only when both the episode id and the show id are equal. The
                 // same episode id under another show counts as new.
-                if (unreadEpisode.uid.equals(readEpisode.uid) && unreadEpisode.podcastUid.equals(readEpisode.podcastUid)) {
+                if (storedEpisode.uid.equals(incomingEpisode.uid) && storedEpisode.podcastUid.equals(incomingEpisode.podcastUid)) {
                     didFindMatch = true;
-                    unreadEpisode.merge(readEpisode);
+                    storedEpisode.merge(incomingEpisode);
                     // Nothing is written unless merge marked the stored copy dirty, so unchanged
                     // episodes cost no database write.
-                    if (unreadEpisode.isDirty()) {
-                        Log.d(TAG,"Fast merge: Updating episode " + readEpisode.title);
-                        if (saveEpisode(unreadEpisode)) {
+                    if (storedEpisode.isDirty()) {
+                        Log.d(TAG,"Fast merge: Updating episode " + incomingEpisode.title);
+                        if (saveEpisode(storedEpisode)) {
                             updateCount++;
                         }
                         else {
@@ -552,11 +552,11 @@ public class PodcastDatabase {
             }
 
             if (!didFindMatch) {
-                Log.d(TAG,"Fast Merge: Adding new episode: " +  readEpisode.title);
+                Log.d(TAG,"Fast Merge: Adding new episode: " +  incomingEpisode.title);
                 // New episodes get flag bit 4 before saving. The meta queries count bit 4 per
                 // show.
-                readEpisode.setFlags(4L);
-                if (saveEpisode(readEpisode)) {
+                incomingEpisode.setFlags(4L);
+                if (saveEpisode(incomingEpisode)) {
                     newCount++;
                 }
                 else {
@@ -717,7 +717,7 @@ public class PodcastDatabase {
         // converge on the same values.
         List<PodcastEpisode> searchEpisodes = queryEpisodes("episode=?", new String[] {episode.uid},0);
         boolean didSave = false;
-        boolean loopFound = false;
+        boolean foundInOwnShow = false;
         for (int i = 0; i < searchEpisodes.size(); i++) {
             PodcastEpisode searchEpisode = searchEpisodes.get(i);
             searchEpisode.merge(episode);
@@ -725,17 +725,17 @@ public class PodcastDatabase {
             if (searchEpisode.hasFlag(8L)) {
                 searchEpisode.clearFlags(4L);
             }
-            for (int unread = 0; unread < searchEpisodes.size(); unread++) {
-                if (i == unread) {
+            for (int other = 0; other < searchEpisodes.size(); other++) {
+                if (i == other) {
                     continue;
                 }
-                PodcastEpisode unreadEpisode = searchEpisodes.get(unread);
-                searchEpisode.merge(unreadEpisode);
+                PodcastEpisode otherEpisode = searchEpisodes.get(other);
+                searchEpisode.merge(otherEpisode);
             }
             // Records whether the episode's own show already has a row. The comparison ignores
             // case here, although the stored key is matched exactly.
             if (searchEpisode.podcastUid.equalsIgnoreCase(episode.podcastUid)) {
-                loopFound = true;
+                foundInOwnShow = true;
             }
             if (searchEpisode.isDirty()) {
 
@@ -750,10 +750,10 @@ public class PodcastDatabase {
 
         // If the episode's own show had no copy, a new row is added with bit 4 set. The copy is
         // made so the caller's object keeps its flags.
-        if (!loopFound && episode.isValid()) {
-            PodcastEpisode oneEpisode = new PodcastEpisode(episode);
-            oneEpisode.setFlags(4L);
-            if (saveEpisode(oneEpisode)) {
+        if (!foundInOwnShow && episode.isValid()) {
+            PodcastEpisode newEpisode = new PodcastEpisode(episode);
+            newEpisode.setFlags(4L);
+            if (saveEpisode(newEpisode)) {
                 didSave = true;
             }
         }
