@@ -639,18 +639,18 @@ public class PodcastDatabase {
             // CONFLICT_IGNORE returns -1 when the (show, episode) row already exists. That case
             // falls through to an update of the same row, which gives insert-or-update without
             // deleting the row.
-            long uid = database.insertWithOnConflict("data",null,values, SQLiteDatabase.CONFLICT_IGNORE);
-            if (uid >= 0) {
+            long rowId = database.insertWithOnConflict("data",null,values, SQLiteDatabase.CONFLICT_IGNORE);
+            if (rowId >= 0) {
                 return true;
             }
 
-            String whereArgs = "show=? AND episode=?";
+            String whereClause = "show=? AND episode=?";
             String podUid = nonNull(episode.podcastUid);
             String epUid = nonNull(episode.uid);
             String[] whereVals = new String[] {podUid, epUid};
             // An update count of 0 means the row disappeared between the insert and the update, or
             // nothing matched. That is reported as a failure.
-            long updateCount = database.updateWithOnConflict("data",values,whereArgs,whereVals,SQLiteDatabase.CONFLICT_NONE);
+            long updateCount = database.updateWithOnConflict("data",values,whereClause,whereVals,SQLiteDatabase.CONFLICT_NONE);
 
             if (updateCount > 0) {
 
@@ -792,49 +792,10 @@ public class PodcastDatabase {
 
     /**
      * Delete show from database, including all episodes
-     * @param show_uid uid of show to delete
+     * @param showUid uid of show to delete
      * @return true if successful or false if failed or not found
      */
-    public boolean deleteShow(String show_uid) {
-
-        boolean didSuccess = false;
-
-        if (database == null) {
-            return false;
-        }
-
-        if (show_uid == null || show_uid.length() == 0) {
-            return false;
-        }
-
-        try {
-
-            String whereExpr = "show=?";
-            String[] whereArgs = new String[] {show_uid};
-            // Deletes the show row and all of its episode rows in one statement, because they
-            // share the show key.
-            long deletedCount = database.delete("data",whereExpr,whereArgs);
-            if (deletedCount < 0) {
-                Log.e(TAG,"Failed to delete shows and episodes with uid: " + show_uid);
-                didSuccess = false;
-            }
-            else {
-                // Deleting nothing counts as failure, so deleting an unknown id returns false.
-                didSuccess = deletedCount > 0;
-            }
-        } catch (Exception ex) {
-            Log.e(TAG, "Failed to delete shows and episodes: "+ ex.getMessage());
-        }
-        return didSuccess;
-    }
-
-    /**
-     * Delete episode from database
-     * @param show_uid show identifier
-     * @param episode_uid episode identifier
-     * @return true if deleted and false if not deleted
-     */
-    public boolean deleteEpisode(String show_uid, String episode_uid) {
+    public boolean deleteShow(String showUid) {
 
         boolean didDelete = false;
 
@@ -842,20 +803,59 @@ public class PodcastDatabase {
             return false;
         }
 
-        if (show_uid == null || show_uid.length() == 0) {
+        if (showUid == null || showUid.length() == 0) {
             return false;
         }
 
-        if (episode_uid == null || episode_uid.length() == 0) {
+        try {
+
+            String whereExpr = "show=?";
+            String[] whereArgs = new String[] {showUid};
+            // Deletes the show row and all of its episode rows in one statement, because they
+            // share the show key.
+            long deletedCount = database.delete("data",whereExpr,whereArgs);
+            if (deletedCount < 0) {
+                Log.e(TAG,"Failed to delete shows and episodes with uid: " + showUid);
+                didDelete = false;
+            }
+            else {
+                // Deleting nothing counts as failure, so deleting an unknown id returns false.
+                didDelete = deletedCount > 0;
+            }
+        } catch (Exception ex) {
+            Log.e(TAG, "Failed to delete shows and episodes: "+ ex.getMessage());
+        }
+        return didDelete;
+    }
+
+    /**
+     * Delete episode from database
+     * @param showUid show identifier
+     * @param episodeUid episode identifier
+     * @return true if deleted and false if not deleted
+     */
+    public boolean deleteEpisode(String showUid, String episodeUid) {
+
+        boolean didDelete = false;
+
+        if (database == null) {
+            return false;
+        }
+
+        if (showUid == null || showUid.length() == 0) {
+            return false;
+        }
+
+        if (episodeUid == null || episodeUid.length() == 0) {
             return false;
         }
 
         try {
             String whereClause = "show=? AND episode=?";
-            String[] whereVals = new String[] {show_uid, episode_uid};
+            String[] whereVals = new String[] {showUid, episodeUid};
             long deletedCount = database.delete("data",whereClause,whereVals);
             if (deletedCount < 0) {
-                Log.e(TAG, "Failed to delete episode with uid: " + episode_uid);
+                Log.e(TAG, "Failed to delete episode with uid: " + episodeUid);
                 didDelete = false;
             }
             else {
