@@ -136,13 +136,13 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
     public void onMediaEvent(Context context, Intent data) {
         String action = data.getAction();
         if (action != null && action.equalsIgnoreCase("NOTIFY_PLAYBACK_CHANGED")) {
-            int oldState = data.getIntExtra("playback_state", 0);
-            long duration = data.getLongExtra("playback_duration", 0);
-            // The playlist advances only when the earlier state was 3 and the session ran longer
-            // than 1. Short or aborted sessions do not skip ahead.
-            if (oldState == 3 && duration > 1) {
+            int playbackState = data.getIntExtra("playback_state", 0);
+            long listenedSeconds = data.getLongExtra("playback_duration", 0);
+            // The playlist advances only when playback reached the end (state 3) after more than
+            // 1 second of listening. Short or aborted sessions do not skip ahead.
+            if (playbackState == 3 && listenedSeconds > 1) {
                 Log.d("PodcastManager", "Media Session ended with duration: " +
-                        duration + " checking playlist...");
+                        listenedSeconds + " checking playlist...");
                 advancePlaylist();
             }
         }
@@ -303,14 +303,14 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         return show != null;
     }
 
-    public void setShowFlag(Show show, boolean andSet) {
+    public void setShowFavorite(Show show, boolean andSet) {
         if (show != null) {
             if (andSet) show.addFlags(16L);
             else show.removeFlags(16L);
 
             if (this.getDatabase().saveShow(show)) {
                 this.getFirebase().syncShow(show);
-                this.notifyListeners(this.buildResultMap(show, (PodcastEpisode) null, (String) null));
+                this.notifyListeners(this.buildResultMap(show, (PodcastEpisode) null, null));
             }
         }
     }
@@ -329,7 +329,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         if (show != null) {
             if (this.isSubscribed(show.guid)) {
                 Log.e("PodcastManager", "Show already added: " + show.title);
-                this.notifyListeners(this.buildResultMap(show, (List<PodcastEpisode>) episodes, this.context.getString(R.string.error_show_exists)));
+                this.notifyListeners(this.buildResultMap(show, episodes, this.context.getString(R.string.error_show_exists)));
             } else {
                 new ShowRefreshTask(show) {
                     @Override
@@ -467,7 +467,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
                                                     }
                                                     task.podcastInfo.guid = showGuid;
                                                 }
-                                                // Only owner and summary are copied from the feed.
+                                                // Only the updated date and summary are copied from the feed.
                                                 // The stored show keeps its other fields.
                                                 show.updated = task.podcastInfo.updated;
                                                 show.summary = task.podcastInfo.summary;
@@ -482,7 +482,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
                                         if (task.forceRefresh) {
                                             error = context.getString(R.string.error_show_info_incomplete);
                                         }
-                                        notifyListeners(buildResultMap(show, (PodcastEpisode)null, error));
+                                        notifyListeners(buildResultMap(show, (PodcastEpisode) null, error));
                                     }
                                 }
 
@@ -584,13 +584,13 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
                         Log.d("PodcastManager", "Auto management updated flags but took no action for episode " +
                                 episode.title + " auto time: " + age);
                         this.getDatabase().saveEpisode(episode);
-                        this.notifyListeners(this.buildResultMap((Show) null, episode, (String) null));
+                        this.notifyListeners(this.buildResultMap(null, episode, null));
                     }
                 }
                 // A purge removes rows, so the whole show is refreshed rather than single
                 // episodes.
                 if (purged > 0) {
-                    this.notifyListeners(this.buildResultMap(show, (PodcastEpisode) null, (String) null));
+                    this.notifyListeners(this.buildResultMap(show, (PodcastEpisode) null, null));
                 }
                 Log.d("PodcastManager", String.format(Locale.US, "Auto managing completed with %d fetched, %d removed, and %d episodes purged.",
                         download, delete, purged));
@@ -616,7 +616,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
 
     /**
      * Subscribes from a feed URL. It is a no-op when the URL is already known, either by its
-     * derived uid or by a feed or image URL match. A second request for the same URL is ignored
+     * derived uid or by a feed or rss URL match. A second request for the same URL is ignored
      * while a fetch for it is queued.
      */
     public void addShowByUrl(String url, final boolean andNotifyErrors) {
@@ -641,7 +641,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
                                         if (task.forceRefresh) {
                                             error = context.getString(R.string.error_show_info_incomplete);
                                         }
-                                        Map<String, Object> result = buildResultMap((Show) null, (PodcastEpisode) null, error);
+                                        Map<String, Object> result = buildResultMap(null, (PodcastEpisode) null, error);
                                         result.put("url", task.url);
                                         notifyListeners(result);
                                     }
@@ -654,7 +654,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
                                     if (task.forceRefresh) {
                                         causedError = context.getString(R.string.error_show_info_incomplete);
                                     }
-                                    Map<String, Object> result = buildResultMap((Show) null, (PodcastEpisode) null, causedError);
+                                    Map<String, Object> result = buildResultMap(null, (PodcastEpisode) null, causedError);
                                     result.put("url", task.url);
                                     notifyListeners(result);
                                 }
@@ -669,7 +669,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
             } else {
                 Log.e("PodcastManager", "Show already added: " + url);
                 // With andNotifyErrors false, the duplicate is reported without an error message.
-                Map<String, Object> result = this.buildResultMap((Show) null,
+                Map<String, Object> result = this.buildResultMap(null,
                         (PodcastEpisode) null, andNotifyErrors ? this.context.getString(R.string.error_show_exists) : null);
                 result.put("url", url);
                 this.notifyListeners(result);
@@ -704,8 +704,8 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         if (episode != null) {
             long size = this.getFileSize(episode);
             boolean toDownload = episode.hasFlag(1L);
-            boolean downloaded = episode.hasFlag(256L);
-            if ((toDownload || downloaded) && size > 0) {
+            boolean failed = episode.hasFlag(256L);
+            if ((toDownload || failed) && size > 0) {
                 available = true;
             }
         }
@@ -724,17 +724,17 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         return length;
     }
 
-    public void queueEpisode(PodcastEpisode episode, boolean download) {
+    public void markListened(PodcastEpisode episode, boolean listened) {
         ArrayList<PodcastEpisode> wrapper = new ArrayList<>(1);
         wrapper.add(episode);
-        this.downloadEpisodes(wrapper, download);
+        this.markListened(wrapper, listened);
     }
 
     /**
-     * Queueing sets 8 and clears 4. Downloading sets 4 and clears 8, 512 and 1024, which together
-     * make 1544.
+     * Marking listened sets 8 and clears 4. Marking not listened sets 4 and clears 8, 512 and
+     * 1024, which together make 1544.
      */
-    public void downloadEpisodes(List<PodcastEpisode> episodes, final boolean queue) {
+    public void markListened(List<PodcastEpisode> episodes, final boolean listened) {
         if (episodes != null && episodes.size() != 0) {
             PodcastEpisode first = episodes.get(0);
             Show show = this.getDatabase().getShow(first.podcastUid);
@@ -743,7 +743,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
                 protected Void runTask(Void... voids) {
                     for (int e = 0; e < episodes.size(); e++) {
                         PodcastEpisode episode = episodes.get(e);
-                        if (queue) {
+                        if (listened) {
                             applyEpisodeChanges(episode, 8, 4);
                         } else {
                             applyEpisodeChanges(episode, 4, 1544);
@@ -760,9 +760,9 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         boolean started = false;
         if (episode != null) {
             if (this.isDownloaded(episode) == false) {
-                // Flag 256 marks an earlier failed or partial transfer and is passed on to the
-                // download call.
-                boolean alreadyDownloaded = episode.hasFlag(256L);
+                // Flag 256 marks an earlier failed or partial transfer, which the download
+                // resumes.
+                boolean resume = episode.hasFlag(256L);
                 episode.setFlags(1L);
                 episode.clearFlags(256L);
                 PodcastState state = this.getPlayerState();
@@ -776,10 +776,10 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
                 // From Lollipop on, downloads go through the job scheduler and count as started at
                 // once.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    DownloadUtils.scheduleDownloadJob(this.context, episode, alreadyDownloaded);
+                    DownloadUtils.scheduleDownloadJob(this.context, episode, resume);
                     started = true;
                 } else {
-                    started = DownloadUtils.startDownload(this.context, episode, alreadyDownloaded);
+                    started = DownloadUtils.startDownload(this.context, episode, resume);
                 }
             }
 
@@ -1203,7 +1203,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         if (episode != null) {
             episodes.add(episode);
         }
-        return this.buildResultMap(show, (List<PodcastEpisode>) episodes, error);
+        return this.buildResultMap(show, episodes, error);
     }
 
     public Map<String, Object> buildResultMap(Show show, List<PodcastEpisode> episodes, String error) {
@@ -1515,7 +1515,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
         }
     }
 
-    public void setEpisodeFlag(PodcastEpisode episode, boolean andSet) {
+    public void setEpisodeFavorite(PodcastEpisode episode, boolean andSet) {
         if (andSet) {
             this.applyEpisodeChanges(episode, 16, 0);
         } else {

@@ -77,7 +77,7 @@ public class ShowsTest extends AppTest {
         feeds.point("daily", Feeds.rss("The Daily Show", "Monday", "Tuesday", "Wednesday"));
         pullToRefresh();
         PodcastEpisode listened = manager.getEpisodes("daily", 0, 0).get(0);
-        manager.queueEpisode(listened, true);
+        manager.markListened(listened, true);
 
         assertEquals(List.of("Monday", "Tuesday", "Wednesday"), episodeTitles(openRow("daily")));
 

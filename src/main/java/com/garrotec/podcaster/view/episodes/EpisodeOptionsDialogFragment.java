@@ -85,7 +85,7 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
         else if(hasEpisode()){
             if(id == R.id.listenedButton){
                 // flag 8 marks the episode as played
-                pm.queueEpisode(mEpisode, !mEpisode.hasFlag(8L));
+                pm.markListened(mEpisode, !mEpisode.hasFlag(8L));
                 refreshViews();
             }
             else if(id == R.id.clearProgressButton){
@@ -118,7 +118,7 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
             }
             else if(id == R.id.favoriteButton){
                 // flag 16 marks the episode as favorite
-                pm.setEpisodeFlag(mEpisode, !mEpisode.hasFlag(16L));
+                pm.setEpisodeFavorite(mEpisode, !mEpisode.hasFlag(16L));
                 refreshViews();
             }
             else if(id == R.id.settingsButton){

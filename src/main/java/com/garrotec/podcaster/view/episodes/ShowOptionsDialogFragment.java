@@ -243,7 +243,7 @@ public class ShowOptionsDialogFragment extends DialogFragment implements View.On
 				}
 				
 			} else if (viewId == R.id.listenedButton) {
-				pm.downloadEpisodes(pm.getEpisodes(currentShow.guid, 0, 0), true);
+				pm.markListened(pm.getEpisodes(currentShow.guid, 0, 0), true);
 			} else if (viewId == R.id.downloadButton) {
 				pm.deleteShowDownloads(currentShow);
 			} else if (viewId == R.id.unsubscribeButton) {
@@ -257,7 +257,7 @@ public class ShowOptionsDialogFragment extends DialogFragment implements View.On
 				}
 			} else if (viewId == R.id.favoriteButton) {
 				// Inverts the same flag that updateViews reads for the heart icon.
-				pm.setShowFlag(currentShow, !currentShow.hasFlag(16L));
+				pm.setShowFavorite(currentShow, !currentShow.hasFlag(16L));
 			} else if (viewId == R.id.settingsButton) {
 				if (currentShow.hasMultipleGuids()) {
 					Intent intent = new Intent(getActivity(), SettingsActivity.class);
