@@ -367,8 +367,8 @@ public class ImageUtils
 			// PNG is lossless and ignores the quality value of 100. A null bitmap from
 			// decodeSampledBitmap throws here and is caught, giving "".
 			bmImg.compress( Bitmap.CompressFormat.PNG, 100, compressedStream );
-			byte[] b = compressedStream.toByteArray(); 
-			encodedString = Base64.encodeToString( b, Base64.DEFAULT );
+			byte[] pngBytes = compressedStream.toByteArray();
+			encodedString = Base64.encodeToString( pngBytes, Base64.DEFAULT );
 			Utils.tryCloseHandle( compressedStream );
 		}
 		catch (Exception e)

@@ -113,13 +113,13 @@ public class MediaService extends Service implements
             Intent fwdIntent;
             Intent nextIntent;
 
-            String appName = getPackageName() + ".";
+            String actionPrefix = getPackageName() + ".";
 
-            prevIntent = new Intent(appName + "ACTION_PREVIOUS_FORCE");
-            backIntent = new Intent(appName + "ACTION_REWIND");
-            playIntent = new Intent(appName + "ACTION_PLAY_PAUSE");
-            fwdIntent = new Intent(appName + "ACTION_FAST_FORWARD");
-            nextIntent = new Intent(appName + "ACTION_NEXT_FORCE");
+            prevIntent = new Intent(actionPrefix + "ACTION_PREVIOUS_FORCE");
+            backIntent = new Intent(actionPrefix + "ACTION_REWIND");
+            playIntent = new Intent(actionPrefix + "ACTION_PLAY_PAUSE");
+            fwdIntent = new Intent(actionPrefix + "ACTION_FAST_FORWARD");
+            nextIntent = new Intent(actionPrefix + "ACTION_NEXT_FORCE");
 
             // Request codes 10 to 17 keep each PendingIntent distinct, so FLAG_UPDATE_CURRENT
             // doesn't overwrite another button.
@@ -147,7 +147,7 @@ public class MediaService extends Service implements
             builder.addAction(ffImg, getString(R.string.fast_forward), fwdPIntent);
             builder.addAction(nextImg, getString(R.string.next), nextPIntent);
 
-            Intent deleteIntent = new Intent(appName + "ACTION_DELETE");
+            Intent deleteIntent = new Intent(actionPrefix + "ACTION_DELETE");
             PendingIntent deletePIntent = PendingIntent.getBroadcast(this, 15, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setDeleteIntent(deletePIntent);
 
@@ -519,25 +519,25 @@ public class MediaService extends Service implements
 
         if (remoteControlReceiver == null) {
 
-            String appName = getPackageName() + ".";
+            String actionPrefix = getPackageName() + ".";
 
-            IntentFilter iF = new IntentFilter();
-            iF.addAction(appName + "ACTION_DELETE");
-            iF.addAction(appName + "ACTION_PREVIOUS_FORCE");
-            iF.addAction(appName + "ACTION_PREVIOUS");
-            iF.addAction(appName + "ACTION_NEXT_FORCE");
-            iF.addAction(appName + "ACTION_NEXT");
-            iF.addAction(appName + "ACTION_PLAY_PAUSE");
-            iF.addAction(appName + "ACTION_PAUSE");
-            iF.addAction(appName + "ACTION_STOP");
-            iF.addAction(appName + "ACTION_REWIND");
-            iF.addAction(appName + "ACTION_FAST_FORWARD");
-            iF.addAction(Intent.ACTION_MEDIA_BUTTON);
-            iF.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-            iF.addAction(Intent.ACTION_DOCK_EVENT);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(actionPrefix + "ACTION_DELETE");
+            filter.addAction(actionPrefix + "ACTION_PREVIOUS_FORCE");
+            filter.addAction(actionPrefix + "ACTION_PREVIOUS");
+            filter.addAction(actionPrefix + "ACTION_NEXT_FORCE");
+            filter.addAction(actionPrefix + "ACTION_NEXT");
+            filter.addAction(actionPrefix + "ACTION_PLAY_PAUSE");
+            filter.addAction(actionPrefix + "ACTION_PAUSE");
+            filter.addAction(actionPrefix + "ACTION_STOP");
+            filter.addAction(actionPrefix + "ACTION_REWIND");
+            filter.addAction(actionPrefix + "ACTION_FAST_FORWARD");
+            filter.addAction(Intent.ACTION_MEDIA_BUTTON);
+            filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+            filter.addAction(Intent.ACTION_DOCK_EVENT);
 
             remoteControlReceiver = new RemoteControlReceiver();
-            registerReceiver(remoteControlReceiver, iF);
+            registerReceiver(remoteControlReceiver, filter);
         }
     }
 
@@ -689,20 +689,20 @@ public class MediaService extends Service implements
      */
     private void updateNotification() {
 
-        PodcastState episode = playItem;
+        PodcastState item = playItem;
 
-        if (episode != null && episode.isReady()) {
+        if (item != null && item.isReady()) {
 
-            episode.playing = isPlaying();
-            boolean playing = episode.playing;
+            item.playing = isPlaying();
+            boolean playing = item.playing;
             updatePlaybackState((playing ? 1 : 0), getPlaybackPosition());
 
             updateMediaMetadata(
-                    episode.currentEpisode.getTitleSpanned(),
-                    episode.isLiveStream() ? getString(R.string.live_stream) : episode.show.getTitle(),
-                    episode.thumbnail);
+                    item.currentEpisode.getTitleSpanned(),
+                    item.isLiveStream() ? getString(R.string.live_stream) : item.show.getTitle(),
+                    item.thumbnail);
 
-            showNotification(episode.thumbnail);
+            showNotification(item.thumbnail);
         } else {
             updateMediaMetadata("", "", null);
             updatePlaybackState(0, 0);
@@ -910,14 +910,14 @@ public class MediaService extends Service implements
                         metadata.addImage(new WebImage(Uri.parse(artworkUrl)));
                     }
 
-                    MediaInfo artwork = new MediaInfo.Builder(playItem.currentEpisode.mediaUrl)
+                    MediaInfo mediaInfo = new MediaInfo.Builder(playItem.currentEpisode.mediaUrl)
                             .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setContentType(playItem.currentEpisode.mediaType)
                             .setStreamDuration(playItem.currentEpisode.duration).setMetadata(metadata).build();
 
-                    Log.d(LOG_TAG, "Preparing remote player with uri: " + artwork.getContentId());
+                    Log.d(LOG_TAG, "Preparing remote player with uri: " + mediaInfo.getContentId());
                     // load() starts at the stored position and autoplays, so no separate seek or
                     // play call is needed.
-                    remotePlayer.load(artwork, true, playItem.currentEpisode.position);
+                    remotePlayer.load(mediaInfo, true, playItem.currentEpisode.position);
 
                     setVolume(1.0f);
                     // Speed is forced to 1.0 because setPlaybackSpeed() does not support casting.
@@ -1657,7 +1657,7 @@ public class MediaService extends Service implements
 
             if (intentAction != null) {
 
-                String actionName = getPackageName() + ".";
+                String actionPrefix = getPackageName() + ".";
 
                 String action = intentAction;
 
@@ -1678,25 +1678,25 @@ public class MediaService extends Service implements
                                 // The stop key pauses rather than stopping, so the player and its
                                 // position are kept.
                                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                                    action = actionName + "ACTION_PAUSE";
+                                    action = actionPrefix + "ACTION_PAUSE";
                                     break;
                                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                                    action = actionName + "ACTION_PLAY";
+                                    action = actionPrefix + "ACTION_PLAY";
                                     break;
                                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                                    action = actionName + "ACTION_PLAY_PAUSE";
+                                    action = actionPrefix + "ACTION_PLAY_PAUSE";
                                     break;
                                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                                    action = actionName + "ACTION_NEXT";
+                                    action = actionPrefix + "ACTION_NEXT";
                                     break;
                                 case KeyEvent.KEYCODE_MEDIA_REWIND:
-                                    action = actionName + "ACTION_REWIND";
+                                    action = actionPrefix + "ACTION_REWIND";
                                     break;
                                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                                    action = actionName + "ACTION_PREVIOUS";
+                                    action = actionPrefix + "ACTION_PREVIOUS";
                                     break;
                                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                                    action = actionName + "ACTION_FAST_FORWARD";
+                                    action = actionPrefix + "ACTION_FAST_FORWARD";
                                     break;
                             }
                         } catch (Exception e) {
@@ -1709,33 +1709,33 @@ public class MediaService extends Service implements
 
                 Log.d(LOG_TAG, "Received RemoteControl action: " + intentAction + " and resolved to: " + action);
 
-                if (action.equalsIgnoreCase(actionName + "ACTION_PLAY_PAUSE")) {
+                if (action.equalsIgnoreCase(actionPrefix + "ACTION_PLAY_PAUSE")) {
                     if (isPlaying()) {
                         pause();
                     } else {
                         play();
                     }
-                } else if (action.equalsIgnoreCase(actionName + "ACTION_PLAY")) {
+                } else if (action.equalsIgnoreCase(actionPrefix + "ACTION_PLAY")) {
                     if (!isPlaying()) {
                         play();
                     }
-                } else if (action.equalsIgnoreCase(actionName + "ACTION_PAUSE")) {
+                } else if (action.equalsIgnoreCase(actionPrefix + "ACTION_PAUSE")) {
                     if (isPlaying()) {
                         pause();
                     }
-                } else if (action.equalsIgnoreCase(actionName + "ACTION_PREVIOUS_FORCE")) {
+                } else if (action.equalsIgnoreCase(actionPrefix + "ACTION_PREVIOUS_FORCE")) {
                     forcePrevious();
-                } else if (action.equalsIgnoreCase(actionName + "ACTION_NEXT_FORCE")) {
+                } else if (action.equalsIgnoreCase(actionPrefix + "ACTION_NEXT_FORCE")) {
                     forceNext();
-                } else if (action.equalsIgnoreCase(actionName + "ACTION_PREVIOUS")) {
+                } else if (action.equalsIgnoreCase(actionPrefix + "ACTION_PREVIOUS")) {
                     skipPrevious();
-                } else if (action.equalsIgnoreCase(actionName + "ACTION_NEXT")) {
+                } else if (action.equalsIgnoreCase(actionPrefix + "ACTION_NEXT")) {
                     skipNext();
-                } else if (action.equalsIgnoreCase(actionName + "ACTION_REWIND")) {
+                } else if (action.equalsIgnoreCase(actionPrefix + "ACTION_REWIND")) {
                     seekBackward();
-                } else if (action.equalsIgnoreCase(actionName + "ACTION_FAST_FORWARD")) {
+                } else if (action.equalsIgnoreCase(actionPrefix + "ACTION_FAST_FORWARD")) {
                     seekForward();
-                } else if (action.equalsIgnoreCase(actionName + "ACTION_DELETE")) {
+                } else if (action.equalsIgnoreCase(actionPrefix + "ACTION_DELETE")) {
                     // Dismissing the notification saves progress, drops the item and stops the
                     // whole service.
                     MediaService.this.resetState();

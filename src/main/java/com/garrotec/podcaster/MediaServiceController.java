@@ -491,21 +491,21 @@ public class MediaServiceController
 	
 	/**
 	 * Gets the time left in the timer
-	 * @return the time left in the timer
+	 * @return the seconds left in the timer
 	 */
 	public int timeLeft()
 	{
-		int minutesLeft = 0;
+		int secondsLeft = 0;
 		try
 		{
 			if ( isConnected() )
-				minutesLeft = service.timeLeft();
+				secondsLeft = service.timeLeft();
 		}
 		catch (Exception e)
 		{
-			Log.e("MediaServiceController","Failed to call isTimerRunning from service: " + e.getMessage() );
+			Log.e("MediaServiceController","Failed to call timeLeft from service: " + e.getMessage() );
 		}
-		return minutesLeft;
+		return secondsLeft;
 	}
 	
 	/**

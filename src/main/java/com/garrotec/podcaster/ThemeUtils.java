@@ -98,12 +98,12 @@ public class ThemeUtils {
 
         if (spannable != null && text != null && text.length() != 0) {
             try {
-                final int ix = spannable.toString().indexOf(text);
-                if (text.length() > 0 && ix >= 0) {
+                final int start = spannable.toString().indexOf(text);
+                if (text.length() > 0 && start >= 0) {
 
-                    int ix_end = ix + text.length();
+                    int end = start + text.length();
                     ForegroundColorSpan colorSpan = new ForegroundColorSpan(color);
-                    spannable.setSpan(colorSpan, ix, ix_end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(colorSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
 
             } catch (Exception ex) {
@@ -174,7 +174,7 @@ public class ThemeUtils {
     public static void applyLoadingTheme(LoadingView loadingView) {
 
         if (loadingView != null) {
-            ProgressBar progress = (ProgressBar) loadingView.findViewById(R.id.loadingProgress);
+            ProgressBar progress = loadingView.findViewById(R.id.loadingProgress);
             applyProgressTheme(progress);
         }
     }
