@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garrotec.podcaster.AppStyles;
 import com.garrotec.podcaster.lib.Utils;
 import com.garrotec.tomleykis.R;
 
@@ -71,34 +70,33 @@ public class LogoButton extends RelativeLayout {
 
         if (attrs != null) {
             TypedArray a = mContext.getTheme().obtainStyledAttributes(
-                    attrs, AppStyles.Styleables.LogoButton, 0, 0);
+                    attrs, R.styleable.LogoButton, 0, 0);
             try {
                 // Only views created from XML attributes are made clickable here.
                 setClickable(true);
-                // Indexes into the LogoButton styleable
-                boolean showLogo = a.getBoolean(2, true);
+                boolean showLogo = a.getBoolean(R.styleable.LogoButton_logoButtonShowLogo, true);
                 mLogoImageView.setVisibility(showLogo ? View.VISIBLE : View.GONE);
 
-                mLogoAlign = a.getInteger(0, ALIGN_LEFT);
+                mLogoAlign = a.getInteger(R.styleable.LogoButton_logoButtonLogoAlign, ALIGN_LEFT);
                 // The logo alignment must be stored before setTextAlign, which compares it with
                 // the text alignment.
                 setLogoAlign(mLogoAlign);
 
-                Drawable d = a.getDrawable(1);
+                Drawable d = a.getDrawable(R.styleable.LogoButton_logoButtonLogoSrc);
                 mLogoImageView.setImageDrawable(d);
 
-                String text = a.getString(3);
+                String text = a.getString(R.styleable.LogoButton_logoButtonText);
                 mButtonTextView.setText(text);
 
-                mTextAlign = a.getInteger(4, ALIGN_CENTER);
+                mTextAlign = a.getInteger(R.styleable.LogoButton_logoButtonTextAlign, ALIGN_CENTER);
                 setTextAlign(mTextAlign);
 
                 // The text is white when no color is given.
-                int textColor = a.getColor(5, 0xFFFFFFFF);
+                int textColor = a.getColor(R.styleable.LogoButton_logoButtonTextColor, 0xFFFFFFFF);
                 mButtonTextView.setTextColor(textColor);
 
                 // A size of 0 or less keeps the size from the layout.
-                int textSize = a.getInteger(6, 0);
+                int textSize = a.getInteger(R.styleable.LogoButton_logoButtonTextSize, 0);
                 if (textSize > 0) {
                     mButtonTextView.setTextSize(textSize);
                 }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.garrotec.podcaster.AppStyles;
+import com.garrotec.tomleykis.R;
 
 /**
  * Holds the maximum width and height and clamps measure specs to them; a maximum of 0 or less
@@ -22,18 +22,15 @@ public class MaxSizeMeasureSpec extends View.MeasureSpec {
     }
 
     public static int[] attrs() {
-        return AppStyles.Styleables.MaxSizeMeasureSpec;
+        return R.styleable.MaxSizeMeasureSpec;
     }
 
-    /**
-     * Indexes into the MaxSizeMeasureSpec styleable; they must match its attribute order.
-     */
     public static int heightAttr() {
-        return 0;
+        return R.styleable.MaxSizeMeasureSpec_maxSizeHeight;
     }
 
     public static int widthAttr() {
-        return 1;
+        return R.styleable.MaxSizeMeasureSpec_maxSizeWidth;
     }
 
     public static MaxSizeMeasureSpec withAttrs(Context context, AttributeSet attrs) {
