@@ -384,8 +384,8 @@ public class Utils
 
 			// trim trailing slashes
 			while (newUrl.length() > 0) {
-				char temp = newUrl.charAt(newUrl.length() - 1);
-				if (temp != '/') {
+				char last = newUrl.charAt(newUrl.length() - 1);
+				if (last != '/') {
 					break;
 				} else {
 					newUrl = newUrl.substring(0, newUrl.length() - 1);
@@ -462,26 +462,24 @@ public class Utils
 		if (context == null) {
 			return buildStoreName;
 		} else {
-			@SuppressWarnings("UnnecessaryLocalVariable")
-			String result = context.getString(R.string.store_name);
-			return result;
+			return context.getString(R.string.store_name);
 		}
 	}
 
 	// get cache directory
 	@TargetApi(9)
 	public static String getCacheDir(Context context) {
-		File newCacheDir;
+		File externalCacheDir;
 		File cacheDir = context.getCacheDir();
-		newCacheDir = context.getExternalCacheDir();
+		externalCacheDir = context.getExternalCacheDir();
 
 		// determine which directory has more free space
 		File bestCacheDir;
-		if (newCacheDir != null) {
-			long size1 = cacheDir.getFreeSpace();
-			long size2 = newCacheDir.getFreeSpace();
-			if (size2 > size1) {
-				bestCacheDir = newCacheDir;
+		if (externalCacheDir != null) {
+			long internalFree = cacheDir.getFreeSpace();
+			long externalFree = externalCacheDir.getFreeSpace();
+			if (externalFree > internalFree) {
+				bestCacheDir = externalCacheDir;
 			} else {
 				bestCacheDir = cacheDir;
 			}
@@ -886,15 +884,15 @@ public class Utils
 		if (context == null) {
 			return false;
 		}
-		NetworkInfo temp;
+		NetworkInfo networkInfo;
 		try {
 			ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-				temp = connectivityManager.getActiveNetworkInfo();
-				return ((temp != null) && temp.isConnected() && (temp.getType() == ConnectivityManager.TYPE_WIFI));
+				networkInfo = connectivityManager.getActiveNetworkInfo();
+				return ((networkInfo != null) && networkInfo.isConnected() && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI));
 			} else {
-				temp = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				return ((temp != null) && temp.isConnected());
+				networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				return ((networkInfo != null) && networkInfo.isConnected());
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed to query network connection: " + ex.getMessage());
@@ -983,11 +981,11 @@ public class Utils
 		boolean result = false;
 		if ((name != null) && (name.length() != 0)) {
 			for (int ii = 0; ii < name.length(); ++ii) {
-				char temp = name.charAt(ii);
-				boolean cond1 = (temp >= 'a') && (temp <= 'z');
-				boolean cond2 = (temp >= 'A') && (temp <= 'Z');
-				boolean cond3 = (temp >= '0') && (temp <= '9');
-				if (!(cond1 || cond2 || cond3)) {
+				char c = name.charAt(ii);
+				boolean isLower = (c >= 'a') && (c <= 'z');
+				boolean isUpper = (c >= 'A') && (c <= 'Z');
+				boolean isDigit = (c >= '0') && (c <= '9');
+				if (!(isLower || isUpper || isDigit)) {
 					return result;
 				}
 			}
@@ -1024,12 +1022,12 @@ public class Utils
 	public static String numberAsStringWithUnitsOfMeasure(long number) {
 		if (number >= 1000000) {
 			// millions
-			double temp = (double)number / 1000000.0;
-			return String.format(Locale.US, "%.1fm", temp);
+			double millions = (double)number / 1000000.0;
+			return String.format(Locale.US, "%.1fm", millions);
 		} else if (number >= 1000) {
 			// thousands
-			double temp = (double)number / 1000.0;
-			return String.format(Locale.US, "%.1fk", temp);
+			double thousands = (double)number / 1000.0;
+			return String.format(Locale.US, "%.1fk", thousands);
 		} else {
 			// regular number
 			return Long.toString(number);
@@ -1130,19 +1128,19 @@ public class Utils
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 				Intent.FLAG_ACTIVITY_CLEAR_TASK |
 				Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
+		PendingIntent restartIntent = PendingIntent.getActivity(context, 0, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		long ts = System.currentTimeMillis() + 100;
+		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		long restartTime = System.currentTimeMillis() + 100;
 		if (android.os.Build.VERSION.SDK_INT >= 23) {
 			Log.d(TAG, "Scheduled application restart with API level: M");
-			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ts, pi);
+			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, restartTime, restartIntent);
 		} else if (android.os.Build.VERSION.SDK_INT >= 19) {
 			Log.d(TAG, "Scheduled application restart with API level: KITKAT");
-			am.setExact(AlarmManager.RTC_WAKEUP, ts, pi);
+			alarmManager.setExact(AlarmManager.RTC_WAKEUP, restartTime, restartIntent);
 		} else {
 			Log.d(TAG, "Scheduled application restart with API level: "+android.os.Build.VERSION.SDK_INT);
-			am.set(AlarmManager.RTC_WAKEUP, ts, pi);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, restartTime, restartIntent);
 		}
 	}
 
@@ -1177,9 +1175,9 @@ public class Utils
 	}
 
 	// set sql date formatter
-	public static void setSQLDateFormatter(SimpleDateFormat val) {
-		if (val != null) {
-			_sqlDateFormatter = val;
+	public static void setSQLDateFormatter(SimpleDateFormat formatter) {
+		if (formatter != null) {
+			_sqlDateFormatter = formatter;
 		}
 	}
 
@@ -1267,11 +1265,11 @@ public class Utils
 	}
 
 	// try close handle
-	public static boolean tryCloseHandle(Closeable val) {
+	public static boolean tryCloseHandle(Closeable handle) {
 		boolean result = false;
-		if (val != null) {
+		if (handle != null) {
 			try {
-				val.close();
+				handle.close();
 				result = true;
 			} catch (Exception ex) {
 				Log.e(TAG, "Failed to close handle: " + ex.getMessage());
