@@ -134,7 +134,7 @@ public class AppRater
      * Counts one event per call and at most one day per calendar date. A day is days of use, not
      * elapsed time.
      */
-    public void recordEvent(final Activity activity, boolean testBeforeRecording) {
+    public void recordEvent(final Activity activity, boolean promptIfReady) {
         boolean newDay = true;
 
         // The date is formatted in the device locale, so changing the locale can make the same day
@@ -160,7 +160,7 @@ public class AppRater
 
         // The test runs after recording, so the event that crosses the threshold triggers the
         // prompt.
-        if (testBeforeRecording && readyToRate()) {
+        if (promptIfReady && readyToRate()) {
             rateApp(activity);
         }
 

@@ -38,24 +38,24 @@ public class Log
 		
 		try
 		{
-			File f = new File(mAppDataPath + File.separatorChar + "log.txt");
-			File f2 = new File(mAppDataPath + File.separatorChar + "log2.txt");
+			File logFile = new File(mAppDataPath + File.separatorChar + "log.txt");
+			File oldLogFile = new File(mAppDataPath + File.separatorChar + "log2.txt");
 			// Rotates once log.txt passes 1024 KB, e.g. a 1,050,000-byte file gives 1025 and
 			// rotates; only one older file, log2.txt, is kept.
-			if(f.exists() && (f.length() / 1024) > 1024)
+			if(logFile.exists() && (logFile.length() / 1024) > 1024)
 			{
 				// Rotate file
 				android.util.Log.d(TAG, "Rotating logs");
-				f2.delete();
-				f.renameTo(f2);
+				oldLogFile.delete();
+				logFile.renameTo(oldLogFile);
 			}
 			
 			// Opens and closes the writer on every message in append mode, so each line is on disk
 			// before the call returns.
-			try (FileWriter w = new FileWriter(f, true))
+			try (FileWriter writer = new FileWriter(logFile, true))
 			{
-				w.write(msg);
-				w.flush();
+				writer.write(msg);
+				writer.flush();
 			}
 		}
 		catch(Exception e)
@@ -66,7 +66,7 @@ public class Log
 	
 	private static String buildLogMessage(String severity, String tag, String msg)
 	{
-		String date;
+		String line;
 		Calendar now;
 		
 		now = Calendar.getInstance();
@@ -81,12 +81,12 @@ public class Log
 		
 		// Line format: severity MM-DD HH:MM:SS.mmm pid tid package tag, then a tab and the
 		// message, for example "D 03-07 14:05:09.042 1234 1240 pkg tag\tmsg".
-		date = severity + " " + 
+		line = severity + " " + 
 				String.format(Locale.US, "%02d", mon) + "-" + String.format(Locale.US, "%02d", day) +
 				" " + String.format(Locale.US, "%02d", hr) + ":" + String.format(Locale.US, "%02d", min) + ":" + String.format(Locale.US, "%02d", sec) + "." + String.format(Locale.US, "%03d", ms) + 
 				" " + android.os.Process.myPid() + " " + android.os.Process.myTid() + " " + mAppPackageName + " " + tag + "\t" + msg + "\n";
 		
-		return date;
+		return line;
 	}
 
 	public static void d(String tag, String msg)
@@ -129,12 +129,12 @@ public class Log
 			if(mUseLogFile)
 			{
 				mAppDataPath = Utils.getDataDirWithFile(context, "shared", null);
-				File f = new File(mAppDataPath);
-				if(!f.exists())
+				File logDir = new File(mAppDataPath);
+				if(!logDir.exists())
 				{
-					if(!f.mkdirs())
+					if(!logDir.mkdirs())
 					{
-						android.util.Log.e(TAG, "Failed to create logging directory: " + f.getAbsolutePath());
+						android.util.Log.e(TAG, "Failed to create logging directory: " + logDir.getAbsolutePath());
 					}
 				}
 			}
