@@ -94,11 +94,11 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayerInf, ExoPlayer.Event
             // null too; prepare() treats both as a failed prepare.
             if(contentName != null && contentName.length() != 0){
                 String userAgent = Util.getUserAgent(mContext, mUserAgent);
-                DataSource.Factory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true /* allowCrossProtocolRedirects */);
+                DataSource.Factory httpDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true /* allowCrossProtocolRedirects */);
                 Uri uri = Uri.parse(contentName);
-                DataSource.Factory extractorsFactory = new DefaultDataSourceFactory(mContext, null, dataSourceFactory);
-                ExtractorsFactory factory = new DefaultExtractorsFactory();
-                mediaSource = new ProgressiveMediaSource.Factory(extractorsFactory, factory).createMediaSource(MediaItem.fromUri(uri));
+                DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(mContext, null, httpDataSourceFactory);
+                ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
                 // A positive repeatCount plays the source that many times in total, a negative one
                 // loops without end, and zero plays it once unwrapped.
                 if(repeatCount > 0){

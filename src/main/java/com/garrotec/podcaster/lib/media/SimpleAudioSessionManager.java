@@ -101,7 +101,7 @@ public class SimpleAudioSessionManager implements AudioManager.OnAudioFocusChang
 				// see if this is a media event, or an action event
 				if (action.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON)) {
 
-					KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+					KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
 					// only handle the key-up event of each button press
 					if (event == null || event.getAction() != KeyEvent.ACTION_UP) return;

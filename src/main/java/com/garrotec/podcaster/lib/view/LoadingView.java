@@ -50,8 +50,8 @@ public class LoadingView extends RelativeLayout {
     private void initLoadingView(Context context, AttributeSet attrs) {
         mContext = context;
         LayoutInflater.from(mContext).inflate(R.layout.loading_view, this);
-        mLoadingTextView = (TextView) findViewById(R.id.loadingLabel);
-        mLoadingIndicator = (ProgressBar) findViewById(R.id.loadingProgress);
+        mLoadingTextView = findViewById(R.id.loadingLabel);
+        mLoadingIndicator = findViewById(R.id.loadingProgress);
     }
 
     public void hide() {

@@ -65,8 +65,8 @@ public class LogoButton extends RelativeLayout {
         mContext = context;
         LayoutInflater.from(mContext).inflate(R.layout.logo_button, this);
 
-        mLogoImageView = (ImageView) findViewById(R.id.logoImage);
-        mButtonTextView = (TextView) findViewById(R.id.buttonText);
+        mLogoImageView = findViewById(R.id.logoImage);
+        mButtonTextView = findViewById(R.id.buttonText);
 
         if (attrs != null) {
             TypedArray a = mContext.getTheme().obtainStyledAttributes(
