@@ -148,7 +148,7 @@ public class DownloadUtils
 			if ( !manager.isTaskTransferring( mediaUrl ) )
 			{
 				Log.d("DownloadUtils", "Starting download of episode with uid: " + episode.uid + " url: " + mediaUrl );
-				TransfersManager.TransferTask downloadTask = manager.createTransferTask( 0, mediaUrl );
+				TransfersManager.TransferTask downloadTask = manager.createTransferTask( TransfersManager.TYPE_DOWNLOAD, mediaUrl );
 				downloadTask.setResumeEnabled( isResume );
 				downloadTask.setSavePath( savePath );
 				// The episode is attached as the tag so completion handlers can tell which episode

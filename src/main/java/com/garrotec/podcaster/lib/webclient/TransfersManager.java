@@ -134,20 +134,20 @@ public class TransfersManager {
                 OkHttpClient client = buildOKClient();
 
                 File saveFile = new File(getSavePath());
-                long resumeBytes = 0;
+                long savedBytes = 0;
                 // Resume only when enabled and a partial file already exists; a zero-length file
                 // counts as no resume, so the file is then overwritten from the start.
                 if (isResumeEnabled() && saveFile.exists()) {
-                    resumeBytes = saveFile.length();
+                    savedBytes = saveFile.length();
                 }
 
-                boolean shouldResume = resumeBytes > 0;
+                boolean shouldResume = savedBytes > 0;
 
-                Log.d(TAG, "Executing download from " + mTransferURL + " to " + mSavePath + " resuming from " + resumeBytes + " bytes.");
+                Log.d(TAG, "Executing download from " + mTransferURL + " to " + mSavePath + " resuming from " + savedBytes + " bytes.");
 
                 // The Range header is always sent, even when starting from byte 0, so every
                 // download is requested as "bytes=N-".
-                Response response = client.newCall(buildOKRequest(mTransferURL, resumeBytes)).execute();
+                Response response = client.newCall(buildOKRequest(mTransferURL, savedBytes)).execute();
                 ResponseBody body = response.body();
 
                 // On a non-success status the body is parsed as a JSON error with "Type" and
@@ -173,10 +173,10 @@ public class TransfersManager {
                             MediaType actualType = body.contentType();
                             MediaType expectedType = MediaType.parse(mMimeType);
                             if (actualType != null && expectedType != null) {
-                                boolean fullMatch = expectedType.type().contains(actualType.type());
+                                boolean typeMatch = expectedType.type().contains(actualType.type());
                                 boolean subMatch = expectedType.subtype().contains(actualType.subtype());
 
-                                if (!fullMatch && !subMatch) {
+                                if (!typeMatch && !subMatch) {
                                     error = new TransferError();
                                     error.statusCode = response.code();
                                     error.errorMessage = "Failed to transfer file. Expected type: " + expectedType.toString() + " but got type: " + actualType.toString();
@@ -186,7 +186,7 @@ public class TransfersManager {
                                     return error;
                                 }
 
-                                if (!fullMatch) {
+                                if (!typeMatch) {
                                     Log.w(TAG, "Expected type: " + expectedType.type() + " but got type: " + actualType.type());
                                 }
                                 if (!subMatch) {
@@ -198,12 +198,12 @@ public class TransfersManager {
                         // A server that ignores the range answers 200 with the whole file, which
                         // then replaces the partial one.
                         if (response.code() != 206) {
-                            resumeBytes = 0;
+                            savedBytes = 0;
                             shouldResume = false;
                         }
 
                         InputStream inputStream = body.byteStream();
-                        // Appending must match resumeBytes: the file length was read above, so
+                        // Appending must match savedBytes: the file length was read above, so
                         // bytes are added after the existing content instead of replacing it.
                         outputStream = new FileOutputStream(saveFile, shouldResume);
 
@@ -211,7 +211,7 @@ public class TransfersManager {
                         // disk are added to get the full size. For example, 300 bytes on disk plus
                         // a 700-byte body gives 1000, and the first 100-byte read reports 0.4.
                         long totalSize = body.contentLength();
-                        totalSize += resumeBytes;
+                        totalSize += savedBytes;
 
                         final int BUF_SIZE = 4096;
                         byte[] buffer = new byte[BUF_SIZE];
@@ -219,11 +219,11 @@ public class TransfersManager {
                         while ((readLen = inputStream.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, readLen);
 
-                            resumeBytes += readLen;
+                            savedBytes += readLen;
                             // An unknown length (-1 or 0) gives a total that is not positive, and
                             // then no progress is published.
                             if (totalSize > 0) {
-                                float percentComplete = (float)resumeBytes/(float)totalSize;
+                                float percentComplete = (float)savedBytes/(float)totalSize;
                                 publishProgress(percentComplete);
                             }
 
@@ -252,7 +252,7 @@ public class TransfersManager {
                     }
                 }
             } catch (Exception e) {
-                Log.e(TAG, "Retrofit error transferring file: " + e.getMessage());
+                Log.e(TAG, "Error transferring file: " + e.getMessage());
                 error = new TransferError();
                 error.statusCode = -1;
                 error.errorMessage = e.getMessage();
