@@ -157,29 +157,29 @@ public class FirebaseManager implements LoginManager.LoginListener {
             _showEventListener = new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                    String show_uid = dataSnapshot.getKey();
+                    String showUid = dataSnapshot.getKey();
                     // Children with no key or no rss value are ignored and leave local
                     // subscriptions untouched.
-                    if (show_uid == null || show_uid.length() == 0) return;
+                    if (showUid == null || showUid.length() == 0) return;
                     String rss = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "rss", "");
                     if (rss == null || rss.length() == 0) return;
-                    String rss_uid = Utils.generateUidFromUrl(rss);
+                    String rssUid = Utils.generateUidFromUrl(rss);
                     // The rss url is treated as the source of the show id. A record stored under
                     // any other key is deleted and rewritten under the id derived from the url.
-                    if (!rss_uid.equals(show_uid)) {
-                        Log.d(TAG, String.format(Locale.US, "Firebase Show Uid Changed: %s -> %s", show_uid, rss_uid));
+                    if (!rssUid.equals(showUid)) {
+                        Log.d(TAG, String.format(Locale.US, "Firebase Show Uid Changed: %s -> %s", showUid, rssUid));
                         // User node shows keyed by an outdated uid are moved to the uid generated from the rss url.
-                        removeShowFromUserNode(show_uid);
-                        show_uid = rss_uid;
+                        removeShowFromUserNode(showUid);
+                        showUid = rssUid;
                         // Copies every child value from the old record into the new key, so no
                         // fields are lost in the move.
-                        overwriteShowOnUserNode(show_uid, dataSnapshot);
+                        overwriteShowOnUserNode(showUid, dataSnapshot);
                     }
-                    Log.d(TAG, "Checking show " + show_uid + " rss: " + rss);
+                    Log.d(TAG, "Checking show " + showUid + " rss: " + rss);
                     PodcastManager pm = PodcastManager.getInstance(_context);
                     // Only adds a show that is missing locally. This never unsubscribes anything,
                     // because removals are ignored (see onChildRemoved).
-                    if (!pm.isSubscribed(show_uid)) {
+                    if (!pm.isSubscribed(showUid)) {
                         Log.d(TAG, "Adding missing show subscription to local database: " + rss);
                         pm.addShowByUrl(rss, false);
                     }
@@ -219,14 +219,14 @@ public class FirebaseManager implements LoginManager.LoginListener {
         return count;
     }
 
-    // users/{uid}/episodes/{episode_uid}
-    public void pullEpisodes(final String episode_uid) {
+    // users/{uid}/episodes/{episodeUid}
+    public void pullEpisodes(final String episodeUid) {
         if (!isEnabled() || !syncEnabled()) return;
         LoginManager login = LoginManager.sharedInstance(_context);
         if (login.isUserLoggedInAndVerified()) {
             String path = String.format(Locale.US, "users/%s/episodes", login.getUserId());
-            if (episode_uid != null && episode_uid.length() > 0) {
-                path += "/" + episode_uid;
+            if (episodeUid != null && episodeUid.length() > 0) {
+                path += "/" + episodeUid;
             }
             _dbRef.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -237,8 +237,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
                     BackgroundTask.run(new Runnable() {
                         @Override
                         public void run() {
-                            if (episode_uid != null && episode_uid.length() > 0) {
-                                pullEpisode(episode_uid, dataSnapshot);
+                            if (episodeUid != null && episodeUid.length() > 0) {
+                                pullEpisode(episodeUid, dataSnapshot);
                             } else {
                                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                                     pullEpisode(snapshot.getKey(), snapshot);
@@ -284,14 +284,14 @@ public class FirebaseManager implements LoginManager.LoginListener {
     }
 
     /**
-     * Writes the given snapshot's children under users/<uid>/shows/<show_uid>. This is used to
+     * Writes the given snapshot's children under users/<uid>/shows/<showUid>. This is used to
      * move a record to a new key.
      */
-    private void overwriteShowOnUserNode(final String show_uid, DataSnapshot dataSnapshot) {
-        if (!isEnabled() || show_uid == null || show_uid.length() == 0) return;
+    private void overwriteShowOnUserNode(final String showUid, DataSnapshot dataSnapshot) {
+        if (!isEnabled() || showUid == null || showUid.length() == 0) return;
         LoginManager login = LoginManager.sharedInstance(_context);
         if (login.isUserLoggedInAndVerified()) {
-            String showPath = String.format(Locale.US, "users/%s/shows/%s", login.getUserId(), show_uid);
+            String showPath = String.format(Locale.US, "users/%s/shows/%s", login.getUserId(), showUid);
             DatabaseReference show = _dbRef.child(showPath);
             final Map<String, Object> data = new HashMap<>();
             for (DataSnapshot ss : dataSnapshot.getChildren()) {
@@ -301,9 +301,9 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
                     if (databaseError != null) {
-                        Log.d(TAG, "Firebase - Failed to add show " + show_uid + " to user database: " + databaseError.getMessage());
+                        Log.d(TAG, "Firebase - Failed to add show " + showUid + " to user database: " + databaseError.getMessage());
                     } else {
-                        Log.d(TAG, "Firebase - Successfully added show " + show_uid + " to user database.");
+                        Log.d(TAG, "Firebase - Successfully added show " + showUid + " to user database.");
                     }
                 }
             });
@@ -328,7 +328,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
     public void clearEpisodeProgress(PodcastEpisode episode) {
         // Deletes only the remote history child. The local episode is not touched here.
         if (episode == null || episode.uid.length() == 0) return;
-        if (!isEnabled() || !isEnabled() || !syncEnabled()) return;
+        if (!isEnabled() || !syncEnabled()) return;
         LoginManager login = LoginManager.sharedInstance(_context);
         if (login.isUserLoggedInAndVerified()) {
             String path = String.format(Locale.US, "users/%s/episodes/%s/history", login.getUserId(), episode.uid);
@@ -340,7 +340,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
     // returns true if the episode has changed, false if not.
     private boolean merge(final PodcastEpisode episode, DataSnapshot snapshot) {
         boolean change = pullSnapshotIntoEpisode(snapshot, episode);
-        final Map<String, Object> ssdata = new HashMap<>();
+        final Map<String, Object> updates = new HashMap<>();
 
         // Progress is pushed only as a complete set: position zero or more, a non-empty history
         // and a positive length. Partial progress is never uploaded.
@@ -348,43 +348,43 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 episode.progress.length() > 0 &&
                 episode.duration > 0);
         if (hasProgress) {
-            FirebaseHelper.putValueIfChanged(ssdata, snapshot, "position", episode.position);
-            FirebaseHelper.putValueIfChanged(ssdata, snapshot, "length", episode.duration);
-            FirebaseHelper.putStringIfChangedAndNotEmpty(ssdata, snapshot, "history", episode.progress);
-            FirebaseHelper.putStringIfChanged(ssdata, snapshot, "bookmarks", episode.bookmarks);
+            FirebaseHelper.putValueIfChanged(updates, snapshot, "position", episode.position);
+            FirebaseHelper.putValueIfChanged(updates, snapshot, "length", episode.duration);
+            FirebaseHelper.putStringIfChangedAndNotEmpty(updates, snapshot, "history", episode.progress);
+            FirebaseHelper.putStringIfChanged(updates, snapshot, "bookmarks", episode.bookmarks);
         }
         // Flag 16L is synced to the "favorite" key. A set flag writes true, and a cleared flag
         // deletes the key instead of writing false.
-        boolean marked_favorite = episode.hasFlag(16L);
-        boolean remove_favorite = false;
+        boolean markedFavorite = episode.hasFlag(16L);
+        boolean removeFavorite = false;
 
-        if (marked_favorite) FirebaseHelper.putValueIfChanged(ssdata, snapshot, "favorite", marked_favorite);
-        else remove_favorite = snapshot.hasChild("favorite");
+        if (markedFavorite) FirebaseHelper.putValueIfChanged(updates, snapshot, "favorite", markedFavorite);
+        else removeFavorite = snapshot.hasChild("favorite");
 
         // Any remote "listened" child on an episode is always deleted below whenever it exists.
-        boolean marked_listened = snapshot.hasChild("listened");
+        boolean markedListened = snapshot.hasChild("listened");
 
         // Skips the network write entirely when there is nothing to push or delete.
-        if (ssdata.size() > 0 || remove_favorite || marked_listened) {
+        if (updates.size() > 0 || removeFavorite || markedListened) {
             String userid = LoginManager.sharedInstance(_context).getUserId();
-            final String epapth = String.format(Locale.US, "users/%s/episodes/%s", userid, episode.uid);
-            DatabaseReference _epref = _dbRef.child(epapth);
+            final String episodePath = String.format(Locale.US, "users/%s/episodes/%s", userid, episode.uid);
+            DatabaseReference episodeRef = _dbRef.child(episodePath);
             // Remove user favorites from everywhere if they are cleared in the local app.
-            if (remove_favorite) _epref.child("favorite").removeValue();
+            if (removeFavorite) episodeRef.child("favorite").removeValue();
             // Remove the episode listened key
-            if (marked_listened) _epref.child("listened").removeValue();
+            if (markedListened) episodeRef.child("listened").removeValue();
             // The show id and updated date are added only once a write is already going to happen,
             // so by themselves they never trigger one.
-            FirebaseHelper.putStringIfMissingOrEmpty(ssdata, snapshot, "show", episode.podcastUid);
-            FirebaseHelper.putStringIfChangedAndNotEmpty(ssdata, snapshot, "updated", episode.updateStamp);
-            _epref.updateChildren(ssdata, new DatabaseReference.CompletionListener() {
+            FirebaseHelper.putStringIfMissingOrEmpty(updates, snapshot, "show", episode.podcastUid);
+            FirebaseHelper.putStringIfChangedAndNotEmpty(updates, snapshot, "updated", episode.updateStamp);
+            episodeRef.updateChildren(updates, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
                     if (databaseError != null) {
-                        Log.e(TAG, "Failed to update episode to node:" + epapth + " error: " + databaseError.getMessage());
+                        Log.e(TAG, "Failed to update episode to node:" + episodePath + " error: " + databaseError.getMessage());
                         return;
                     }
-                    Log.d(TAG, "Firebase pushed " + ssdata.size() + " change(s) for episode " + episode.title + " (" + episode.uid + ") to user episode node");
+                    Log.d(TAG, "Firebase pushed " + updates.size() + " change(s) for episode " + episode.title + " (" + episode.uid + ") to user episode node");
                 }
             });
         }
@@ -398,21 +398,21 @@ public class FirebaseManager implements LoginManager.LoginListener {
      */
     private boolean pullSnapshotIntoEpisode(DataSnapshot dataSnapshot, PodcastEpisode episode) {
         if (dataSnapshot.getValue() == null || !dataSnapshot.exists()) return false;
-        boolean _changes = false;
+        boolean changed = false;
 
-        Date update = null;
+        Date remoteUpdate = null;
         String updatedKeyStr = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "updated", "");
         if (updatedKeyStr != null && updatedKeyStr.length() > 0) {
-            update = Utils.getSQLGMTDate(updatedKeyStr);
+            remoteUpdate = Utils.getSQLGMTDate(updatedKeyStr);
         }
-        Date eupdate = null;
+        Date localUpdate = null;
         if (episode.updateStamp != null && episode.updateStamp.length() > 0)
-            eupdate = Utils.getSQLGMTDate(episode.updateStamp);
+            localUpdate = Utils.getSQLGMTDate(episode.updateStamp);
 
         boolean useNewest;
         // The remote record wins when the local episode has no date, or when the remote date is
         // strictly later. Equal dates keep the local values.
-        if (eupdate == null || (update != null && update.compareTo(eupdate) > 0)) {
+        if (localUpdate == null || (remoteUpdate != null && remoteUpdate.compareTo(localUpdate) > 0)) {
             useNewest = true;
         } else {
             useNewest = false;
@@ -425,7 +425,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 ProgressHistory progressHistory = new ProgressHistory(history);
                 episode.getProgressList().merge(progressHistory);
                 episode.syncProgress();
-                _changes = true;
+                changed = true;
             }
         }
         // Take the remote length when the local one is unknown or the remote record is newer.
@@ -433,23 +433,23 @@ public class FirebaseManager implements LoginManager.LoginListener {
             long length = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "length", episode.duration);
             if (length > 0 && length != episode.duration) {
                 episode.duration = length;
-                _changes = true;
+                changed = true;
             }
         }
 
         if (useNewest) {
-            if (update != null) {
+            if (remoteUpdate != null) {
                 // Adopts the remote timestamp in its re-formatted form, so a later comparison sees
                 // the two as equal.
-                episode.updateStamp = Utils.getSQLGMTDate(update);
-                _changes = true;
+                episode.updateStamp = Utils.getSQLGMTDate(remoteUpdate);
+                changed = true;
             }
-            long offset = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "position", episode.position);
+            long remotePosition = FirebaseHelper.getLongFromSnapshotChild(dataSnapshot, "position", episode.position);
             // A negative remote position is ignored. The default argument makes a missing key
             // count as unchanged.
-            if (offset >= 0 && (offset != episode.position)) {
-                episode.position = offset;
-                _changes = true;
+            if (remotePosition >= 0 && (remotePosition != episode.position)) {
+                episode.position = remotePosition;
+                changed = true;
             }
             String bookmarks = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "bookmarks", null);
             // A null means the key is missing and the local bookmarks are left alone. An empty
@@ -457,17 +457,17 @@ public class FirebaseManager implements LoginManager.LoginListener {
             if (bookmarks != null && !bookmarks.equals(episode.bookmarks)) {
                 episode.getBookmarkList().parse(bookmarks);
                 episode.syncBookmarks();
-                _changes = true;
+                changed = true;
             }
             boolean fav = episode.hasFlag(16L);
-            boolean marked_favorite = FirebaseHelper.getBoolFromSnapshotChild(dataSnapshot, "favorite", fav);
-            if (fav != marked_favorite) {
-                if (marked_favorite) episode.setFlags(16L);
+            boolean markedFavorite = FirebaseHelper.getBoolFromSnapshotChild(dataSnapshot, "favorite", fav);
+            if (fav != markedFavorite) {
+                if (markedFavorite) episode.setFlags(16L);
                 else episode.clearFlags(16L);
-                _changes = true;
+                changed = true;
             }
         }
-        return _changes;
+        return changed;
     }
 
     /**
@@ -502,14 +502,14 @@ public class FirebaseManager implements LoginManager.LoginListener {
         }
     }
 
-    // Links show to user node. These are stored at node users/{uid}/shows/{show_uid}
+    // Links show to user node. These are stored at node users/{uid}/shows/{showUid}
     public void syncShow(final Show show) {
         if (!isEnabled() || !syncEnabled() || show == null || !show.hasIdentity()) return;
         LoginManager login = LoginManager.sharedInstance(_context);
         if (login.isUserLoggedInAndVerified()) {
             String showPath = String.format(Locale.US, "users/%s/shows/%s", login.getUserId(), show.guid);
-            DatabaseReference user_show = _dbRef.child(showPath);
-            user_show.addListenerForSingleValueEvent(new ValueEventListener() {
+            DatabaseReference userShow = _dbRef.child(showPath);
+            userShow.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     updateUserShow(show, dataSnapshot);
@@ -537,15 +537,15 @@ public class FirebaseManager implements LoginManager.LoginListener {
         List<PodcastEpisode> episodes = pm.getEpisodes(show.guid, 0, 0);
         // Starts the iterator at the end so previous() walks the episode list backwards.
         ListIterator<PodcastEpisode> li = episodes.listIterator(episodes.size());
-        String last_played = "";
+        String lastPlayed = "";
         // Walk back from the end while the episodes are marked as listened
         while (li.hasPrevious()) {
             PodcastEpisode episode = li.previous();
             if (!episode.hasFlag(8L)) break;
-            last_played = episode.pubDate;
+            lastPlayed = episode.pubDate;
         }
-        if (last_played != null && last_played.length() > 0) {
-            FirebaseHelper.putStringIfChanged(map, dataSnapshot, "played", last_played);
+        if (lastPlayed != null && lastPlayed.length() > 0) {
+            FirebaseHelper.putStringIfChanged(map, dataSnapshot, "played", lastPlayed);
         }
         if (show.hasFlag(16L)) {
             FirebaseHelper.putValueIfChanged(map, dataSnapshot, "favorite", true);
@@ -584,19 +584,19 @@ public class FirebaseManager implements LoginManager.LoginListener {
     /**
      * An empty or null id reads the whole users/<uid>/shows node. A given id reads a single show.
      */
-    public void pullUserShow(final String show_uid) {
+    public void pullUserShow(final String showUid) {
         if (!isEnabled() || !syncEnabled()) return;
         LoginManager login = LoginManager.sharedInstance(_context);
         if (login.isUserLoggedInAndVerified()) {
             String showPath = String.format(Locale.US, "users/%s/shows/", login.getUserId());
-            if (show_uid != null && show_uid.length() > 0) {
-                showPath += show_uid;
+            if (showUid != null && showUid.length() > 0) {
+                showPath += showUid;
             }
-            DatabaseReference user_show = _dbRef.child(showPath);
-            user_show.addListenerForSingleValueEvent(new ValueEventListener() {
+            DatabaseReference userShow = _dbRef.child(showPath);
+            userShow.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    Log.e(TAG, "Firebase - Syncing listened time for show " + show_uid + "  failed: " + databaseError.getMessage());
+                    Log.e(TAG, "Firebase - Syncing listened time for show " + showUid + "  failed: " + databaseError.getMessage());
                 }
 
                 @Override
@@ -604,7 +604,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
                     // A single show is handed on even if it does not exist.
                     // pullUserShowFromSnapshot then finds no matching local show, or reads only
                     // defaults.
-                    if (show_uid != null && show_uid.length() > 0) {
+                    if (showUid != null && showUid.length() > 0) {
                         pullUserShowFromSnapshot(dataSnapshot);
                     } else if (dataSnapshot.exists()) {
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
@@ -625,31 +625,31 @@ public class FirebaseManager implements LoginManager.LoginListener {
         BackgroundTask.run(new Runnable() {
             @Override
             public void run() {
-                String show_uid = dataSnapshot.getKey();
+                String showUid = dataSnapshot.getKey();
                 PodcastManager pm = PodcastManager.getInstance(_context);
-                Show show = pm.findShow(show_uid);
+                Show show = pm.findShow(showUid);
                 if (show != null) {
                     // Uses the local flag as the default, so a missing remote key never changes
                     // it.
-                    boolean marked_favorite = FirebaseHelper.getBoolFromSnapshotChild(dataSnapshot, "favorite", show.hasFlag(16L));
-                    if (marked_favorite != show.hasFlag(16L)) {
-                        if (marked_favorite) show.addFlags(16L);
+                    boolean markedFavorite = FirebaseHelper.getBoolFromSnapshotChild(dataSnapshot, "favorite", show.hasFlag(16L));
+                    if (markedFavorite != show.hasFlag(16L)) {
+                        if (markedFavorite) show.addFlags(16L);
                         else show.removeFlags(16L);
                         pm.getDatabase().saveShow(show);
                     }
-                    Log.d(TAG, "Firebase - Syncing listened time from show: " + show_uid);
+                    Log.d(TAG, "Firebase - Syncing listened time from show: " + showUid);
 
-                    String last_played = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "played", "");
-                    if (last_played != null && last_played.length() > 0) {
-                        List<PodcastEpisode> episodes = pm.getEpisodes(show_uid, -8, 0);
+                    String lastPlayed = FirebaseHelper.getStringFromSnapshotChild(dataSnapshot, "played", "");
+                    if (lastPlayed != null && lastPlayed.length() > 0) {
+                        List<PodcastEpisode> episodes = pm.getEpisodes(showUid, -8, 0);
                         for (int i=0; i<episodes.size(); i++) {
                             PodcastEpisode ep = episodes.get(i);
                             if (ep.pubDate != null && ep.pubDate.length() > 0) {
                                 // The published strings are compared lexically. Any episode
                                 // published on or before the remote "played" value gets flag 8L
                                 // and has flag 4L cleared.
-                                if (last_played.compareTo(ep.pubDate) >= 0) {
-                                    Log.d(TAG, "Firebase - updating episode as listened published: " + ep.pubDate + " show last played: " + last_played);
+                                if (lastPlayed.compareTo(ep.pubDate) >= 0) {
+                                    Log.d(TAG, "Firebase - updating episode as listened published: " + ep.pubDate + " show last played: " + lastPlayed);
                                     ep.setFlags(8L);
                                     ep.clearFlags(4L);
                                     // Only episodes whose flags really changed are written back.
@@ -680,9 +680,9 @@ public class FirebaseManager implements LoginManager.LoginListener {
         if (nodeName == null || nodeName.length() == 0) return;
         if (!nodeName.equalsIgnoreCase("incoming") && !LoginManager.sharedInstance(_context).isUserAdmin()) return;
         String showPath = nodeName + "/" + show.guid;
-        final DatabaseReference show_ref = _dbRef.child(showPath);
+        final DatabaseReference showRef = _dbRef.child(showPath);
         // Read the current node, then write the changed fields.
-        show_ref.addListenerForSingleValueEvent(new ValueEventListener() {
+        showRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Map<String, Object> map = new HashMap<>();
@@ -719,7 +719,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 FirebaseHelper.putStringIfMissingOrEmpty(map, dataSnapshot, "created", Utils.getSQLGMTDate());
                 // When nothing differs there is no write and no listener callback.
                 if (map.size() > 0) {
-                    show_ref.updateChildren(map, new DatabaseReference.CompletionListener() {
+                    showRef.updateChildren(map, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
                             if (databaseError == null) {
@@ -777,21 +777,21 @@ public class FirebaseManager implements LoginManager.LoginListener {
     }
 
     /**
-     * Deletes users/<uid>/shows/<show_uid>. This works even when syncEnabled() is false.
+     * Deletes users/<uid>/shows/<showUid>. This works even when syncEnabled() is false.
      */
-    private void removeShowFromUserNode(final String show_uid) {
-        if (isEnabled() && show_uid != null && show_uid.length() != 0) {
+    private void removeShowFromUserNode(final String showUid) {
+        if (isEnabled() && showUid != null && showUid.length() != 0) {
             LoginManager login = LoginManager.sharedInstance(_context);
             if (login.isUserLoggedInAndVerified()) {
-                String showPath = String.format(Locale.US, "users/%s/shows/%s", login.getUserId(), show_uid);
+                String showPath = String.format(Locale.US, "users/%s/shows/%s", login.getUserId(), showUid);
                 DatabaseReference show = _dbRef.child(showPath);
                 show.removeValue(new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference firebase) {
                         if (databaseError != null) {
-                            Log.e(TAG, "Firebase - Failed to remove show with uid " + show_uid + " from user node: " + databaseError.getMessage());
+                            Log.e(TAG, "Firebase - Failed to remove show with uid " + showUid + " from user node: " + databaseError.getMessage());
                         } else {
-                            Log.d(TAG, "Firebase - Successfully removed show with uid " + show_uid + " from user node.");
+                            Log.d(TAG, "Firebase - Successfully removed show with uid " + showUid + " from user node.");
                         }
                     }
                 });
@@ -841,12 +841,12 @@ public class FirebaseManager implements LoginManager.LoginListener {
     /**
      * Unsubscribes from the topic and deletes the user-node record, even while sync is off.
      */
-    public void unsubscribe(String show_uid) {
+    public void unsubscribe(String showUid) {
         if (!isEnabled() ||
-                show_uid == null ||
-                show_uid.length() == 0) return;
-        unsubscribeTopic(show_uid);
-        removeShowFromUserNode(show_uid);
+                showUid == null ||
+                showUid.length() == 0) return;
+        unsubscribeTopic(showUid);
+        removeShowFromUserNode(showUid);
     }
 
     /**
@@ -889,22 +889,22 @@ public class FirebaseManager implements LoginManager.LoginListener {
      * A null value is sent as an empty string. An empty or null key sends the event with no
      * parameters.
      */
-    public void logEvent(String event_name, final String key, final String value) {
-        if (event_name == null || event_name.length() == 0) return;
+    public void logEvent(String eventName, final String key, final String value) {
+        if (eventName == null || eventName.length() == 0) return;
         Bundle bundle = null;
         if (key != null && key.length() > 0) {
-            String _value = value == null ? "" : value;
+            String text = value == null ? "" : value;
             bundle = new Bundle();
-            bundle.putString(key, _value);
+            bundle.putString(key, text);
         }
-        logEvent(event_name, bundle);
+        logEvent(eventName, bundle);
     }
 
-    public void logEvent(String event_name, Bundle data) {
-        if (event_name == null || event_name.length() == 0) return;
-        Log.d(TAG, "Firebase - Sending analytics event name=" + event_name + " values: " + data);
+    public void logEvent(String eventName, Bundle data) {
+        if (eventName == null || eventName.length() == 0) return;
+        Log.d(TAG, "Firebase - Sending analytics event name=" + eventName + " values: " + data);
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(_context);
-        analytics.logEvent(event_name, data);
+        analytics.logEvent(eventName, data);
     }
 
     @Override
