@@ -62,15 +62,15 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService {
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		Log.d(TAG, "Received message from: " + remoteMessage.getFrom());
 		Map<String, String> data = remoteMessage.getData();
-		RemoteMessage.Notification not = remoteMessage.getNotification();
+		RemoteMessage.Notification notification = remoteMessage.getNotification();
 		// Messages without both a data map and a notification part are dropped.
-		if (data == null || not == null) return;
+		if (data == null || notification == null) return;
 
 		// Build a bundle with the notification fields and the data payload
 		Bundle bundle = new Bundle();
-		bundle.putString("title", not.getTitle());
-		bundle.putString("body", not.getBody());
-		bundle.putString("sound", not.getSound());
+		bundle.putString("title", notification.getTitle());
+		bundle.putString("body", notification.getBody());
+		bundle.putString("sound", notification.getSound());
 		// Data keys are written after the notification fields, so a data key named title, body or
 		// sound overrides them in the extras.
 		for (String key : data.keySet()) {
@@ -78,8 +78,7 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService {
 		}
 
 		// Now send the notification
-		not = remoteMessage.getNotification();
-		sendNotification(not.getTitle(), not.getBody(), bundle);
+		sendNotification(notification.getTitle(), notification.getBody(), bundle);
 	}
 
 }
