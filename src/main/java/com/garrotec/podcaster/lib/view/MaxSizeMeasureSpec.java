@@ -34,19 +34,19 @@ public class MaxSizeMeasureSpec extends View.MeasureSpec {
     }
 
     public static MaxSizeMeasureSpec withAttrs(Context context, AttributeSet attrs) {
-        int mWidth = 0;
-        int mHeight = 0;
+        int maxWidth = 0;
+        int maxHeight = 0;
 
         if (attrs != null) {
             // A missing attribute reads as Integer.MAX_VALUE, which no spec size exceeds, so that
             // side is left unclamped.
-            TypedArray mAttrs = context.obtainStyledAttributes(attrs, attrs());
-            mWidth = mAttrs.getDimensionPixelSize(widthAttr(), Integer.MAX_VALUE);
-            mHeight = mAttrs.getDimensionPixelSize(heightAttr(), Integer.MAX_VALUE);
-            mAttrs.recycle();
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, attrs());
+            maxWidth = typedArray.getDimensionPixelSize(widthAttr(), Integer.MAX_VALUE);
+            maxHeight = typedArray.getDimensionPixelSize(heightAttr(), Integer.MAX_VALUE);
+            typedArray.recycle();
         }
 
-        return withMaxSize(mWidth, mHeight);
+        return withMaxSize(maxWidth, maxHeight);
     }
 
     public static MaxSizeMeasureSpec withMaxSize(int maxWidth, int maxHeight) {
@@ -58,10 +58,10 @@ public class MaxSizeMeasureSpec extends View.MeasureSpec {
      * maximum becomes AT_MOST 500.
      */
     public int fromHeightSpec(int heightSpec) {
-        int mSize = View.MeasureSpec.getSize(heightSpec);
-        if (_maxHeight > 0 && mSize > _maxHeight) {
-            int mMode = View.MeasureSpec.getMode(heightSpec);
-            heightSpec = View.MeasureSpec.makeMeasureSpec(_maxHeight, mMode);
+        int size = View.MeasureSpec.getSize(heightSpec);
+        if (_maxHeight > 0 && size > _maxHeight) {
+            int mode = View.MeasureSpec.getMode(heightSpec);
+            heightSpec = View.MeasureSpec.makeMeasureSpec(_maxHeight, mode);
         }
 
         return heightSpec;
@@ -71,10 +71,10 @@ public class MaxSizeMeasureSpec extends View.MeasureSpec {
      * Works the same as fromHeightSpec, using the maximum width.
      */
     public int fromWidthSpec(int widthSpec) {
-        int mSize = View.MeasureSpec.getSize(widthSpec);
-        if (_maxWidth > 0 && mSize > _maxWidth) {
-            int mMode = View.MeasureSpec.getMode(widthSpec);
-            widthSpec = View.MeasureSpec.makeMeasureSpec(_maxWidth, mMode);
+        int size = View.MeasureSpec.getSize(widthSpec);
+        if (_maxWidth > 0 && size > _maxWidth) {
+            int mode = View.MeasureSpec.getMode(widthSpec);
+            widthSpec = View.MeasureSpec.makeMeasureSpec(_maxWidth, mode);
         }
 
         return widthSpec;
