@@ -37,9 +37,9 @@ public class AdBannerView extends RelativeLayout implements View.OnClickListener
         // exist in it, or the listener calls below throw a NullPointerException.
         LayoutInflater.from(context).inflate(R.layout.adview_shared, this);
 
-        containerLayout = (RelativeLayout)findViewById(R.id.adRoot);
-        adView = (MoPubView)findViewById(R.id.adview);
-        placeholder = (ImageView)findViewById(R.id.adview_placeholder);
+        containerLayout = findViewById(R.id.adRoot);
+        adView = findViewById(R.id.adview);
+        placeholder = findViewById(R.id.adview_placeholder);
 
         // Load results come back through this class, which toggles between the ad and the
         // placeholder.

@@ -41,7 +41,7 @@ public class ThemedListPreference extends ListPreference {
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        TextView summary = (TextView)view.findViewById(android.R.id.summary);
+        TextView summary = view.findViewById(android.R.id.summary);
 
         // getEntry() returns null when no value is selected, and the summary is then left as bound
         // above; a null summary throws.

@@ -36,7 +36,7 @@ public class ThemedPreferenceCategory extends PreferenceCategory {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        TextView title = (TextView)view.findViewById(android.R.id.title);
+        TextView title = view.findViewById(android.R.id.title);
 
         if(title != null) {
             // COMPLEX_UNIT_PX matters because getDimension returns pixels after density

@@ -5,7 +5,6 @@ import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,18 +83,18 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
 
         EpisodeViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.title);
-            subtitleView = (TextView) view.findViewById(R.id.subtitle);
-            progressView = (ProgressView) view.findViewById(R.id.progressView);
-            iconView = (SimpleDraweeView) view.findViewById(R.id.icon);
-            playlistReelView = (ImageView) view.findViewById(R.id.playlistReel);
-            accessoryGroup = (ViewGroup) view.findViewById(R.id.accessoryGroup);
-            statusIcon = (ImageView) view.findViewById(R.id.statusIcon);
-            downloadingIcon = (ImageView) view.findViewById(R.id.downloadingIcon);
-            durationLabel = (TextView) view.findViewById(R.id.durationLabel);
-            sizeLabel = (TextView) view.findViewById(R.id.sizeLabel);
-            editGroup = (ViewGroup) view.findViewById(R.id.editGroup);
-            dragHandle = (ImageView) view.findViewById(R.id.dragHandle);
+            titleView = view.findViewById(R.id.title);
+            subtitleView = view.findViewById(R.id.subtitle);
+            progressView = view.findViewById(R.id.progressView);
+            iconView = view.findViewById(R.id.icon);
+            playlistReelView = view.findViewById(R.id.playlistReel);
+            accessoryGroup = view.findViewById(R.id.accessoryGroup);
+            statusIcon = view.findViewById(R.id.statusIcon);
+            downloadingIcon = view.findViewById(R.id.downloadingIcon);
+            durationLabel = view.findViewById(R.id.durationLabel);
+            sizeLabel = view.findViewById(R.id.sizeLabel);
+            editGroup = view.findViewById(R.id.editGroup);
+            dragHandle = view.findViewById(R.id.dragHandle);
         }
 
         /**

@@ -25,11 +25,11 @@ public class FeaturedAdapter extends ItemListAdapter implements View.OnClickList
     private int selectableBackground = 0;
 
     private class FeaturedViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
-        SimpleDraweeView iconView = (SimpleDraweeView) mRootView.findViewById(R.id.icon);
-        TextView titleView = (TextView) mRootView.findViewById(R.id.title);
-        TextView subtitleView = (TextView) mRootView.findViewById(R.id.subtitle);
-        Button subscribeButton = (Button) mRootView.findViewById(R.id.subButton);
-        ProgressBar refreshProgressBar = (ProgressBar) mRootView.findViewById(R.id.refreshProgress);
+        SimpleDraweeView iconView = mRootView.findViewById(R.id.icon);
+        TextView titleView = mRootView.findViewById(R.id.title);
+        TextView subtitleView = mRootView.findViewById(R.id.subtitle);
+        Button subscribeButton = mRootView.findViewById(R.id.subButton);
+        ProgressBar refreshProgressBar = mRootView.findViewById(R.id.refreshProgress);
 
         public FeaturedViewHolder(View v) {
             super(v);

@@ -21,9 +21,9 @@ public class GridAdapter extends ItemListAdapter {
     private int columnWidth = 0;
 
     private class GridViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
-        ViewGroup detailsGroup = (ViewGroup) mRootView.findViewById(R.id.detailsGroup);
-        TextView labelView = (TextView) mRootView.findViewById(R.id.label);
-        SimpleDraweeView imageView = (SimpleDraweeView) mRootView.findViewById(R.id.soundImage);
+        ViewGroup detailsGroup = mRootView.findViewById(R.id.detailsGroup);
+        TextView labelView = mRootView.findViewById(R.id.label);
+        SimpleDraweeView imageView = mRootView.findViewById(R.id.soundImage);
 
         GridViewHolder(View itemView) {
             super(itemView);

@@ -34,7 +34,7 @@ public class MyPodcastsAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.mypodcast_list_header, parent, false);
             ViewHolder holder = new ViewHolder();
-            holder.title = (TextView) convertView.findViewById(R.id.title);
+            holder.title = convertView.findViewById(R.id.title);
             convertView.setTag(holder);
             boolean nightMode = ThemeUtils.isNightMode(context);
             convertView.setBackgroundColor(ThemeUtils.getCompatColor(context, nightMode ? R.color.nightBackgroundColor : R.color.lightBackgroundColor));
@@ -52,11 +52,11 @@ public class MyPodcastsAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(this.context).inflate(R.layout.mypodcast_list_row, parent, false);
             ViewHolder holder = new ViewHolder();
-            holder.icon = (SimpleDraweeView) convertView.findViewById(R.id.icon);
-            holder.progress = (ProgressBar) convertView.findViewById(R.id.refreshProgress);
-            holder.badge = (TextView) convertView.findViewById(R.id.alertBadge);
-            holder.title = (TextView) convertView.findViewById(R.id.title);
-            holder.subtitle = (TextView) convertView.findViewById(R.id.subtitle);
+            holder.icon = convertView.findViewById(R.id.icon);
+            holder.progress = convertView.findViewById(R.id.refreshProgress);
+            holder.badge = convertView.findViewById(R.id.alertBadge);
+            holder.title = convertView.findViewById(R.id.title);
+            holder.subtitle = convertView.findViewById(R.id.subtitle);
             ThemeUtils.applyTextViewTheme(holder.badge);
             ThemeUtils.applyProgressTheme(holder.progress);
             convertView.setTag(holder);

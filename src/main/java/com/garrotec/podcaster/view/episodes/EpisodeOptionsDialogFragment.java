@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -180,17 +179,17 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
         View view = inflater.inflate(R.layout.fragment_options_menu, container, false);
         view.setBackgroundResource(ThemeUtils.isNightMode(getActivity()) ? R.drawable.dialog_background_dark
                                                                          : R.drawable.dialog_background_light);
-        ((ImageButton)view.findViewById(R.id.shareButton)).setOnClickListener(this);
-        ((ImageButton)view.findViewById(R.id.settingsButton)).setOnClickListener(this);
-        ((ImageView)view.findViewById(R.id.favoriteButton)).setOnClickListener(this);
-        ((ImageButton)view.findViewById(R.id.infoButton)).setOnClickListener(this);
-        ((ImageButton)view.findViewById(R.id.nextButton)).setOnClickListener(this);
-        ((ImageButton)view.findViewById(R.id.prevButton)).setOnClickListener(this);
-        ((Button)view.findViewById(R.id.closeButton)).setOnClickListener(this);
+        view.findViewById(R.id.shareButton).setOnClickListener(this);
+        view.findViewById(R.id.settingsButton).setOnClickListener(this);
+        view.findViewById(R.id.favoriteButton).setOnClickListener(this);
+        view.findViewById(R.id.infoButton).setOnClickListener(this);
+        view.findViewById(R.id.nextButton).setOnClickListener(this);
+        view.findViewById(R.id.prevButton).setOnClickListener(this);
+        view.findViewById(R.id.closeButton).setOnClickListener(this);
 
         // The episode-specific buttons are inflated into this container. Every direct child gets
         // this fragment as its click listener, so onClick must accept any id they carry.
-        ViewGroup buttonContainer = (ViewGroup)view.findViewById(R.id.buttonContainer);
+        ViewGroup buttonContainer = view.findViewById(R.id.buttonContainer);
         inflater.inflate(R.layout.fragment_options_episode, buttonContainer, true);
 
         // set click handlers
@@ -259,14 +258,14 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
         // those states.
         if(view == null || !isAdded() || !hasEpisode()) return;
 
-        TextView titleLabel = (TextView)view.findViewById(R.id.titleLabel);
+        TextView titleLabel = view.findViewById(R.id.titleLabel);
         titleLabel.setText(getEpisodeTitle());
 
-        ImageView favoriteImage = (ImageView)view.findViewById(R.id.favoriteButton);
-        Button listenedButton = (Button)view.findViewById(R.id.listenedButton);
-        Button downloadButton = (Button)view.findViewById(R.id.downloadButton);
-        Button playlistButton = (Button)view.findViewById(R.id.playlistButton);
-        Button clearProgressButton = (Button)view.findViewById(R.id.clearProgressButton);
+        ImageView favoriteImage = view.findViewById(R.id.favoriteButton);
+        Button listenedButton = view.findViewById(R.id.listenedButton);
+        Button downloadButton = view.findViewById(R.id.downloadButton);
+        Button playlistButton = view.findViewById(R.id.playlistButton);
+        Button clearProgressButton = view.findViewById(R.id.clearProgressButton);
 
         PodcastManager pm = PodcastManager.getInstance(getActivity());
 

@@ -54,7 +54,7 @@ public class MyPodcastsFragment extends ListFragment
         if (v == null) return;
 
         // Update loading view.
-        LoadingView loadingView = (LoadingView)v.findViewById(R.id.loadingView);
+        LoadingView loadingView = v.findViewById(R.id.loadingView);
         if (loadingView != null) {
             if (loading) {
                 loadingView.setText(getString(R.string.loading_shows));
@@ -67,7 +67,7 @@ public class MyPodcastsFragment extends ListFragment
         }
 
         // Update content visibility.
-        ViewGroup contentContainer = (ViewGroup)v.findViewById(R.id.content);
+        ViewGroup contentContainer = v.findViewById(R.id.content);
         if (contentContainer != null)
             contentContainer.setVisibility(loading ? View.GONE : View.VISIBLE);
     }
@@ -387,7 +387,7 @@ public class MyPodcastsFragment extends ListFragment
         }
 
         // Initialize swipe to refresh.
-        swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshContainer);
+        swipeRefresh = view.findViewById(R.id.swipeRefreshContainer);
         if (swipeRefresh != null) {
             ThemeUtils.applySwipeTheme(swipeRefresh);
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -407,11 +407,11 @@ public class MyPodcastsFragment extends ListFragment
         }
 
         // Set empty view text
-        TextView emptyView = (TextView)view.findViewById(android.R.id.empty);
+        TextView emptyView = view.findViewById(android.R.id.empty);
         if (emptyView != null) emptyView.setText(R.string.empty_podcasts_message);
 
         // Themeize loading view
-        LoadingView loadingView = (LoadingView)view.findViewById(R.id.loadingView);
+        LoadingView loadingView = view.findViewById(R.id.loadingView);
         ThemeUtils.applyLoadingTheme(loadingView);
     }
 }

@@ -92,26 +92,26 @@ public class NowPlayingFragment extends SyncListenerFragment implements
         SimpleDraweeView albumArt;
 
         NowPlayingViews(View view) {
-            loadingView = (LoadingView) view.findViewById(R.id.loadingView);
-            toolbarGroup = (ViewGroup) view.findViewById(R.id.toolbarGroup);
-            settingsButton = (ImageButton) view.findViewById(R.id.settingsButton);
-            timerButton = (ImageButton) view.findViewById(R.id.timerButton);
-            speedButton = (Button) view.findViewById(R.id.speedButton);
-            speedLabel = (TextView) view.findViewById(R.id.speedLabel);
-            bookmarkButton = (ImageButton) view.findViewById(R.id.bookmarkButton);
-            infoButton = (ImageButton) view.findViewById(R.id.infoButton);
-            positionLabel = (TextView) view.findViewById(R.id.positionLabel);
-            statusLabel = (TextView) view.findViewById(R.id.statusLabel);
-            durationLabel = (TextView) view.findViewById(R.id.durationLabel);
-            progressView = (ProgressView) view.findViewById(R.id.progressView);
-            playPauseButton = (ImageButton) view.findViewById(R.id.playPauseButton);
-            seekForwardButton = (ImageButton) view.findViewById(R.id.seekForwardButton);
-            seekForwardLabel = (TextView) view.findViewById(R.id.seekForwardLabel);
-            seekBackButton = (ImageButton) view.findViewById(R.id.seekBackButton);
-            seekBackLabel = (TextView) view.findViewById(R.id.seekBackLabel);
-            nextButton = (ImageButton) view.findViewById(R.id.nextButton);
-            prevButton = (ImageButton) view.findViewById(R.id.prevButton);
-            albumArt = (SimpleDraweeView) view.findViewById(R.id.albumArt);
+            loadingView = view.findViewById(R.id.loadingView);
+            toolbarGroup = view.findViewById(R.id.toolbarGroup);
+            settingsButton = view.findViewById(R.id.settingsButton);
+            timerButton = view.findViewById(R.id.timerButton);
+            speedButton = view.findViewById(R.id.speedButton);
+            speedLabel = view.findViewById(R.id.speedLabel);
+            bookmarkButton = view.findViewById(R.id.bookmarkButton);
+            infoButton = view.findViewById(R.id.infoButton);
+            positionLabel = view.findViewById(R.id.positionLabel);
+            statusLabel = view.findViewById(R.id.statusLabel);
+            durationLabel = view.findViewById(R.id.durationLabel);
+            progressView = view.findViewById(R.id.progressView);
+            playPauseButton = view.findViewById(R.id.playPauseButton);
+            seekForwardButton = view.findViewById(R.id.seekForwardButton);
+            seekForwardLabel = view.findViewById(R.id.seekForwardLabel);
+            seekBackButton = view.findViewById(R.id.seekBackButton);
+            seekBackLabel = view.findViewById(R.id.seekBackLabel);
+            nextButton = view.findViewById(R.id.nextButton);
+            prevButton = view.findViewById(R.id.prevButton);
+            albumArt = view.findViewById(R.id.albumArt);
         }
     }
 

@@ -377,8 +377,8 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
             return;
         }
 
-        LoadingView loadingView = (LoadingView)rootView.findViewById(R.id.loadingView);
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipeRefreshContainer);
+        LoadingView loadingView = rootView.findViewById(R.id.loadingView);
+        SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipeRefreshContainer);
         int count = (this.adapter != null) ? this.adapter.getItemCount() : 0;
 
         if (loading && count == 0) {
@@ -429,8 +429,8 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
         View rootView = getView();
 
         if (rootView != null) {
-            ViewGroup contentView = (ViewGroup) rootView.findViewById(R.id.content);
-            TextView emptyView = (TextView) rootView.findViewById(android.R.id.empty);
+            ViewGroup contentView = rootView.findViewById(R.id.content);
+            TextView emptyView = rootView.findViewById(android.R.id.empty);
 
             contentView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
@@ -441,8 +441,8 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
         View view = getView();
 
         if (view != null) {
-            ViewGroup contentView = (ViewGroup) view.findViewById(R.id.content);
-            TextView emptyView = (TextView) view.findViewById(android.R.id.empty);
+            ViewGroup contentView = view.findViewById(R.id.content);
+            TextView emptyView = view.findViewById(android.R.id.empty);
 
             contentView.setVisibility(View.VISIBLE);
             // The empty message shows whenever the adapter is missing or has no items.
@@ -688,10 +688,10 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recycler_template, container, false);
-        this.recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        this.recyclerView = view.findViewById(R.id.recyclerView);
         this.recyclerView.setHasFixedSize(true);
 
-        this.refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshContainer);
+        this.refreshLayout = view.findViewById(R.id.swipeRefreshContainer);
         ThemeUtils.applySwipeTheme(this.refreshLayout);
         this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -700,11 +700,11 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
             }
         });
 
-        TextView emptyView = (TextView)view.findViewById(android.R.id.empty);
+        TextView emptyView = view.findViewById(android.R.id.empty);
         emptyView.setText(R.string.empty_shows_message);
 
         registerForContextMenu(this.recyclerView);
-        ThemeUtils.applyLoadingTheme((LoadingView)view.findViewById(R.id.loadingView));
+        ThemeUtils.applyLoadingTheme(view.findViewById(R.id.loadingView));
 
         // The SearchView is created here, not inflated from the menu, so its listeners survive
         // menu recreation. It is released in onDestroyView.

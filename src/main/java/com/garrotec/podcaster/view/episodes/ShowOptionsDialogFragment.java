@@ -110,13 +110,13 @@ public class ShowOptionsDialogFragment extends DialogFragment implements View.On
 		PodcastManager pm = PodcastManager.getInstance(getActivity());
 		Podcaster pr = Podcaster.getInstance(getActivity());
 		
-        Button b = (Button) root.findViewById(R.id.refreshButton);
-        ImageButton settings = (ImageButton) root.findViewById(R.id.settingsButton);
-        ImageView favorite = (ImageView) root.findViewById(R.id.favoriteButton);
-        ImageButton info = (ImageButton) root.findViewById(R.id.infoButton);
-        Button u = (Button) root.findViewById(R.id.unsubscribeButton);
-        Button pf = (Button) root.findViewById(R.id.promoteFeaturedButton);
-        Button ps = (Button) root.findViewById(R.id.promoteShowButton);
+        Button b = root.findViewById(R.id.refreshButton);
+        ImageButton settings = root.findViewById(R.id.settingsButton);
+        ImageView favorite = root.findViewById(R.id.favoriteButton);
+        ImageButton info = root.findViewById(R.id.infoButton);
+        Button u = root.findViewById(R.id.unsubscribeButton);
+        Button pf = root.findViewById(R.id.promoteFeaturedButton);
+        Button ps = root.findViewById(R.id.promoteShowButton);
 
         // The favourite button toggles this same flag, and the heart icon and its tint follow it.
         boolean isFavourite = currentShow.hasFlag(16L);
@@ -160,11 +160,11 @@ public class ShowOptionsDialogFragment extends DialogFragment implements View.On
         b.setText(refreshString);
 
         // The same variable b is reused for the download and listened buttons below.
-        b = (Button) root.findViewById(R.id.downloadButton);
+        b = root.findViewById(R.id.downloadButton);
         b.setEnabled(currentShow.downloadedCount > 0);
         b.setAlpha(currentShow.downloadedCount > 0 ? 1.0f : 0.5f);
         
-        b = (Button) root.findViewById(R.id.listenedButton);
+        b = root.findViewById(R.id.listenedButton);
         b.setEnabled(currentShow.newCount > 0);
         b.setAlpha(currentShow.newCount > 0 ? 1.0f : 0.5f);
 
@@ -303,17 +303,17 @@ public class ShowOptionsDialogFragment extends DialogFragment implements View.On
         		R.drawable.dialog_background_dark :
         		R.drawable.dialog_background_light);
     	
-        ((ImageButton) root.findViewById(R.id.shareButton)).setOnClickListener(this);
-        ((ImageButton) root.findViewById(R.id.settingsButton)).setOnClickListener(this);
-        ((ImageView) root.findViewById(R.id.favoriteButton)).setOnClickListener(this);
-        ((ImageButton) root.findViewById(R.id.infoButton)).setOnClickListener(this);
+        root.findViewById(R.id.shareButton).setOnClickListener(this);
+        root.findViewById(R.id.settingsButton).setOnClickListener(this);
+        root.findViewById(R.id.favoriteButton).setOnClickListener(this);
+        root.findViewById(R.id.infoButton).setOnClickListener(this);
 
-        ((ImageButton) root.findViewById(R.id.nextButton)).setOnClickListener(this);
-        ((ImageButton) root.findViewById(R.id.prevButton)).setOnClickListener(this);
+        root.findViewById(R.id.nextButton).setOnClickListener(this);
+        root.findViewById(R.id.prevButton).setOnClickListener(this);
 
-        ((Button) root.findViewById(R.id.closeButton)).setOnClickListener(this);
+        root.findViewById(R.id.closeButton).setOnClickListener(this);
         
-        ViewGroup showButtons = (ViewGroup) root.findViewById(R.id.buttonContainer);
+        ViewGroup showButtons = root.findViewById(R.id.buttonContainer);
         
         // attachToRoot is true, so the inflated buttons become direct children of showButtons.
         // Only those direct children get this listener; nested views don't.

@@ -191,7 +191,7 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
 		if (d != null)
 			d.setColorFilter(item.active ? this.highlightFilter : null);
 		
-		TextView t = (TextView) convertView.findViewById(R.id.navItemView);
+		TextView t = convertView.findViewById(R.id.navItemView);
 		
 		t.setText(label);
 		TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(t, d, null, null, null);
@@ -233,8 +233,8 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
 			d.setColorFilter(item.active ? highlightFilter : null);
 		}
 		
-		TextView t = (TextView) convertView.findViewById(R.id.navItemView);
-		TextView header = (TextView) convertView.findViewById(R.id.navHeaderView);
+		TextView t = convertView.findViewById(R.id.navItemView);
+		TextView header = convertView.findViewById(R.id.navHeaderView);
 		
 		if (item.type == NavigationItem.TYPE_HEADER) {
 			t.setVisibility(View.GONE);
