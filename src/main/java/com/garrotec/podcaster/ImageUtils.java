@@ -182,7 +182,7 @@ public class ImageUtils
      */
     public static String getArtworkUrl( Context context, PodcastState state )
     {
-    	// Uses episode artwork when enabled and present, otherwise the show's category field;
+    	// Uses episode artwork when enabled and present, otherwise the show's image;
     	// stays "" when the state isn't ready.
     	String artworkUrl = "";
     	if ( context != null && state != null && state.isReady() )

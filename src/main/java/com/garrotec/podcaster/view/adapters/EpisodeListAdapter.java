@@ -152,18 +152,18 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
      * then the publication date.
      */
     private void bindEpisode(BaseRecyclerAdapter.BaseViewHolder mHolder, int position) {
-        PodcastEpisode epi1 = getDisplayEpisode(position);
-        Show pod = getPodcast(epi1);
+        PodcastEpisode episode = getDisplayEpisode(position);
+        Show show = getPodcast(episode);
         EpisodeViewHolder holder = (EpisodeViewHolder) mHolder;
-        holder.episode = epi1;
-        holder.titleView.setText(epi1.getTitleSpanned());
-        holder.durationLabel.setText(epi1.getDurationString());
+        holder.episode = episode;
+        holder.titleView.setText(episode.getTitleSpanned());
+        holder.durationLabel.setText(episode.getDurationString());
         CharSequence subtitle = "";
         int color = ThemeUtils.resolveAttrColor(context, android.R.attr.textColorSecondary);
-        if (epi1.hasFlag(1536)) {
-            subtitle = this.downloadManager.getRemovalLabel(epi1);
+        if (episode.hasFlag(1536)) {
+            subtitle = this.downloadManager.getRemovalLabel(episode);
             color = ThemeUtils.getCompatColor(context, R.color.favorite);
-        } else if (epi1.hasFlag(1)) {
+        } else if (episode.hasFlag(1)) {
             // The network notice appears only when nothing is transferring, wifi is off and
             // cellular downloads are disabled.
             boolean waiting = this.downloadManager.isTransferring(holder.episode);
@@ -175,49 +175,49 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
             }
         }
         if (subtitle.length() == 0) {
-            if (showDescription && pod != null) {
-                subtitle = pod.getTitle();
+            if (showDescription && show != null) {
+                subtitle = show.getTitle();
             }
             if (subtitle.length() == 0) {
-                subtitle = dateFormat.format(epi1.getPubDateTime());
+                subtitle = dateFormat.format(episode.getPubDateTime());
             }
         }
         holder.subtitleView.setText(subtitle);
         holder.subtitleView.setTextColor(color);
-        // With no episode image, the row falls back to the show's category field, which is used
-        // here as an image URL. It falls back to an empty string if the show is unknown.
-        String imageUrl = epi1.imageUrl;
+        // With no episode image, the row falls back to the show's image, or to an empty string if
+        // the show is unknown.
+        String imageUrl = episode.imageUrl;
         if (imageUrl == null || imageUrl.length() == 0) {
-            if (pod != null) {
-                imageUrl = pod.imageUrl;
+            if (show != null) {
+                imageUrl = show.imageUrl;
             } else {
                 imageUrl = "";
             }
         }
         ImageUtils.loadImage(imageUrl, holder.iconView);
         holder.progressView.setUserInteractionEnabled(false);
-        boolean userSelectedForPlayback = epi1.hasFlag(4);
-        boolean previouslyPlayed = epi1.hasFlag(8);
-        if (epi1.hasFlag(16)) {
+        boolean isNew = episode.hasFlag(4);
+        boolean previouslyPlayed = episode.hasFlag(8);
+        if (episode.hasFlag(16)) {
             holder.statusIcon.setColorFilter(favoriteColorFilter);
             holder.downloadingIcon.setColorFilter(favoriteColorFilter);
         } else {
-            // The primary color is used only for an episode picked for playback and not yet
-            // played. Every other case uses secondaryColorFilter.
-            ColorFilter colorFilter2 = (!userSelectedForPlayback || previouslyPlayed) ? secondaryColorFilter : primaryColorFilter;
-            holder.statusIcon.setColorFilter(colorFilter2);
-            holder.downloadingIcon.setColorFilter(colorFilter2);
+            // The primary color is used only for a new episode not yet played. Every other case
+            // uses secondaryColorFilter.
+            ColorFilter colorFilter = (!isNew || previouslyPlayed) ? secondaryColorFilter : primaryColorFilter;
+            holder.statusIcon.setColorFilter(colorFilter);
+            holder.downloadingIcon.setColorFilter(colorFilter);
         }
-        boolean downloaded = this.downloadManager.isAvailableOffline(epi1);
-        boolean downloading = this.downloadManager.isTransferring(epi1);
-        boolean waitingOnDownload = this.downloadManager.isToDownload(epi1);
+        boolean downloaded = this.downloadManager.isAvailableOffline(episode);
+        boolean downloading = this.downloadManager.isTransferring(episode);
+        boolean waitingOnDownload = this.downloadManager.isToDownload(episode);
         // Rows that are downloaded, downloading or queued show percent progress. A missing
         // progress entry is passed as -1 and shown as 0%.
         if (downloading || downloaded || waitingOnDownload) {
-            String key = epi1.podcastUid + "." + epi1.uid;
+            String key = episode.podcastUid + "." + episode.uid;
             bindProgress(holder, progressByKey.containsKey(key) ? progressByKey.get(key).intValue() : -1L);
         } else {
-            bindDownloadState(holder, epi1);
+            bindDownloadState(holder, episode);
         }
         // In edit mode the accessory group is swapped for the edit group and the method returns
         // early. Drag registration must happen here, and the else path must unregister it, because
@@ -226,7 +226,7 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
             holder.accessoryGroup.setVisibility(View.GONE);
             holder.editGroup.setVisibility(View.VISIBLE);
             holder.dragHandle.setColorFilter(secondaryColorFilter);
-            boolean currentlyPlayed = isNowPlaying(epi1);
+            boolean currentlyPlayed = isNowPlaying(episode);
             holder.playlistReelView.setVisibility(currentlyPlayed ? View.VISIBLE : View.GONE);
             boolean isTransferring = ThemeUtils.isNightMode(context);
             holder.playlistReelView.setColorFilter(isTransferring ? whiteColorFilter : primaryColorFilter);
@@ -292,22 +292,22 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
         // mediaSize.
         String sizeString = fileSize > 0L ? Utils.convertSizeToString(fileSize) : Utils.convertSizeToString(episode.mediaSize);
         holder.sizeLabel.setText(sizeString);
-        int fileSize1 = 0;
+        int statusIconResId = 0;
         if (isNowPlaying(episode)) {
-            fileSize1 = R.drawable.ic_tab_reel;
+            statusIconResId = R.drawable.ic_tab_reel;
             if (isPlaybackActive()) {
                 startRotation(holder.statusIcon);
             } else {
                 stopAnimation(holder.statusIcon);
             }
         } else if (isInPlaylist(episode)) {
-            fileSize1 = R.drawable.ic_playlist_check_32;
+            statusIconResId = R.drawable.ic_playlist_check_32;
             stopAnimation(holder.statusIcon);
         } else {
-            fileSize1 = fileSize > 0L ? (offline ? R.drawable.ic_sdcard_32 : R.drawable.ic_download_error_32) : R.drawable.ic_file_download_32;
+            statusIconResId = fileSize > 0L ? (offline ? R.drawable.ic_sdcard_32 : R.drawable.ic_download_error_32) : R.drawable.ic_file_download_32;
             stopAnimation(holder.statusIcon);
         }
-        holder.statusIcon.setImageResource(fileSize1);
+        holder.statusIcon.setImageResource(statusIconResId);
         holder.statusIcon.setVisibility(View.VISIBLE);
         holder.downloadingIcon.setVisibility(View.GONE);
         // The downloading icon's animation is cleared so that a recycled row coming from the

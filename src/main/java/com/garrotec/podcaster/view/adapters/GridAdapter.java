@@ -48,17 +48,16 @@ public class GridAdapter extends ItemListAdapter {
 
     @Override
     public void onBindViewHolder(BaseRecyclerAdapter.BaseViewHolder holder, int position) {
-        GridViewHolder mHolder = (GridViewHolder) holder;
+        GridViewHolder cellHolder = (GridViewHolder) holder;
         // Until setColumnWidth is called, the params stay null and cells keep the params inflated
         // from the layout.
         if (this.itemLayoutParams != null) {
-            mHolder.mRootView.setLayoutParams(new RecyclerView.LayoutParams(this.itemLayoutParams));
+            cellHolder.mRootView.setLayoutParams(new RecyclerView.LayoutParams(this.itemLayoutParams));
         }
         ShowListFragment.ShowEntry entry = getItemAt(position);
-        mHolder.detailsGroup.setVisibility(View.VISIBLE);
-        mHolder.labelView.setText(entry.show.getTitle());
-        // The show's category field is passed as the image URL.
-        ImageUtils.loadImage(entry.show.imageUrl, mHolder.imageView);
+        cellHolder.detailsGroup.setVisibility(View.VISIBLE);
+        cellHolder.labelView.setText(entry.show.getTitle());
+        ImageUtils.loadImage(entry.show.imageUrl, cellHolder.imageView);
     }
 
     @Override

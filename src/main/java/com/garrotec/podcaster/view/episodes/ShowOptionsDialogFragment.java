@@ -108,15 +108,15 @@ public class ShowOptionsDialogFragment extends DialogFragment implements View.On
 		((TextView)root.findViewById(R.id.titleLabel)).setText(getTitleText());
 		
 		PodcastManager pm = PodcastManager.getInstance(getActivity());
-		Podcaster pr = Podcaster.getInstance(getActivity());
+		Podcaster podcaster = Podcaster.getInstance(getActivity());
 		
-        Button b = root.findViewById(R.id.refreshButton);
+        Button button = root.findViewById(R.id.refreshButton);
         ImageButton settings = root.findViewById(R.id.settingsButton);
         ImageView favorite = root.findViewById(R.id.favoriteButton);
         ImageButton info = root.findViewById(R.id.infoButton);
-        Button u = root.findViewById(R.id.unsubscribeButton);
-        Button pf = root.findViewById(R.id.promoteFeaturedButton);
-        Button ps = root.findViewById(R.id.promoteShowButton);
+        Button unsubscribeButton = root.findViewById(R.id.unsubscribeButton);
+        Button promoteFeaturedButton = root.findViewById(R.id.promoteFeaturedButton);
+        Button promoteShowButton = root.findViewById(R.id.promoteShowButton);
 
         // The favourite button toggles this same flag, and the heart icon and its tint follow it.
         boolean isFavourite = currentShow.hasFlag(16L);
@@ -139,34 +139,34 @@ public class ShowOptionsDialogFragment extends DialogFragment implements View.On
         favorite.setAlpha(multiGuid ? 0.5f : 1.0f);
         info.setEnabled(!multiGuid && !locked);
         info.setAlpha(multiGuid || locked ? 0.5f : 1.0f);
-        pf.setEnabled(!multiGuid && !locked);
-        pf.setAlpha(multiGuid || locked ? 0.5f : 1.0f);
-        ps.setEnabled(!multiGuid && !locked);
-        ps.setAlpha(multiGuid || locked ? 0.5f : 1.0f);
+        promoteFeaturedButton.setEnabled(!multiGuid && !locked);
+        promoteFeaturedButton.setAlpha(multiGuid || locked ? 0.5f : 1.0f);
+        promoteShowButton.setEnabled(!multiGuid && !locked);
+        promoteShowButton.setAlpha(multiGuid || locked ? 0.5f : 1.0f);
 
-        boolean signedIn = pr.isSignedIn(currentShow);
+        boolean signedIn = podcaster.isSignedIn(currentShow);
         // Logs out of a signed-in show and unsubscribes from any other, as onClick does.
-        u.setText(signedIn ? R.string.logout : R.string.unsubscribe);
-        u.setEnabled(!multiGuid);
-        u.setAlpha(!multiGuid ? 1.0f : 0.5f);
+        unsubscribeButton.setText(signedIn ? R.string.logout : R.string.unsubscribe);
+        unsubscribeButton.setEnabled(!multiGuid);
+        unsubscribeButton.setAlpha(!multiGuid ? 1.0f : 0.5f);
 
         boolean busy = pm.isShowBusy(currentShow);
         // refreshing stays true until another show is selected. busy is read from PodcastManager
         // each time the views update.
-        boolean disabled = refreshing || busy || pr.requiresLogin(currentShow) || locked;
+        boolean disabled = refreshing || busy || podcaster.requiresLogin(currentShow) || locked;
         int refreshString = multiGuid ? R.string.refresh_feeds : R.string.refresh_feed;
-        b.setEnabled(!disabled);
-        b.setAlpha(disabled ? 0.5f : 1.0f);
-        b.setText(refreshString);
+        button.setEnabled(!disabled);
+        button.setAlpha(disabled ? 0.5f : 1.0f);
+        button.setText(refreshString);
 
-        // The same variable b is reused for the download and listened buttons below.
-        b = root.findViewById(R.id.downloadButton);
-        b.setEnabled(currentShow.downloadedCount > 0);
-        b.setAlpha(currentShow.downloadedCount > 0 ? 1.0f : 0.5f);
+        // The same variable is reused for the download and listened buttons below.
+        button = root.findViewById(R.id.downloadButton);
+        button.setEnabled(currentShow.downloadedCount > 0);
+        button.setAlpha(currentShow.downloadedCount > 0 ? 1.0f : 0.5f);
         
-        b = root.findViewById(R.id.listenedButton);
-        b.setEnabled(currentShow.newCount > 0);
-        b.setAlpha(currentShow.newCount > 0 ? 1.0f : 0.5f);
+        button = root.findViewById(R.id.listenedButton);
+        button.setEnabled(currentShow.newCount > 0);
+        button.setAlpha(currentShow.newCount > 0 ? 1.0f : 0.5f);
 
 	}
 	
@@ -247,9 +247,9 @@ public class ShowOptionsDialogFragment extends DialogFragment implements View.On
 			} else if (viewId == R.id.downloadButton) {
 				pm.deleteShowDownloads(currentShow);
 			} else if (viewId == R.id.unsubscribeButton) {
-				Podcaster pr = Podcaster.getInstance(getActivity());
-				if (pr.isSignedIn(currentShow)) {
-					pr.logout(currentShow);
+				Podcaster podcaster = Podcaster.getInstance(getActivity());
+				if (podcaster.isSignedIn(currentShow)) {
+					podcaster.logout(currentShow);
 					updateViews();
 				} else {
 					pm.deleteShowAsync(currentShow);

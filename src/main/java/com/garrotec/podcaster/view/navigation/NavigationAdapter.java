@@ -138,9 +138,9 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
 	 */
 	public int indexOfGroupId (int groupId) {
 		for (int i = 0; i < getGroupCount(); i++) {
-			NavigationItem i2 = getGroupItem(i);
+			NavigationItem item = getGroupItem(i);
 			
-			if (i2.id == groupId) {
+			if (item.id == groupId) {
 				return i;
 			}
 		}
@@ -183,18 +183,18 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
 		}
 		
 		NavigationItem item = getChildNode(groupPosition, childPosition);
-		Drawable d = item.loadIcon(context);
+		Drawable icon = item.loadIcon(context);
 		String label = item.getLabel();
 
 		// Icons are cached per item, so an inactive row must clear the filter explicitly or the
 		// highlight would stay.
-		if (d != null)
-			d.setColorFilter(item.active ? this.highlightFilter : null);
+		if (icon != null)
+			icon.setColorFilter(item.active ? this.highlightFilter : null);
 		
-		TextView t = convertView.findViewById(R.id.navItemView);
+		TextView labelView = convertView.findViewById(R.id.navItemView);
 		
-		t.setText(label);
-		TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(t, d, null, null, null);
+		labelView.setText(label);
+		TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(labelView, icon, null, null, null);
 		
 		// INVISIBLE rather than GONE keeps the row height the same for the last child.
 		convertView.findViewById(R.id.lineGuideExtension).setVisibility(isLastChild ? View.INVISIBLE : View.VISIBLE);
@@ -226,28 +226,28 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
 		}
 		
 		NavigationItem item = getGroupItem(groupPosition);
-		Drawable d = item.loadIcon(context);
+		Drawable icon = item.loadIcon(context);
 		String label = item.getLabel();
 
-		if (d != null) {
-			d.setColorFilter(item.active ? highlightFilter : null);
+		if (icon != null) {
+			icon.setColorFilter(item.active ? highlightFilter : null);
 		}
 		
-		TextView t = convertView.findViewById(R.id.navItemView);
+		TextView labelView = convertView.findViewById(R.id.navItemView);
 		TextView header = convertView.findViewById(R.id.navHeaderView);
 		
 		if (item.type == NavigationItem.TYPE_HEADER) {
-			t.setVisibility(View.GONE);
+			labelView.setVisibility(View.GONE);
 			header.setVisibility(View.VISIBLE);
 			
 			header.setText(label);
-			TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(header, d, null, null, null);
+			TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(header, icon, null, null, null);
 		} else {
 			header.setVisibility(View.GONE);
-			t.setVisibility(View.VISIBLE);
+			labelView.setVisibility(View.VISIBLE);
 			
-			t.setText(label);
-			TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(t, d, null, null, null);
+			labelView.setText(label);
+			TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(labelView, icon, null, null, null);
 		}
 		
 		

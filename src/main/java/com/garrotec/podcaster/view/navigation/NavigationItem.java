@@ -144,10 +144,10 @@ public class NavigationItem {
 	public NavigationItem findChildById (int childId)
 	{
 		for (int i =0; i < this.children.size(); i++) {
-			NavigationItem i2 = this.children.get(i);
+			NavigationItem child = this.children.get(i);
 			
-			if (i2.id == childId) {
-				return i2;
+			if (child.id == childId) {
+				return child;
 			}
 		}
 		
