@@ -151,10 +151,10 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
      * then the waiting-for-network notice, then the show title (only when showDescription is set),
      * then the publication date.
      */
-    private void bindEpisode(BaseRecyclerAdapter.BaseViewHolder mHolder, int position) {
+    private void bindEpisode(BaseRecyclerAdapter.BaseViewHolder viewHolder, int position) {
         PodcastEpisode episode = getDisplayEpisode(position);
         Show show = getPodcast(episode);
-        EpisodeViewHolder holder = (EpisodeViewHolder) mHolder;
+        EpisodeViewHolder holder = (EpisodeViewHolder) viewHolder;
         holder.episode = episode;
         holder.titleView.setText(episode.getTitleSpanned());
         holder.durationLabel.setText(episode.getDurationString());
@@ -389,16 +389,16 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
      * Restarts attached animations that have not started, for a holder that is re-attached to the
      * window.
      */
-    private void resumeAnimations(BaseRecyclerAdapter.BaseViewHolder mHolder) {
-        if (mHolder != null) {
-            EpisodeViewHolder holder = (EpisodeViewHolder) mHolder;
-            Animation anim = holder.statusIcon.getAnimation();
-            if (anim != null && !anim.hasStarted()) {
-                anim.startNow();
+    private void resumeAnimations(BaseRecyclerAdapter.BaseViewHolder viewHolder) {
+        if (viewHolder != null) {
+            EpisodeViewHolder holder = (EpisodeViewHolder) viewHolder;
+            Animation statusAnimation = holder.statusIcon.getAnimation();
+            if (statusAnimation != null && !statusAnimation.hasStarted()) {
+                statusAnimation.startNow();
             }
-            Animation anim1 = holder.downloadingIcon.getAnimation();
-            if (anim1 != null && !anim1.hasStarted()) {
-                anim1.startNow();
+            Animation downloadingAnimation = holder.downloadingIcon.getAnimation();
+            if (downloadingAnimation != null && !downloadingAnimation.hasStarted()) {
+                downloadingAnimation.startNow();
             }
         }
     }

@@ -46,8 +46,8 @@ public class FeaturedAdapter extends ItemListAdapter implements View.OnClickList
     }
 
     @Override
-    public void onBindViewHolder(BaseRecyclerAdapter.BaseViewHolder mHolder, int position) {
-        FeaturedViewHolder holder = (FeaturedViewHolder) mHolder;
+    public void onBindViewHolder(BaseRecyclerAdapter.BaseViewHolder viewHolder, int position) {
+        FeaturedViewHolder holder = (FeaturedViewHolder) viewHolder;
         ShowListFragment.ShowEntry entry = getItemAt(position);
         holder.titleView.setText(entry.show.title);
         String subtitle = "";
@@ -97,7 +97,7 @@ public class FeaturedAdapter extends ItemListAdapter implements View.OnClickList
             // This cast assumes the tag was set in onBindViewHolder. A view without an Integer tag
             // throws here.
             int position = ((Integer) v.getTag()).intValue();
-            listener.onItemClick2(position);
+            listener.onSubscribeClick(position);
         }
     }
 

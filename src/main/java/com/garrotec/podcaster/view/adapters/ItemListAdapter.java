@@ -16,7 +16,7 @@ public class ItemListAdapter extends BaseRecyclerAdapter {
     private OnItemClickListener listener;
 
     public interface OnItemClickListener {
-        void onItemClick2(int i);
+        void onSubscribeClick(int position);
     }
 
     protected Context getContext() {

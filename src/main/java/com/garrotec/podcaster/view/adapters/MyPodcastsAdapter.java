@@ -40,8 +40,8 @@ public class MyPodcastsAdapter extends BaseAdapter {
             convertView.setBackgroundColor(ThemeUtils.getCompatColor(context, nightMode ? R.color.nightBackgroundColor : R.color.lightBackgroundColor));
         }
         MyPodcastsAdapter.ListItem item = getEntry(position);
-        ViewHolder viewHolder2 = (ViewHolder)convertView.getTag();
-        viewHolder2.title.setText(item.header);
+        ViewHolder viewHolder = (ViewHolder)convertView.getTag();
+        viewHolder.title.setText(item.header);
         return convertView;
     }
     /**

@@ -19,7 +19,7 @@ import com.garrotec.tomleykis.R;
  */
 public class GridNodeFragment extends ShowListFragment{
     private GridAdapter mAdapter;
-    private GridLayoutManager mLayoutManager2;
+    private GridLayoutManager mLayoutManager;
 
     /**
      * An empty node name falls back to "featured". A null node throws.
@@ -47,7 +47,7 @@ public class GridNodeFragment extends ShowListFragment{
 
         // Both the adapter and the layout manager come from onCreateView, so calls made before
         // that do nothing.
-        if(activity == null || mAdapter == null || mLayoutManager2 == null){
+        if(activity == null || mAdapter == null || mLayoutManager == null){
             return;
         }
 
@@ -109,7 +109,7 @@ public class GridNodeFragment extends ShowListFragment{
                 maxColumnWidth = width/2;
             }
 
-            mLayoutManager2.setSpanCount(spanCount);
+            mLayoutManager.setSpanCount(spanCount);
             mAdapter.setColumnWidth(maxColumnWidth);
         }
     }
@@ -138,8 +138,8 @@ public class GridNodeFragment extends ShowListFragment{
 
         // The initial span of 3 is replaced by updateGridSpan on refresh and on configuration
         // change.
-        mLayoutManager2 = new GridLayoutManager(getContext(), 3);
-        applyLayoutManager(mLayoutManager2);
+        mLayoutManager = new GridLayoutManager(getContext(), 3);
+        applyLayoutManager(mLayoutManager);
 
         mAdapter = new GridAdapter(getContext());
         mAdapter.setHasStableIds(true);

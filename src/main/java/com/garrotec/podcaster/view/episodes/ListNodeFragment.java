@@ -19,7 +19,7 @@ import com.garrotec.podcaster.view.adapters.ItemListAdapter;
  */
 public class ListNodeFragment extends ShowListFragment implements ItemListAdapter.OnItemClickListener{
     private FeaturedAdapter mAdapter;
-    private LinearLayoutManager mLayoutManager3;
+    private LinearLayoutManager mLayoutManager;
 
     /**
      * An empty node name falls back to "featured". A null node throws.
@@ -46,8 +46,8 @@ public class ListNodeFragment extends ShowListFragment implements ItemListAdapte
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        mLayoutManager3 = new LinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false);
-        applyLayoutManager(mLayoutManager3);
+        mLayoutManager = new LinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false);
+        applyLayoutManager(mLayoutManager);
 
         mAdapter = new FeaturedAdapter(getContext());
         mAdapter.setHasStableIds(true);
@@ -69,7 +69,7 @@ public class ListNodeFragment extends ShowListFragment implements ItemListAdapte
      * delete has finished.
      */
     @Override
-    public void onItemClick2(int index){
+    public void onSubscribeClick(int index){
         if(mAdapter != null){
             ShowEntry item = mAdapter.getItemAt(index);
             if(item != null){
