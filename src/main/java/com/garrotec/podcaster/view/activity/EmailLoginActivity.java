@@ -48,9 +48,9 @@ public class EmailLoginActivity extends BaseActivity
     private class FieldSyncWatcher implements TextWatcher {
         private EditText source;
         private EditText mirror;
-        public FieldSyncWatcher(EditText a, EditText b) {
-            source = a;
-            mirror = b;
+        public FieldSyncWatcher(EditText source, EditText mirror) {
+            this.source = source;
+            this.mirror = mirror;
         }
         public void syncAll() {
             syncText();
@@ -72,9 +72,9 @@ public class EmailLoginActivity extends BaseActivity
             syncText();
             int selStart = source.getSelectionStart();
             int selEnd = source.getSelectionEnd();
-            int selStart2 = mirror.getSelectionStart();
-            int selEnd2 = mirror.getSelectionEnd();
-            boolean selectionChanged = (selStart2 != selStart) || (selEnd2 != selEnd);
+            int mirrorStart = mirror.getSelectionStart();
+            int mirrorEnd = mirror.getSelectionEnd();
+            boolean selectionChanged = (mirrorStart != selStart) || (mirrorEnd != selEnd);
             if (selectionChanged) {
                 mirror.setSelection(selStart, selEnd);
             }
@@ -109,11 +109,11 @@ public class EmailLoginActivity extends BaseActivity
         }
     }
     private void showError(String message) {
-        AlertDialog.Builder build = new AlertDialog.Builder(this);
-        build.setTitle(R.string.error_login);
-        build.setMessage(message);
-        build.setPositiveButton(R.string.ok, null);
-        AlertDialog alert = build.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.error_login);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, null);
+        AlertDialog alert = builder.create();
         alert.show();
     }
     /**

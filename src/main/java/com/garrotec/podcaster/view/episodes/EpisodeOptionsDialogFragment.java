@@ -140,11 +140,11 @@ public class EpisodeOptionsDialogFragment extends DialogFragment implements OnCl
         boolean result = false;
 
         if(task != null && hasEpisode()){
-            Object obj = task.getTag();
+            Object tag = task.getTag();
             // Only transfers tagged with an Episode equal to the shown one count. Other tags, null
             // tags or no shown episode all give false.
-            if(obj != null && obj instanceof PodcastEpisode){
-                result = ((PodcastEpisode)obj).equals(mEpisode);
+            if(tag != null && tag instanceof PodcastEpisode){
+                result = ((PodcastEpisode)tag).equals(mEpisode);
             }
         }
 

@@ -256,7 +256,7 @@ public abstract class ShowListFragment extends SyncListenerFragment implements B
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // getChildrenCount returns a long, so it is narrowed to an int for the capacity
                 // hint.
-                entries.ensureCapacity(((Long)dataSnapshot.getChildrenCount()).intValue());
+                entries.ensureCapacity((int) dataSnapshot.getChildrenCount());
 
                 for(DataSnapshot child : dataSnapshot.getChildren()) {
                     // Get filtered status first since we may not add the entry based on that.

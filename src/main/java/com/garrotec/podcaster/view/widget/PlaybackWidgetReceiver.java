@@ -40,18 +40,18 @@ public class PlaybackWidgetReceiver extends BroadcastReceiver {
     }
 
     /**
-     * When launchActivity is true the intent carries auto_play=true but no widgetAction, so the
+     * When autoPlay is true the intent carries auto_play=true but no widgetAction, so the
      * service just loads and plays.
      */
-    private void dispatchWidgetAction(Context context, String widgetAction, boolean launchActivity) {
+    private void dispatchWidgetAction(Context context, String widgetAction, boolean autoPlay) {
         if (context == null) return;
         try {
             Log.d(TAG, "Starting service with PlaybackWidget event: " + widgetAction);
             Intent loadIntent = new Intent(context, MediaService.class);
             loadIntent.setAction("ACTION_LOAD");
-            loadIntent.putExtra("auto_play", launchActivity);
+            loadIntent.putExtra("auto_play", autoPlay);
 
-            if (launchActivity) {
+            if (autoPlay) {
                 ContextCompat.startForegroundService(context, loadIntent);
             } else {
                 // Pass the action into the service.
