@@ -150,27 +150,27 @@ public class EmailLoginActivity extends BaseActivity
      * login field.
      */
     private void bindWatchers() {
-        EditText emailE = findViewById(R.id.emailEditText);
-        EditText regEmailE = findViewById(R.id.regEmailEditText);
-        EditText passwordE = findViewById(R.id.passwordEditText);
-        EditText regPasswordE = findViewById(R.id.regPasswordEditText);
+        EditText emailField = findViewById(R.id.emailEditText);
+        EditText regEmailField = findViewById(R.id.regEmailEditText);
+        EditText passwordField = findViewById(R.id.passwordEditText);
+        EditText regPasswordField = findViewById(R.id.regPasswordEditText);
         // The register fields remove the watchers, but the watchers were added to the login
         // fields, so the old watchers stay attached there.
         if ((usernameWatcher != null) && (passwordWatcher != null)) {
             usernameWatcher.syncAll();
             passwordWatcher.syncAll();
-            regEmailE.removeTextChangedListener(usernameWatcher);
-            regPasswordE.removeTextChangedListener(passwordWatcher);
+            regEmailField.removeTextChangedListener(usernameWatcher);
+            regPasswordField.removeTextChangedListener(passwordWatcher);
         }
-        usernameWatcher = new FieldSyncWatcher(emailE, regEmailE);
-        passwordWatcher = new FieldSyncWatcher(passwordE, regPasswordE);
-        emailE.addTextChangedListener(usernameWatcher);
-        passwordE.addTextChangedListener(passwordWatcher);
-        if (regEmailE.hasFocus()) {
-            emailE.requestFocus();
+        usernameWatcher = new FieldSyncWatcher(emailField, regEmailField);
+        passwordWatcher = new FieldSyncWatcher(passwordField, regPasswordField);
+        emailField.addTextChangedListener(usernameWatcher);
+        passwordField.addTextChangedListener(passwordWatcher);
+        if (regEmailField.hasFocus()) {
+            emailField.requestFocus();
         }
-        else if (regPasswordE.hasFocus()) {
-            passwordE.requestFocus();
+        else if (regPasswordField.hasFocus()) {
+            passwordField.requestFocus();
         }
     }
     /**

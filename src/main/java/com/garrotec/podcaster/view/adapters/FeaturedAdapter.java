@@ -64,9 +64,9 @@ public class FeaturedAdapter extends ItemListAdapter implements View.OnClickList
         }
         holder.subtitleView.setText(subtitle);
         ImageUtils.loadImage(entry.show.imageUrl, holder.iconView);
-        PodcastManager mgr = PodcastManager.getInstance(getContext());
-        boolean selected = mgr.hasShow(entry.show.url);
-        boolean busy = mgr.isFetching(entry.show.url);
+        PodcastManager manager = PodcastManager.getInstance(getContext());
+        boolean selected = manager.hasShow(entry.show.url);
+        boolean busy = manager.isFetching(entry.show.url);
         // "-" is shown for a show that is already subscribed, on a red badge. "+" is shown
         // otherwise, on the accent badge.
         String buttonText = selected ? "-" : "+";

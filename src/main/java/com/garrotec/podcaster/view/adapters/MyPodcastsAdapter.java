@@ -127,10 +127,10 @@ public class MyPodcastsAdapter extends BaseAdapter {
         items.clear();
         notifyDataSetChanged();
     }
-    public void addPodcast(Show s) {
-        if (s != null) {
-            ListItem li = new ListItem(ListItem.TYPE_DETAIL, "", s);
-            items.add(li);
+    public void addPodcast(Show show) {
+        if (show != null) {
+            ListItem item = new ListItem(ListItem.TYPE_DETAIL, "", show);
+            items.add(item);
             notifyDataSetChanged();
         }
     }
@@ -145,9 +145,9 @@ public class MyPodcastsAdapter extends BaseAdapter {
         }
         if (data != null) {
             for (int i = 0; i < data.size(); i++) {
-                Show s = data.get(i);
-                ListItem li = new ListItem(ListItem.TYPE_DETAIL, "", s);
-                items.add(li);
+                Show show = data.get(i);
+                ListItem item = new ListItem(ListItem.TYPE_DETAIL, "", show);
+                items.add(item);
             }
         }
         notifyDataSetChanged();

@@ -449,18 +449,18 @@ public class NowPlayingFragment extends SyncListenerFragment implements
                         }
                     };
 
-                    ImageRequestBuilder rb = ImageRequestBuilder.newBuilderWithSource(artUri);
+                    ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(artUri);
                     int width = views.albumArt.getWidth();
                     int height = views.albumArt.getHeight();
 
                     // Before layout the view's size is 0, so the image is only downscaled once the
                     // view has been measured.
                     if (width > 0 && height > 0) {
-                        rb.setResizeOptions(new ResizeOptions(width, height));
+                        requestBuilder.setResizeOptions(new ResizeOptions(width, height));
                     }
 
                     AbstractDraweeController artController = Fresco.newDraweeControllerBuilder().
-                            setImageRequest(rb.build()).
+                            setImageRequest(requestBuilder.build()).
                             setControllerListener(listener).
                             build();
 

@@ -81,8 +81,8 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
 	 */
 	public void clearActive() {
 		for (int i=0; i < getGroupCount(); i++) {
-			NavigationItem ni = getGroupItem(i);
-			ni.active = false;
+			NavigationItem item = getGroupItem(i);
+			item.active = false;
 		}
 		
 		notifyDataSetChanged();
@@ -102,8 +102,8 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
 	 * Notifies only when the child's state actually changed.
 	 */
 	public void setChildActive(int groupId, int childId, boolean active) {
-		NavigationItem g = findById(groupId);
-		NavigationItem child = (g != null) ? g.findChildById(childId) : null;
+		NavigationItem group = findById(groupId);
+		NavigationItem child = (group != null) ? group.findChildById(childId) : null;
 		
 		if (child != null && child.active != active) {
 			child.active = active;

@@ -99,10 +99,10 @@ public class NavigationItem {
 	 */
 	public Drawable loadIcon(Context context) {
 		if (this.icon == null && this.iconRes != 0) {
-			Drawable d = ContextCompat.getDrawable(context, this.iconRes);
+			Drawable drawable = ContextCompat.getDrawable(context, this.iconRes);
 			
-			if (d != null)
-				this.icon = d.mutate();
+			if (drawable != null)
+				this.icon = drawable.mutate();
 		}
 		
 		return this.icon;
