@@ -38,6 +38,7 @@ import com.garrotec.podcaster.lib.WakeLockHelper;
 import com.garrotec.podcaster.lib.firebase.FirebaseManager;
 import com.garrotec.podcaster.lib.cast.v3.GoogleCastHelper;
 import com.garrotec.podcaster.lib.media.SimpleAudioPlayer2;
+import com.garrotec.podcaster.lib.media.SimpleMediaPlayerConstants;
 import com.garrotec.podcaster.lib.media.SimpleMediaPlayerInf;
 import com.garrotec.podcaster.model.AppSettings;
 import com.garrotec.podcaster.model.PodcastState;
@@ -957,9 +958,9 @@ public class MediaService extends Service implements
 
                     localPlayer = createLocalPlayer();
                     Log.d(LOG_TAG, "Preparing local player with uri: " + podcastUri);
-                    // Preparing always starts at 0. onPlayerPrepared() then seeks to the stored
-                    // position through restorePlaybackSettings().
-                    localPlayer.prepare(podcastUri, 0);
+                    // The source plays once and starts at 0. onPlayerPrepared() then seeks to the
+                    // stored position through restorePlaybackSettings().
+                    localPlayer.prepare(podcastUri, SimpleMediaPlayerConstants.LOOP_NO_LOOP);
 
                 } else {
 
