@@ -442,11 +442,11 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
                                         new ShowRefreshTask(task.podcastInfo) {
                                             @Override
                                             protected Void runTask(Void... voids) {
-                                                // The fetch task's etag field carries the stored
-                                                // show guid (set below). Episodes are re-keyed to it
-                                                // so the merge attaches them to the existing show
-                                                // and not to a guid from the feed.
-                                                String showGuid = task.etag;
+                                                // The fetch task carries the stored show guid (set
+                                                // below). Episodes are re-keyed to it so the merge
+                                                // attaches them to the existing show and not to a
+                                                // guid from the feed.
+                                                String showGuid = task.showGuid;
                                                 if (showGuid != null && showGuid.length() > 0) {
                                                     for (int p = 0; p < task.episodes.size(); p++) {
                                                         PodcastEpisode episode =
@@ -502,7 +502,7 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
                                     // A 4xx status is recorded against the show guid and passed as
                                     // auth_error, so the UI can ask for credentials.
                                     if (error.getCode() >= 400 && error.getCode() < 500) {
-                                        Podcaster.getInstance(context).setShowError(task.etag, errorMessage);
+                                        Podcaster.getInstance(context).setShowError(task.showGuid, errorMessage);
                                         result.put("auth_error", error.getCode());
                                     }
                                     notifyListeners(result);
@@ -510,10 +510,9 @@ public class PodcastManager implements MediaServiceController.MediaEventListener
                             });
                     fetchTask.username = podcaster.getUsername(show);
                     fetchTask.password = podcaster.getPassword(show);
-                    // etag and lastModified are reused to carry the show guid and title into the
-                    // callbacks, which read task.etag as the guid.
-                    fetchTask.etag = show.guid;
-                    fetchTask.lastModified = show.title;
+                    // The show guid and title ride along into the callbacks.
+                    fetchTask.showGuid = show.guid;
+                    fetchTask.showTitle = show.title;
                     this.feedFetcher.enqueue(fetchTask);
                 }
             }

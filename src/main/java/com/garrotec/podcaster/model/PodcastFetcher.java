@@ -103,8 +103,8 @@ public class PodcastFetcher
 		public String url = "";
 		public boolean forceRefresh = false;
 		public int limit = -1;
-		public String etag = "";
-		public String lastModified = "";
+		public String showGuid = "";
+		public String showTitle = "";
 		
 		public String username = "";
 		public String password = "";
