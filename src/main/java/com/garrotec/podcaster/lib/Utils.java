@@ -1022,11 +1022,11 @@ public class Utils
 	public static String numberAsStringWithUnitsOfMeasure(long number) {
 		if (number >= 1000000) {
 			// millions
-			double millions = (double)number / 1000000.0;
+			double millions = number / 1000000.0;
 			return String.format(Locale.US, "%.1fm", millions);
 		} else if (number >= 1000) {
 			// thousands
-			double thousands = (double)number / 1000.0;
+			double thousands = number / 1000.0;
 			return String.format(Locale.US, "%.1fk", thousands);
 		} else {
 			// regular number

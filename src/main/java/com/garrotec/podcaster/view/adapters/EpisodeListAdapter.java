@@ -489,7 +489,7 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
      */
     @Override
     public long getItemId(int position) {
-        return (long) this.episodes.get(position).uid.hashCode();
+        return this.episodes.get(position).uid.hashCode();
     }
 
     @Override

@@ -66,6 +66,6 @@ public class ItemListAdapter extends BaseRecyclerAdapter {
      */
     @Override
     public long getItemId(int position) {
-        return (long) this.items.get(position).show.guid.hashCode();
+        return this.items.get(position).show.guid.hashCode();
     }
 }
